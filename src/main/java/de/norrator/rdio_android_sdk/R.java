@@ -1,0 +1,4 @@
+package de.norrator.rdio_android_sdk;
+
+public final class R {
+}
