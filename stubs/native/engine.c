@@ -1,0 +1,2 @@
+/* Stand-in for the native mix engine: see README. */
+#include <jni.h>
