@@ -103,7 +103,7 @@ public class AddPlaylistSongsActivity extends AppCompatActivity {
 				// starts at 0. For example, a last play_order of 4 numbers the new tracks 5, 6, 7.
 				int playOrder = 0;
 				// New entries are appended after the last existing play order
-				Cursor c = cv.query(mPlaylistUri, new String[]{"play_order"}, null, null, null);
+				Cursor c = cv.query(mPlaylistUri, new String[]{"play_order"}, null, null, "play_order");
 				if (c != null) {
 					if (c.moveToLast()) {
 						playOrder = c.getInt(0) + 1;

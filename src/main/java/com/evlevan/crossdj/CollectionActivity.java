@@ -277,6 +277,9 @@ public class CollectionActivity extends AppCompatActivity
 			replaceFragment(fragment);
 		}
 
+		// The collection is synchronized with the media store each time it is opened.
+		new SongsSynchronizer(getApplicationContext()).execute();
+
 		manageAdsDisplay();
 	}
 
@@ -800,6 +803,10 @@ public class CollectionActivity extends AppCompatActivity
 				else
 					replaceFragment(new SoundCloudWelcomeFragment());
 			}
+		} else if (id == R.id.nav_library) {
+			replaceFragment(new LocalLibraryPagerFragment());
+		} else if (id == R.id.nav_folders) {
+			replaceFragment(new FileExplorerFragment());
 		} else if (id == R.id.nav_history) {
 			replaceFragment(new HistoryFragment());
 		} else if (id == R.id.nav_mymixes) {

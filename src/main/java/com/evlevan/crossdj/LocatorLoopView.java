@@ -424,7 +424,7 @@ public final class LocatorLoopView extends RelativeLayout implements View.OnClic
                 path.addRoundRect(new RectF(0, 0, newWidth, newHeight), 5 * dp, 5 * dp, Path.Direction.CCW);
                 Paint painter = new Paint(Paint.ANTI_ALIAS_FLAG);
                 painter.setShader(gradientOn);
-                CrossButton.DefaultButtonDrawable slipOn = slipButton.new DefaultButtonDrawable(path, null, painter, null);
+                CrossButton.DefaultButtonDrawable slipOn = new CrossButton.DefaultButtonDrawable(path, null, painter, null);
                 backgroundDrawable.addState(new int[]{android.R.attr.state_selected}, slipOn);
                 backgroundDrawable.addState(new int[]{android.R.attr.state_pressed}, slipOn);
                 // StateListDrawable uses the first matching state, so the empty wildcard state

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.annotation.MainThread;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -442,6 +443,9 @@ public final class MoreViewController implements MixSession.ModeListener,
     }
 
     private void manageKeyLock(View v, boolean needKeyLock) {
+        // MusicService applies the preference to both decks.
+        v.setSelected(needKeyLock);
+        PreferenceManager.getDefaultSharedPreferences(mCrossDJActivity).edit().putBoolean("keylock_on", needKeyLock).apply();
     }
 
     /**

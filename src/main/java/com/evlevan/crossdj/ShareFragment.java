@@ -30,6 +30,7 @@ import com.evlevan.common.db.SessionManager;
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.djmix.api.DjMixRemoteMedia;
 import com.evlevan.common.utils.FileUtils;
+import com.evlevan.crossdj.services.UploadService;
 import com.evlevan.crossdj.utils.CrossUtils;
 import com.evlevan.crossdj.utils.RetrieveUserInfoTask;
 import com.squareup.picasso.Picasso;
@@ -80,6 +81,8 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
 
         mMixId = infos.getLong("mix_id");
         mUploadService = DjMixRemoteMedia.RemoteServices.valueOf(infos.getString(ShareActivity.UPLOAD_SERVICE_KEY));
+        // Uploads start from this form: the service shows their progress and lets them be cancelled.
+        getActivity().startService(new Intent(getActivity(), UploadService.class));
     }
 
     @Override

@@ -78,9 +78,10 @@ public class SongsSynchronizer extends AsyncTask<Void, Void, Void> {
 								+ tracksSelection,
 						null, MediaStore.Audio.Media._ID);
 				if (mediaBase != null) {
+					// Sorted by track_id so the joiner receives collection rows in the same id order.
 					Cursor crossBase = contentResolver.query(
 							CrossMediaStore.Collection.CONTENT_URI, null, null,
-							null, null);
+							null, "track_id");
 
 					numberOfTracks = mediaBase.getCount();
 
@@ -173,7 +174,8 @@ public class SongsSynchronizer extends AsyncTask<Void, Void, Void> {
 					case RIGHT:
 						final long deleteId = crossBase.getLong(crossBase.getColumnIndexOrThrow(crossId));
 						// The analysis is keyed by the track id as a string.
-						MixSession.getDjMixInstance().analyser().removeAnalysis(String.valueOf(deleteId));
+						if (MixSession.getDjMixInstance() != null)
+							MixSession.getDjMixInstance().analyser().removeAnalysis(String.valueOf(deleteId));
 						idsToDeleteStr.append(deleteId).append(",");
 						break;
 					case BOTH:
@@ -215,7 +217,8 @@ public class SongsSynchronizer extends AsyncTask<Void, Void, Void> {
                     break;
                 case RIGHT:
                     final long deleteId = crossBase.getLong(crossBase.getColumnIndexOrThrow("track_id"));
-                    MixSession.getDjMixInstance().analyser().removeAnalysis(String.valueOf(deleteId));
+                    if (MixSession.getDjMixInstance() != null)
+                        MixSession.getDjMixInstance().analyser().removeAnalysis(String.valueOf(deleteId));
                     idsToDeleteStr.append(deleteId).append(",");
                     break;
                 case BOTH:

@@ -271,6 +271,7 @@ public abstract class MixMediaLoader {
 
             if (media != null) { // we may want to load some media
                 deckStateFlags = dsAnalysisInProgress;
+                MixSession.getInstance().player().registerListener(deckIdx, IMixPlayer.ListenableParam.BEATGRID_END, "endBeatGridEditListener", this);
                 // The string names the callback method and must match analysisDone below; when
                 // registration fails no callback will arrive, so the deck is marked done at once.
                 if (!MixSession.getInstance().analyser().registerListener(IMixAnalyser.ListenableParam.END, "analysisDone", this)) {

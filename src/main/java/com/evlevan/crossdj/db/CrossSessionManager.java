@@ -145,7 +145,8 @@ public final class CrossSessionManager extends SessionManager {
                 CrossMediaStore.HistoryTracks.getContentUri(historySessionId,
                         currentTableUri.toString());
         endMediaContainer.isFinishingSession = isFinishingSession;
-        endMediaContainer.mediaMvUniqueId = currentMedia.mvUniqueId;
+        // ref_id holds the row id the track was inserted with.
+        endMediaContainer.mediaMvUniqueId = String.valueOf(currentMedia.Id);
 
         // Only start_time is read here; the delete or update is issued from onQueryComplete once
         // this async query returns.
@@ -288,9 +289,10 @@ public final class CrossSessionManager extends SessionManager {
             return;
         }
         Uri historyTracksUri = CrossMediaStore.HistoryTracks.getContentUri(historyId);
-        // A null projection means the HistorySongsAdapter column indexes must match the provider's
-        // default column order.
-        Cursor historyTracksCursor = mContext.getContentResolver().query(historyTracksUri, null, null, null, null);
+        // A projection of history track columns only gets the provider's UNION layout, whose
+        // columns the HistorySongsAdapter indexes name.
+        Cursor historyTracksCursor = mContext.getContentResolver().query(historyTracksUri,
+                new String[]{"track_number", "ref_id", "start_time"}, null, null, null);
         if (historyTracksCursor != null) {
             while (historyTracksCursor.moveToNext()) {
                 MixSession.getInstance().remoteMedia()
@@ -321,7 +323,7 @@ public final class CrossSessionManager extends SessionManager {
     protected String processTrackList(long recordingSessionId) {
         String trackList = null;
         Cursor c = mContext.getContentResolver().query(CrossMediaStore.HistoryTracks.getContentUri(recordingSessionId),
-                null, null, null, null);
+                new String[]{"track_number", "ref_id", "start_time"}, null, null, null);
         if(c != null) {
             // Example result: "Tracklist:\n\n1. Title - Artist\n" followed by the closing line; a
             // null title or artist is appended as "null".

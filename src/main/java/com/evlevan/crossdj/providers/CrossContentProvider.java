@@ -30,7 +30,6 @@ public class CrossContentProvider extends ContentProvider {
 			MediaStore.Audio.AudioColumns.ARTIST, MediaStore.Audio.AudioColumns.ARTIST_ID, "duration",
 			"bpm", "harmonic_key", MediaStore.Audio.AudioColumns.DATA, MediaStore.Audio.AudioColumns.ALBUM_ID, MediaStore.Audio.AudioColumns.ALBUM};
 
-	private Cursor cursor;
 	private CrossMediaStore crossMediaDb;
 	// used for the UriMatcher
 	private static final int COLLECTION = 1;
@@ -72,13 +71,14 @@ public class CrossContentProvider extends ContentProvider {
 		// matches the ref-table pattern, with segment 1 = "5" and segment 2 = "collection".
 		sUriMatcher.addURI(AUTHORITY, "history" + "/#/tracks", HISTORY_TRACKS);
 		sUriMatcher.addURI(AUTHORITY, "history" + "/#/*/tracks", HISTORY_TRACKS_REF_TABLE);
-		sUriMatcher.addURI(AUTHORITY, "collectionCloud" + "/#/tracks/#", HISTORY_TRACKS_ID);
+		sUriMatcher.addURI(AUTHORITY, "history" + "/#/tracks/#", HISTORY_TRACKS_ID);
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		String deleteQuery = "";
-		crossMediaDb.getWritableDatabase();
+		// The first segment names the table: collection, collectionCloud, myMixes or history.
+		String table = uri.getPathSegments().get(0);
+		SQLiteDatabase db = crossMediaDb.getWritableDatabase();
 
 		int uriType = sUriMatcher.match(uri);
 		switch (uriType) {
@@ -91,20 +91,16 @@ public class CrossContentProvider extends ContentProvider {
 			case HISTORY:
 				break;
 			case HISTORY_ID:
-				deleteQuery = selection + BaseColumns._ID + uri.getLastPathSegment();
-				break;
 			case COLLECTION_ID:
-				deleteQuery = selection + BaseColumns._ID + uri.getLastPathSegment();
-				break;
 			case COLLECTIONCLOUD_ID:
-				deleteQuery = selection + BaseColumns._ID + uri.getLastPathSegment();
-				break;
 			case MYMIXES_ID:
-				deleteQuery = selection + BaseColumns._ID + uri.getLastPathSegment();
+				selection = DatabaseUtils.concatenateWhere(selection, BaseColumns._ID + "=?");
+				selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
 				break;
 			case HISTORY_TRACKS:
 			case HISTORY_TRACKS_REF_TABLE:
 			case HISTORY_TRACKS_ID:
+				table = "historyTracks";
 				// The caller's clause comes first and its value goes after the caller's arguments,
 				// so placeholders and values stay aligned. For selection "track_number>?", ["3"]
 				// on history/5/tracks this gives "track_number>? AND history_id =?", ["3","5"].
@@ -127,14 +123,16 @@ public class CrossContentProvider extends ContentProvider {
 
 				if (uriType == HISTORY_TRACKS_ID) {
 					selection += " AND " + BaseColumns._ID + " =?";
-					selectionArgs = combine(selectionArgs, uri.getPathSegments().get(4));
+					selectionArgs = combine(selectionArgs, uri.getPathSegments().get(3));
 				}
 
 				break;
 			default:
 				throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-		return uriType;
+		int count = db.delete(table, selection, selectionArgs);
+		getContext().getContentResolver().notifyChange(uri, null);
+		return count;
 	}
 
 
@@ -240,39 +238,29 @@ public class CrossContentProvider extends ContentProvider {
 
 	private QueryParameters getQueryParameters(Uri uri, String selection, String[] selectionArgs) {
 		QueryParameters queryParameters = new QueryParameters();
+		// The first segment names the table: collection, collectionCloud, myMixes or history.
+		queryParameters.table = uri.getPathSegments().get(0);
+		queryParameters.where = selection;
 		queryParameters.whereArgs = selectionArgs;
 
 		switch (sUriMatcher.match(uri)) {
 			case COLLECTION:
-				break;
 			case COLLECTIONCLOUD:
-				break;
 			case MYMIXES:
-				break;
 			case HISTORY:
 				break;
 			case COLLECTION_ID:
-				// The id from the last segment goes after the caller's arguments, so the caller's
-				// selection must end with its placeholder. For collection/42 with selection
-				// "_id=?" and no arguments this gives ["42"].
-				queryParameters.whereArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
-				break;
 			case MYMIXES_ID:
-				queryParameters.whereArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
-				break;
 			case COLLECTIONCLOUD_ID:
-				queryParameters.whereArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
-				break;
 			case HISTORY_ID:
+				// The caller's clause comes first and the id from the last segment goes after the
+				// caller's arguments. For collection/42 with no selection this gives "_id=?", ["42"].
+				queryParameters.where = DatabaseUtils.concatenateWhere(selection, BaseColumns._ID + "=?");
 				queryParameters.whereArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
-				break;
-			case HISTORY_TRACKS:
-			case HISTORY_TRACKS_ID:
-			case HISTORY_TRACKS_REF_TABLE:
 				break;
 			case COLLECTION_ALBUM_ID:
+				queryParameters.where = DatabaseUtils.concatenateWhere(selection, "album_id=?");
 				queryParameters.whereArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
-				queryParameters.table = "collection";
 				break;
 			default:
 				throw new IllegalArgumentException("Unknown URI " + uri);
@@ -282,11 +270,13 @@ public class CrossContentProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		Cursor cursor = null;
 		try {
 			SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 			int uriType = sUriMatcher.match(uri);
+			QueryParameters historyParameters = null;
 			if (uriType == HISTORY_TRACKS_ID || uriType == HISTORY_TRACKS_REF_TABLE || uriType == HISTORY_TRACKS) {
-				QueryParameters historyParameters = new QueryParameters();
+				historyParameters = new QueryParameters();
 				historyParameters.table = "historyTracks";
 				historyParameters.where = selection;
 				historyParameters.whereArgs = selectionArgs;
@@ -294,8 +284,9 @@ public class CrossContentProvider extends ContentProvider {
 				// A projection made only of history track columns is served by one UNION query over the media tables
 				boolean optimizedQuery = false;
 				// A null projection never takes the UNION path. So does any column outside ref_id,
-				// track_number, start_time, end_time and history_id.
-				if (projection != null) {
+				// track_number, start_time, end_time and history_id, and a selection, which the
+				// UNION cannot apply.
+				if (projection != null && selection == null) {
 					optimizedQuery = true;
 					for (int i = 0; i < projection.length; i++) {
 						String s = projection[i];
@@ -448,13 +439,18 @@ public class CrossContentProvider extends ContentProvider {
 				historyParameters.where = DatabaseUtils.concatenateWhere(selection, "history_id" + "=?");
 				historyParameters.whereArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getPathSegments().get(1)});
 
+				if (uriType == HISTORY_TRACKS_REF_TABLE) {
+					historyParameters.where = DatabaseUtils.concatenateWhere(historyParameters.where, "ref_table=?");
+					historyParameters.whereArgs = DatabaseUtils.appendSelectionArgs(historyParameters.whereArgs, new String[]{uri.getPathSegments().get(2)});
+				}
+
 				if (uriType == HISTORY_TRACKS_ID) {
 					historyParameters.where = DatabaseUtils.concatenateWhere(selection, "historyTracks" + "." + BaseColumns._ID + "=?");
 					historyParameters.whereArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
 				}
 			}
 
-			QueryParameters queryParameters = getQueryParameters(uri, selection, selectionArgs);
+			QueryParameters queryParameters = historyParameters != null ? historyParameters : getQueryParameters(uri, selection, selectionArgs);
 			SQLiteDatabase db = crossMediaDb.getReadableDatabase();
 			qb.setTables(queryParameters.table);
 			cursor = qb.query(db, projection, queryParameters.where, queryParameters.whereArgs, null, null, sortOrder);
@@ -579,7 +575,7 @@ public class CrossContentProvider extends ContentProvider {
 
 				if (uriType == HISTORY_TRACKS_ID) {
 					selection += " AND " + BaseColumns._ID + " =? ";
-					selectionArgs = combine(selectionArgs, uri.getPathSegments().get(4));
+					selectionArgs = combine(selectionArgs, uri.getPathSegments().get(3));
 				}
 
 				// CONFLICT_IGNORE leaves a row that would break a constraint unchanged, while the
@@ -638,7 +634,9 @@ public class CrossContentProvider extends ContentProvider {
 					}
 				}
 			} catch (Throwable paramT) {
+				// Nothing of the batch is kept: the transaction ends without being marked successful.
 				sqlDB.endTransaction();
+				return 0;
 			}
 		} else if (uriType == HISTORY_TRACKS) {
 			String historyId = uri.getPathSegments().get(1);

@@ -1,6 +1,8 @@
 package com.evlevan.crossdj.services;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetProvider;
 import android.content.BroadcastReceiver;
@@ -11,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
@@ -305,15 +308,20 @@ public final class MusicService extends MixEngineService implements SharedPrefer
 		}
 	}
 
+	private static final String PLAYBACK_CHANNEL = "playback";
+
 	@Override
 	protected Notification buildNotification() {
 		// Returns null when no application context is available.
 		if(getApplicationContext() == null)
 			return null;
+		// From Android 8 a notification shows (and startForeground accepts it) only on a channel.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(PLAYBACK_CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 		// The content intent reopens the activity class held in notificationBackActivityContext,
 		// falling back to CrossDJActivity; FLAG_IMMUTABLE keeps the receiver from altering the
 		// intent.
-		NotificationCompat.Builder  mBuilder = new NotificationCompat.Builder(this)
+		NotificationCompat.Builder  mBuilder = new NotificationCompat.Builder(this, PLAYBACK_CHANNEL)
 			.setContentTitle(getApplicationContext().getResources().getString(R.string.app_name))
 			.setContentText(currentTrackTitle)
 			.setSmallIcon(R.drawable.ic_stat_onesignal_default)

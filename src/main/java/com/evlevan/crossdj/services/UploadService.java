@@ -1,11 +1,13 @@
 package com.evlevan.crossdj.services;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -47,7 +49,12 @@ public class UploadService extends Service implements MixSession.ModeListener {
             mContext = context;
             mNotificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 
-            mBuilder = new Notification.Builder(context);
+            if (Build.VERSION.SDK_INT >= 26) {
+                mNotificationManager.createNotificationChannel(new NotificationChannel(UPLOAD_KEY, context.getString(R.string.upload_channel_name), NotificationManager.IMPORTANCE_LOW));
+                mBuilder = new Notification.Builder(context, UPLOAD_KEY);
+            } else {
+                mBuilder = new Notification.Builder(context);
+            }
 
             mBuilder.setContentTitle(context.getResources().getString(R.string.upload_file_to_service, mTitleName, mServiceName));
             mBuilder.setContentText(context.getString(R.string.upload_in_progress));
@@ -57,7 +64,7 @@ public class UploadService extends Service implements MixSession.ModeListener {
             cancelIntent.putExtra(UPLOAD_KEY, mUploadKey);
             // The cancel action starts this service again with CANCEL_UPLOAD_KEY, and
             // onStartCommand passes the key on to cancelUpload.
-            mBuilder.addAction(R.drawable.inseted_picto_cancel, context.getString(R.string.cancel_upload), PendingIntent.getService(mContext.getApplicationContext(), 1, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            mBuilder.addAction(R.drawable.inseted_picto_cancel, context.getString(R.string.cancel_upload), PendingIntent.getService(mContext.getApplicationContext(), 1, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             mBuilder.setSmallIcon(R.drawable.ic_stat_onesignal_default);
             mBuilder.setOngoing(true);
         }

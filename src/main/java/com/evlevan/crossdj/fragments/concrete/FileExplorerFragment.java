@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -222,7 +223,8 @@ public final class FileExplorerFragment extends AbstractSongsFragment<FolderCont
                                 ContentValues playlistEntries = new ContentValues();
                                 playlistEntries.put(MediaStore.Audio.Playlists.NAME, playlistName);
                                 //Create new playlist
-                                playlistUri = currentContentResolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlistEntries);
+                                playlistUri = MediaStore.Audio.Playlists.Members.getContentUri("external",
+                                        ContentUris.parseId(currentContentResolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlistEntries)));
                             } else {
                                 playListCurs.moveToFirst();
                                 playlistUri = MediaStore.Audio.Playlists.Members.getContentUri("external",

@@ -154,8 +154,9 @@ public final class HistoryFragment extends AbstractSongsFragment<Cursor> {
 
         switch (item.getItemId()) {
             case 0:
-                // open this session
+                // open this session, as a tap on it does
                 isHandled = true;
+                onRecyclerItemClick(itemViewHolder, position, itemViewHolder.itemView);
                 break;
             case 1:
                 // rename session

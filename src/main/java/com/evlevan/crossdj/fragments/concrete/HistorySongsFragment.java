@@ -45,11 +45,10 @@ public class HistorySongsFragment extends AbstractSongsFragment<Cursor> {
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        // No projection, selection or order is given. The fixed column indexes in
-        // HistorySongsAdapter therefore depend on the provider's default column order for this
-        // URI.
+        // A projection of history track columns only gets the provider's UNION layout, whose
+        // columns the fixed indexes in HistorySongsAdapter read.
         return new CursorLoader(getActivity(),
-                mContentUri, null, null, null, null);
+                mContentUri, new String[]{"track_number", "ref_id", "start_time"}, null, null, null);
     }
 
     @Override

@@ -320,6 +320,9 @@ public class PlaylistSongsFragment extends SongsFragment {
 
                 //double check if playlist was really created before copying from the original playlist
                 if (temporaryPlaylistUri != null && temporaryPlaylistUri != MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI) {
+                    // Turns the row URI into its members URI, for example ".../playlists/42" into
+                    // ".../playlists/42/members".
+                    temporaryPlaylistUri = temporaryPlaylistUri.buildUpon().appendPath("members").build();
                     // Column positions 0 and 1 in the loop below rely on this projection order.
                     Cursor playingCursor = contentResolver.query(originalPlaylistUri, new String[]
                             {MediaStore.Audio.Playlists.Members.AUDIO_ID, MediaStore.Audio.Playlists.Members.PLAY_ORDER},
@@ -344,10 +347,6 @@ public class PlaylistSongsFragment extends SongsFragment {
                         }
                         playingCursor.close();
                     }
-
-                    // Turns the row URI into its members URI, for example ".../playlists/42" into
-                    // ".../playlists/42/members".
-                    temporaryPlaylistUri = temporaryPlaylistUri.buildUpon().appendPath("members").build();
                 } else {
                     // A null result makes onPostExecute skip opening the edit screen.
                     temporaryPlaylistUri = null;

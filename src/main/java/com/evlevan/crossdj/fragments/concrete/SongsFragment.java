@@ -3,6 +3,7 @@ package com.evlevan.crossdj.fragments.concrete;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -386,7 +387,8 @@ public class SongsFragment extends AbstractSongsFragment<Cursor> {
                             if (tempCursor.getCount() <= 0) {
                                 ContentValues playlistValues = new ContentValues();
                                 playlistValues.put(MediaStore.Audio.PlaylistsColumns.NAME, playlistName);
-                                playlistUri = currentContentResolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlistValues);
+                                playlistUri = MediaStore.Audio.Playlists.Members.getContentUri("external",
+                                    ContentUris.parseId(currentContentResolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlistValues)));
                             } else {
                                 tempCursor.moveToFirst();
                                 playlistUri = MediaStore.Audio.Playlists.Members.getContentUri(

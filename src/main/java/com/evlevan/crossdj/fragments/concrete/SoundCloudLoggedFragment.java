@@ -112,7 +112,7 @@ public final class SoundCloudLoggedFragment extends SoundCloudLibraryFragment im
             ((CollectionActivity) getActivity()).replaceFragment(new SoundCloudWelcomeFragment());
         } else {
             // retrieving the logged user info.
-            mUploadService = DjMixRemoteMedia.RemoteServices.valueOf(getArguments().getString("upload_service"));
+            mUploadService = DjMixRemoteMedia.RemoteServices.SOUNDCLOUD;
             String token = MixSession.getDjMixInstance().remoteMedia().getAuthToken(mUploadService);
             // Exactly five keys are requested; userInfoRetrieved expects all five back.
             new RetrieveUserInfoTask(mProgressView, DjMixRemoteMedia.RemoteServices.SOUNDCLOUD, new String[]{

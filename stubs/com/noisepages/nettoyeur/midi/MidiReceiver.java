@@ -1,0 +1,8 @@
+// Stand-in for the USB MIDI library com.noisepages.nettoyeur (not served here): plain, no USB-MIDI transport.
+package com.noisepages.nettoyeur.midi;
+
+public interface MidiReceiver {
+    boolean beginBlock();
+
+    void endBlock();
+}
