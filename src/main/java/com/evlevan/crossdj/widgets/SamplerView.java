@@ -199,7 +199,7 @@ public final class SamplerView extends RelativeLayout
         }
         mControlBtn = (TextView) findViewById(R.id.sampler_control_btn);
         // The control button is REC on deck A and EDIT on deck B (setPlayerIdx).
-        mControlBtn.setOnClickListener(v -> { if (playerIdx == 0) switchRecordMode(v); else switchEditionMode(v); });
+        if (mControlBtn != null) mControlBtn.setOnClickListener(v -> { if (playerIdx == 0) switchRecordMode(v); else switchEditionMode(v); });
         if (mRecBtn != null) mRecBtn.setOnClickListener(this::switchRecordMode);
         if (mEditBtn != null) mEditBtn.setOnClickListener(this::switchEditionMode);
     }
