@@ -242,8 +242,8 @@ public class FxView extends RelativeLayout implements MixSession.ModeListener, D
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 FxStruct fx = (FxStruct) parent.getItemAtPosition(position);
-                // Any row can be picked here. The position itself is updated later, when the
-                // engine reports back through selectedFxListener.
+                // Only purchased rows can be picked (isEnabled). The position itself is updated
+                // later, when the engine reports back through selectedFxListener.
                 MixSession.getDjMixInstance().fx().selectFx(playerIdx, fx.mNativeFxIndex);
             }
         });
@@ -567,7 +567,7 @@ public class FxView extends RelativeLayout implements MixSession.ModeListener, D
 
         @Override
         public boolean isEnabled(int position) {
-            return true;
+            return getItem(position).isPurchased();
         }
 
         @Override

@@ -148,6 +148,7 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
             public void onClick(DialogInterface dialogInterface, int i) {
                 MixSession.getInstance().remoteMedia().setRemoteMediaLogout(mUploadService);
                 dialogInterface.dismiss();
+                ((ShareActivity) getActivity()).manageFragmentBehaviour(mUploadService);
             }
         });
         builder.setNegativeButton(R.string.cancel, null);

@@ -34,6 +34,8 @@ public class AppHost {
             new LinkedHashMap<>();
     private final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId;
+    /** Activity intents the app sent to other apps, in order. */
+    public final List<Intent> outside = new ArrayList<>();
 
     /** Starts the app from its launcher, as the home screen does, and lets it run. */
     public static AppHost launch() {
@@ -88,9 +90,14 @@ public class AppHost {
             for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
                 ShadowActivity.IntentForResult r;
                 while ((r = shadowOf(c.get()).getNextStartedActivityForResult()) != null)
-                    forResult.add(r);
+                    if (r.requestCode >= 0) // startActivity (no result wanted) is recorded with -1
+                        forResult.add(r);
             }
             while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                if (intent.getComponent() == null) { // for another app (mail, browser...): kept for the tests
+                    outside.add(intent);
+                    continue;
+                }
                 ShadowActivity.IntentForResult caller = null;
                 for (ShadowActivity.IntentForResult r : forResult)
                     if (r.intent.filterEquals(intent)) {
@@ -135,12 +142,19 @@ public class AppHost {
         settle();
     }
 
-    /** Lets the app run for that long (real time: the engine's clock and background work go on). */
+    /**
+     * Lets the app run for that long: real time, for the engine's clock and background work, and the
+     * main thread's clock moves on with it, so delayed posts come due.
+     */
     public void runFor(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        long last = System.currentTimeMillis();
+        long end = last + millis;
+        while (last < end) {
             settle();
             sleep(20);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
+            last = now;
         }
     }
 

@@ -597,7 +597,8 @@ public class DjMixPlayer extends DjMixListening implements IMixPlayer {
         }
         for (int i = 0; i < s.locators.length && i + 3 < dbParams.length; i++) {
             s.locators[i] = (float) dbParams[i + 3];
-            if (s.locators[i] >= 0) reportLocator(s, i, false, null);
+            // Unset ones too, so the pads drop the hot cues of the track loaded before.
+            reportLocator(s, i, false, null);
         }
     }
 

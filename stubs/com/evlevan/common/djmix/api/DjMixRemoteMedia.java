@@ -167,13 +167,14 @@ public class DjMixRemoteMedia extends DjMixListening {
         }
     }
 
-    public void createUploadDetails(RemoteServices service, String file, String title, String description, String token, String tags) {
+    public void createUploadDetails(RemoteServices service, String file, String title, String description, String artwork, String tags) {
         preparedUpload = new Upload();
         preparedUpload.service = service;
         preparedUpload.details.setProperty("fullpath", file);
         preparedUpload.details.setProperty("title", title);
         preparedUpload.details.setProperty("description", description);
         preparedUpload.details.setProperty("genre", tags);
+        preparedUpload.details.setProperty("artworkUrl", artwork == null ? "" : artwork.contains("://") ? artwork : Uri.fromFile(new File(artwork)).toString());
         preparedUpload.details.setProperty("trackList", "");
     }
 
@@ -183,7 +184,7 @@ public class DjMixRemoteMedia extends DjMixListening {
     }
 
     public void fillSoundCloudExtraUploadDetails(String tags, String privacy, boolean postTrackListAsComments) {
-        preparedUpload.details.setProperty("genre", tags);
+        preparedUpload.details.setProperty("tagList", tags);
         preparedUpload.details.setProperty("privacy", privacy);
         preparedUpload.details.setProperty("trackListAsComments", String.valueOf(postTrackListAsComments));
     }
@@ -224,7 +225,7 @@ public class DjMixRemoteMedia extends DjMixListening {
             details.setProperty("trackUniqueID", id);
             details.setProperty("fullpath", target.getAbsolutePath());
             details.setProperty("permalink", Uri.fromFile(target).toString());
-            details.setProperty("duration", String.valueOf(DjMixDroidDecoder.getTrackSize(target.getPath())));
+            details.setProperty("duration", String.valueOf(DjMixDroidDecoder.getTrackSize(source.getPath())));
             details.setProperty("dateCreated", String.valueOf(System.currentTimeMillis()));
             try (OutputStream out = new FileOutputStream(new File(folder(service), id + ".properties"))) {
                 details.store(out, null);

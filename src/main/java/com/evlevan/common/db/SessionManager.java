@@ -231,7 +231,8 @@ public abstract class SessionManager implements MixSession.ModeListener {
             return;
         }
         // isInserted is set only on success, so a failed insert is tried again on the next event.
-        if (updateHistorySessionWithNewMediaInfo(mediaInfo, timeSpent)) {
+        // The start time counts from the creation of the session the track goes into.
+        if (updateHistorySessionWithNewMediaInfo(mediaInfo, SystemClock.elapsedRealtime() - creationTimeStamp)) {
             mediaInfoSessionWrappers[listenerMediaType].isInserted = true;
         }
     }

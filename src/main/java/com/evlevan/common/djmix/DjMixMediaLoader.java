@@ -42,6 +42,8 @@ public class DjMixMediaLoader extends MixMediaLoader {
                 } else {
                     delegate.onPreExecuteOnLoadingThread();
                     if (media != null) {
+                        // The playing track stops while the deck still holds it, so the stop is told of that track.
+                        MixSession.getDjMixInstance().player().setPlayerState(deckIdx, IMixPlayer.PlayerState.STOP);
                         // The deck listens for the analysis before the player starts it.
                         deck.setMedia(media);
                         loaded = MixSession.getDjMixInstance().player().setPlayerTrack(deckIdx, media.filePath, media.mvUniqueId,

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.evlevan.common.app.MvApplication;
 import com.evlevan.common.djmix.DjMixSession;
 import com.evlevan.common.djmix.IMixMixer;
+import com.evlevan.common.djmix.IMixPlayer;
 import com.evlevan.common.djmix.MixAutoEngine;
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.media.CurrentMedia;
@@ -501,6 +502,8 @@ public abstract class MixEngineService extends Service implements MvApplication.
     @Override
     public void modeWillChange() {
         MixSession.getInstance().mixer().unRegisterListener(this);
+        MixSession.getInstance().player().unRegisterListener(0, this);
+        MixSession.getInstance().player().unRegisterListener(1, this);
         MixSession.getInstance().autoMixEngine().unRegisterAutomixStateListener(this);
     }
 
@@ -511,6 +514,13 @@ public abstract class MixEngineService extends Service implements MvApplication.
         // The listener is registered by method name, so renaming ablPeersNumberListener silently
         // stops these calls.
         MixSession.getInstance().mixer().registerListener(IMixMixer.ListenableParam.ABL_PEERS_NUMBER, "ablPeersNumberListener", this);
+        // Decks played from the screen report here too, so the media session and the audio focus follow them.
+        MixSession.getInstance().player().registerListener(0, IMixPlayer.ListenableParam.PLAYSTATE, "playStateListener", this);
+        MixSession.getInstance().player().registerListener(1, IMixPlayer.ListenableParam.PLAYSTATE, "playStateListener", this);
+    }
+
+    public void playStateListener(int state) {
+        runOnUiThread(() -> publishAppState(false));
     }
 
 

@@ -1,0 +1,233 @@
+package com.evlevan.common.devices;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioDeviceInfo;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioProfile;
+import android.media.midi.IMidiDeviceListener;
+import android.media.midi.IMidiDeviceOpenCallback;
+import android.media.midi.IMidiDeviceServer;
+import android.media.midi.IMidiManager;
+import android.media.midi.MidiDeviceInfo;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.preference.PreferenceManager;
+
+import com.evlevan.common.djmix.DjMixSession;
+import com.evlevan.common.djmix.IMixMixer;
+import com.evlevan.common.djmix.MixSession;
+import com.evlevan.crossdj.AppHost;
+
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evlevan.crossdj.CrossDJActivity;
+import com.evlevan.crossdj.SettingsTest;
+import com.evlevan.crossdj.TestMedia;
+import com.evlevan.crossdj.services.MusicService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import virtual.dj.mixer.circle.R;
+
+/** MIDI controllers and USB audio outputs, attached while the app runs. */
+@RunWith(RobolectricTestRunner.class)
+public class DevicesTest {
+
+    /**
+     * Android's MIDI service ("midi"), published the way the system does before the app starts:
+     * it lists, announces and opens one USB controller. The controller's output port is a pipe the
+     * test plays into; what the app sends to its input port lands in a file.
+     */
+    static class MidiService extends IMidiManager.Default {
+        final List<IMidiDeviceListener> listeners = new ArrayList<>();
+        final MidiDeviceInfo controller;
+        final File controls, lights;
+        MidiDeviceInfo[] attached = {};
+
+        MidiService(String product) throws Exception {
+            Bundle properties = new Bundle();
+            properties.putString(MidiDeviceInfo.PROPERTY_PRODUCT, product);
+            controller = new MidiDeviceInfo(MidiDeviceInfo.TYPE_USB, 1, 1, 1, new String[]{"in"}, new String[]{"out"},
+                    properties, false, MidiDeviceInfo.PROTOCOL_UNKNOWN);
+            File dir = Files.createTempDirectory("midi").toFile();
+            controls = new File(dir, "controls");
+            lights = new File(dir, "lights");
+            assertEquals(0, new ProcessBuilder("mkfifo", controls.getPath()).start().waitFor());
+            ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager.class, this);
+        }
+
+        void plug() throws RemoteException {
+            attached = new MidiDeviceInfo[]{controller};
+            for (IMidiDeviceListener listener : listeners)
+                listener.onDeviceAdded(controller);
+        }
+
+        /** The controller sends that message: one packet (type 1 = data, the bytes, an 8-byte time stamp). */
+        void send(int... message) throws IOException {
+            byte[] packet = new byte[message.length + 9];
+            packet[0] = 1;
+            for (int i = 0; i < message.length; i++)
+                packet[i + 1] = (byte) message[i];
+            try (FileOutputStream out = new FileOutputStream(controls)) {
+                out.write(packet);
+            }
+        }
+
+        @Override
+        public MidiDeviceInfo[] getDevices() {
+            return attached;
+        }
+
+        @Override
+        public MidiDeviceInfo[] getDevicesForTransport(int transport) {
+            return attached;
+        }
+
+        @Override
+        public void registerListener(IBinder token, IMidiDeviceListener listener) {
+            listeners.add(listener);
+        }
+
+        @Override
+        public void openDevice(IBinder token, MidiDeviceInfo info, IMidiDeviceOpenCallback callback) throws RemoteException {
+            callback.onDeviceOpened(new IMidiDeviceServer.Default() {
+                @Override
+                public FileDescriptor openInputPort(IBinder token, int port) {
+                    try {
+                        return new FileOutputStream(lights).getFD();
+                    } catch (IOException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+
+                @Override
+                public FileDescriptor openOutputPort(IBinder token, int port) {
+                    try { // read-write, so opening the pipe does not wait for the test to write
+                        return new RandomAccessFile(controls, "rw").getFD();
+                    } catch (IOException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }, new Binder());
+        }
+    }
+
+    private static double mixer(IMixMixer.Parameters param) {
+        return MixSession.getDjMixInstance().mixer().getMixerParameter(param);
+    }
+
+    /** Lets the app run until that holds (MIDI input comes on its own thread), for up to 10 s. */
+    private static void await(AppHost host, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+            host.runFor(50);
+    }
+
+    @Test
+    public void midiControllerMovesCrossfaderAndLightsPlay() throws Exception {
+        MidiService midi = new MidiService("MIDI Controller");
+        AppHost host = AppHost.launch();
+        midi.plug();
+        host.settle();
+        assertEquals(host.app.getString(R.string.usb_device), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        midi.send(0xB0, 0x00, 0x7F);
+        await(host, () -> mixer(IMixMixer.Parameters.CROSS_FADER) == 1);
+        assertEquals(1, mixer(IMixMixer.Parameters.CROSS_FADER), 0);
+        midi.send(0x90, 0x00, 0x7F);
+        await(host, () -> midi.lights.length() > 0);
+        byte[] light = Files.readAllBytes(midi.lights.toPath());
+        assertArrayEquals(new byte[]{1, (byte) 0x90, 0, 0x7F}, Arrays.copyOf(light, 4));
+    }
+
+    @Test
+    public void unknownMidiDeviceIsNotOpened() throws Exception {
+        MidiService midi = new MidiService("Unknown Keys");
+        AppHost host = AppHost.launch();
+        midi.plug();
+        host.settle();
+        assertEquals(host.app.getString(R.string.usb_connection_failure), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertFalse(midi.lights.exists());
+    }
+
+    @Test
+    public void midiCommandsDriveCollection() throws Exception {
+        TestMedia.install();
+        TestMedia.addTrack("Alpha", "Yan", "First", 120, 30);
+        TestMedia.addTrack("Bravo", "Zed", "Second", 128, 20);
+        MidiService midi = new MidiService("MIDI Controller");
+        midi.attached = new MidiDeviceInfo[]{midi.controller}; // plugged before the app starts
+        AppHost host = AppHost.launch();
+        host.current().findViewById(R.id.deck_a).findViewById(R.id.collection_btn).performClick();
+        host.settle();
+        ((NavigationView) host.current().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_library, 0);
+        host.runFor(500);
+        ViewPager pager = host.current().findViewById(R.id.view_pager);
+        int songs = pager.getCurrentItem();
+        midi.send(0xB0, 0x05, 0x7F); // previous tab
+        await(host, () -> pager.getCurrentItem() == songs - 1);
+        assertEquals(songs - 1, pager.getCurrentItem());
+        midi.send(0xB0, 0x05, 0x01); // next tab
+        await(host, () -> pager.getCurrentItem() == songs);
+        midi.send(0xB0, 0x04, 0x01); // browse: the first song
+        host.runFor(300);
+        midi.send(0x90, 0x06, 0x7F); // load in deck A
+        await(host, () -> host.current() instanceof CrossDJActivity);
+        TextView title = host.current().findViewById(R.id.deck_a).findViewById(R.id.deck_title);
+        await(host, () -> title.getText().length() > 0);
+        assertEquals("Yan - Alpha", title.getText().toString());
+    }
+
+    @Test
+    public void usbAudioWithFourOutputsEnablesSplitWithoutHeadset() {
+        // Split output was chosen in an earlier run: without a headset the app starts in stereo.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("audio_mix_mode", 1).commit();
+        AppHost host = SettingsTest.openSettings();
+        assertEquals(0, mixer(IMixMixer.Parameters.MIX_MODE), 0);
+        AudioDeviceInfo usb = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_USB_DEVICE)
+                .setProfiles(Collections.singletonList(new AudioProfile(AudioFormat.ENCODING_PCM_16BIT, new int[]{48000},
+                        new int[]{AudioFormat.CHANNEL_OUT_QUAD}, new int[0], AudioProfile.AUDIO_ENCAPSULATION_TYPE_NONE))).build();
+        ShadowAudioManager audio = shadowOf((AudioManager) host.service(MusicService.class).getSystemService(Context.AUDIO_SERVICE));
+        audio.addOutputDevice(usb, true);
+        host.settle();
+        System.out.println("DBG sink=" + usb.isSink() + " sr=" + Arrays.toString(usb.getSampleRates()) + " ch=" + Arrays.toString(usb.getChannelCounts()) + " n=" + AudioDeviceManager.currentChannelsNum + " mode=" + MixSession.getCurrentMode() + " type=" + usb.getType() + " name=" + usb.getProductName() + " devs=" + Arrays.toString(((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).getDevices(AudioManager.GET_DEVICES_OUTPUTS)) + " cb=" + org.robolectric.util.ReflectionHelpers.getField(audio, "audioDeviceCallbacks"));
+        assertEquals(48000, DjMixSession.sampleRate);
+        assertEquals(1024, DjMixSession.bufferSize);
+        assertEquals(1, mixer(IMixMixer.Parameters.MIX_MODE), 0); // split output is back
+        View mode = SettingsTest.row(host, "audio_mix_mode");
+        assertTrue(mode.isEnabled());
+        assertEquals(host.app.getString(R.string.advanced_audio_4channels_summary), ((TextView) mode.findViewById(android.R.id.summary)).getText());
+        assertNull(SettingsTest.row(host, "invert_split")); // four outputs: nothing to invert
+        audio.removeOutputDevice(usb, true);
+        host.settle();
+        assertEquals(0, mixer(IMixMixer.Parameters.MIX_MODE), 0);
+        assertNotNull(SettingsTest.row(host, "audio_mix_mode").findViewWithTag(R.string.force));
+    }
+}

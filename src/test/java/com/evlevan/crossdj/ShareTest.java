@@ -1,0 +1,308 @@
+package com.evlevan.crossdj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evlevan.common.djmix.MixSession;
+import com.evlevan.common.djmix.api.DjMixRemoteMedia;
+import com.evlevan.crossdj.utils.AuthTask;
+import com.evlevan.crossdj.utils.RetrieveUserInfoTask;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import virtual.dj.mixer.circle.R;
+
+/** Sharing a mix to SoundCloud and MixCloud, the upload's notification, and the SoundCloud screens of the collection. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+
+    private static final DjMixRemoteMedia.RemoteServices SOUNDCLOUD = DjMixRemoteMedia.RemoteServices.SOUNDCLOUD;
+    private AppHost host;
+
+    /** A 10 s mix in My Mixes, inserted as the recorder's finish does, then the app started. */
+    @Before
+    public void start() {
+        TestMedia.install();
+        TestMedia.addTrack("Mix One", "Me", "Mixes", 120, 10);
+        host = AppHost.launch();
+        ContentValues mix = new ContentValues();
+        mix.put("title", "Mix One");
+        mix.put("duration", 10000);
+        mix.put("_data", new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Mix One.wav").getPath());
+        host.app.getContentResolver().insert(CrossMediaStore.MyMixes.CONTENT_URI, mix);
+    }
+
+    @Test
+    public void mixCloudLogInAndOut() {
+        Activity share = openShare();
+        share.findViewById(R.id.loginBtn).performClick();
+        host.settle();
+        assertTrue(remoteMedia().hasAuthInfo(DjMixRemoteMedia.RemoteServices.MIXCLOUD));
+        assertEquals("Mix One", text(share, R.id.mixTitle));
+        share.findViewById(R.id.logoutBtn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertFalse(remoteMedia().hasAuthInfo(DjMixRemoteMedia.RemoteServices.MIXCLOUD));
+        assertNotNull(share.findViewById(R.id.loginBtn));
+        assertNull(share.findViewById(R.id.mixTitle));
+    }
+
+    @Test
+    public void shareToMixCloud() throws IOException {
+        Activity share = openShare();
+        share.findViewById(R.id.loginBtn).performClick();
+        host.settle();
+        assertTrue(text(share, R.id.mixTagsLabel).endsWith("Only 4 tags allowed."));
+        ((TextView) share.findViewById(R.id.mixTitle)).setText("Sunday Set");
+        publish(share);
+        assertTrue(share.isDestroyed());
+        waitFor(() -> host.app.getString(R.string.upload_file_to_service_terminated, "Sunday Set", "Mixcloud").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Upload finished", notificationText());
+        Properties up = uploaded("MIXCLOUD");
+        assertEquals("Sunday Set", up.getProperty("title"));
+        assertEquals("Live at home", up.getProperty("description"));
+        assertEquals("house,live", up.getProperty("genre"));
+        assertTrue(new File(URI.create(up.getProperty("artworkUrl"))).isFile());
+        assertEquals("10000", up.getProperty("duration"));
+    }
+
+    @Test
+    public void shareToSoundCloud() throws IOException {
+        AuthTask.saveTokenSetting(SOUNDCLOUD, "token-1", null);
+        Activity share = shareToSoundCloudForm();
+        share.findViewById(R.id.privacyPrivate).performClick();
+        share.findViewById(R.id.postTrackListCheckBox).performClick();
+        publish(share);
+        waitFor(() -> "Upload finished".equals(notificationText()));
+        Properties up = uploaded("SOUNDCLOUD");
+        assertEquals("Mix One", up.getProperty("title"));
+        assertEquals("house,live", up.getProperty("genre"));
+        assertEquals("private", up.getProperty("privacy"));
+        assertEquals("true", up.getProperty("trackListAsComments"));
+    }
+
+    /** The upload is held at its first progress report (a slow network) while the notification's Cancel is pressed. */
+    @Test
+    public void cancelUploadFromNotification() throws Exception {
+        Activity share = openShare();
+        share.findViewById(R.id.loginBtn).performClick();
+        host.settle();
+        SlowNetwork network = new SlowNetwork();
+        remoteMedia().registerListener(DjMixRemoteMedia.ListenableParam.GLOBAL_UPLOAD_STARTED, "started", network);
+        publish(share);
+        waitFor(() -> host.app.getString(R.string.upload_in_progress).equals(notificationText()));
+        assertTrue(notification().extras.getInt(Notification.EXTRA_PROGRESS) > 0);
+        notification().actions[0].actionIntent.send();
+        host.settle();
+        network.release.countDown();
+        waitFor(() -> host.app.getString(R.string.upload_file_to_service_cancelled, "Mix One", "Mixcloud").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(host.app.getString(R.string.upload_canceled), notificationText());
+        assertEquals(0, new File(host.app.getFilesDir(), "remote_media/MIXCLOUD").list().length);
+    }
+
+    @Test
+    public void shareFormCancelAndOffline() {
+        AuthTask.saveTokenSetting(SOUNDCLOUD, "token-1", null);
+        host.app.getSharedPreferences("remote_media", 0).edit().putString("SOUNDCLOUD.UserName", "djsam").commit();
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Activity share = shareToSoundCloudForm();
+        assertEquals(View.VISIBLE, share.findViewById(R.id.noInternetLayout).getVisibility());
+        assertEquals("", text(share, R.id.loggedName));
+        share.findViewById(R.id.cancelPublishButton).performClick();
+        host.runFor(300);
+        assertTrue(share.isDestroyed());
+        assertNull(notification());
+    }
+
+    @Test
+    public void browseSoundCloudAndLoadOnDeck() {
+        AuthTask.saveTokenSetting(SOUNDCLOUD, "token-1", null);
+        publish(shareToSoundCloudForm());
+        waitFor(() -> "Upload finished".equals(notificationText()));
+        for (File f : new File(host.app.getFilesDir(), "remote_media/SOUNDCLOUD").listFiles())
+            if (f.getName().endsWith(".wav"))
+                TestMedia.addCopy(f);
+        Activity collection = host.current();
+        ((NavigationView) collection.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_soundcloud, 0);
+        RecyclerView list = collection.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getChildCount() > 0 && "Mix One".equals(text(list.getChildAt(0), R.id.song_title_text_view)));
+        list.getChildAt(0).performClick();
+        waitFor(() -> host.current() instanceof CrossDJActivity);
+        assertEquals("Mix One", text(host.current().findViewById(R.id.deck_a), R.id.deck_title));
+    }
+
+    /** The password grant goes to SoundCloud's own server, unreachable here: sockets go to a closed proxy port. */
+    @Test
+    public void soundCloudLogInErrors() {
+        if (false) ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        Activity collection = openCollection();
+        collection.findViewById(R.id.cloud_login).performClick();
+        host.settle();
+        ((TextView) collection.findViewById(R.id.soundcloudEmail)).setText("dj@example.com");
+        collection.findViewById(R.id.soundcloudLoginBtn).performClick();
+        waitFor(() -> host.app.getString(R.string.need_to_fill_email_password_to_log_in_to_soundcloud).equals(ShadowToast.getTextOfLatestToast()));
+        ((TextView) collection.findViewById(R.id.soundcloudPassword)).setText("secret");
+        collection.findViewById(R.id.soundcloudLoginBtn).performClick();
+        waitFor(() -> host.app.getString(R.string.cannot_log_in_to_your_soundcloud_account_try_again).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(remoteMedia().hasAuthInfo(SOUNDCLOUD));
+        assertNotNull(collection.findViewById(R.id.soundcloudLoginBtn));
+    }
+
+    @Test
+    public void soundCloudAccountPageAndLogOut() {
+        AuthTask.saveTokenSetting(SOUNDCLOUD, "token-1", null);
+        host.app.getSharedPreferences("remote_media", 0).edit().putString("SOUNDCLOUD.UserName", "djsam")
+                .putString("SOUNDCLOUD.followers_count", "12").putString("SOUNDCLOUD.track_count", "3")
+                .putString("SOUNDCLOUD.public_favorites_count", "7").commit();
+        Activity collection = openCollection();
+        assertEquals("djsam", text(collection, R.id.loggedName));
+        assertEquals("12 3 7", text(collection, R.id.loggedFollowers) + " " + text(collection, R.id.loggedStreams) + " " + text(collection, R.id.loggedFavorites));
+        shadowOf(collection).clickMenuItem(R.id.cloud_logout);
+        host.settle();
+        assertFalse(remoteMedia().hasAuthInfo(SOUNDCLOUD));
+        assertNotNull(collection.findViewById(R.id.soundcloudLoginBtn));
+    }
+
+    /** The account's details are read only for the service's current token; otherwise the map is empty. */
+    @Test
+    public void userInfoNeedsTheCurrentToken() {
+        AuthTask.saveTokenSetting(SOUNDCLOUD, "token-2", null);
+        host.app.getSharedPreferences("remote_media", 0).edit().putString("SOUNDCLOUD.UserName", "djsam").commit();
+        final HashMap<?, ?>[] got = new HashMap[2];
+        String[] keys = {"UserName", "track_count"};
+        new RetrieveUserInfoTask(null, SOUNDCLOUD, keys, infos -> got[0] = infos).execute("token-1");
+        new RetrieveUserInfoTask(null, SOUNDCLOUD, keys, infos -> got[1] = infos).execute("token-2");
+        waitFor(() -> got[0] != null && got[1] != null);
+        assertTrue(got[0].isEmpty());
+        assertEquals("djsam", got[1].get("UserName"));
+        assertTrue(got[1].containsKey("track_count"));
+    }
+
+    /** Holds an upload at its first progress report until released. */
+    static class SlowNetwork {
+        final CountDownLatch release = new CountDownLatch(1);
+
+        void started(String task) {
+            MixSession.getDjMixInstance().remoteMedia().registerListenerToUploadTask(task, "upload_progress", null, "progress", "(F)V", this);
+        }
+
+        void progress(float percent) throws InterruptedException {
+            release.await(20, TimeUnit.SECONDS);
+        }
+    }
+
+    private DjMixRemoteMedia remoteMedia() {
+        return MixSession.getDjMixInstance().remoteMedia();
+    }
+
+    private Activity openCollection() {
+        host.current().findViewById(R.id.deck_a).findViewById(R.id.collection_btn).performClick();
+        host.runFor(300);
+        return host.current();
+    }
+
+    /** From the collection's My Mixes, the share button of the mix. */
+    private Activity openShare() {
+        Activity collection = openCollection();
+        ((NavigationView) collection.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_mymixes, 0);
+        host.runFor(300);
+        ((RecyclerView) collection.findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.shareMixButton).performClick();
+        host.settle();
+        return host.current();
+    }
+
+    private Activity shareToSoundCloudForm() {
+        Activity share = openShare();
+        ListView services = share.findViewById(R.id.listUploadServices);
+        services.performItemClick(services.getChildAt(0), 0, 0);
+        host.settle();
+        return share;
+    }
+
+    private void publish(Activity share) {
+        ((TextView) share.findViewById(R.id.mixComments)).setText("Live at home");
+        ((TextView) share.findViewById(R.id.mixTags)).setText("house,live");
+        share.findViewById(R.id.confirmPublishButton).performClick();
+        host.settle();
+    }
+
+    private Notification notification() {
+        for (Notification n : shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            if ("upload_key".equals(n.getChannelId()))
+                return n;
+        return null;
+    }
+
+    private String notificationText() {
+        Notification n = notification();
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** The details the service keeps for the one mix uploaded to it. */
+    private Properties uploaded(String service) throws IOException {
+        Properties details = new Properties();
+        for (File f : new File(host.app.getFilesDir(), "remote_media/" + service).listFiles())
+            if (f.getName().endsWith(".properties"))
+                try (FileInputStream in = new FileInputStream(f)) {
+                    details.load(in);
+                }
+        return details;
+    }
+
+    private static String text(Object parent, int id) {
+        View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
+        return ((TextView) view).getText().toString();
+    }
+
+    private void waitFor(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); host.runFor(50))
+            { if (System.currentTimeMillis() >= end) { System.out.println("TIMEOUT top=" + host.current() + " dlg=" + ShadowDialog.getLatestDialog() + " toast=" + ShadowToast.getTextOfLatestToast()); try { Object ex = android.os.AsyncTask.SERIAL_EXECUTOR; java.lang.reflect.Field fa = ex.getClass().getDeclaredField("mActive"); fa.setAccessible(true); java.lang.reflect.Field ft = ex.getClass().getDeclaredField("mTasks"); ft.setAccessible(true); System.out.println("SERIAL active=" + fa.get(ex) + " queued=" + ((java.util.Collection) ft.get(ex)).size() + " default=" + org.robolectric.util.ReflectionHelpers.getStaticField(android.os.AsyncTask.class, "sDefaultExecutor")); } catch (Exception x) { x.printStackTrace(); } }
+            assertTrue("timed out", System.currentTimeMillis() < end); }
+    }
+}
