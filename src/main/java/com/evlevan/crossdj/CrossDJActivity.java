@@ -187,6 +187,10 @@ public class CrossDJActivity extends AppCompatActivity implements MixSession.Mod
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The collection sends its browser state with a pick and on back; a file picked outside
+        // the database carries a Bundle there, which is not kept.
+        if (data != null && data.getParcelableExtra(CollectionActivity.FRAGMENT_STATE_KEY) instanceof Fragment.SavedState)
+            mCollectionState.replaceExtras(data);
         if (resultCode != RESULT_OK || data == null)
             return;
         if (requestCode == REQUEST_SETTINGS) {
@@ -203,9 +207,6 @@ public class CrossDJActivity extends AppCompatActivity implements MixSession.Mod
                 displayTutorial();
             return;
         }
-        // A file picked outside the database carries a Bundle there, which is not kept.
-        if (data.getParcelableExtra(CollectionActivity.FRAGMENT_STATE_KEY) instanceof Fragment.SavedState)
-            mCollectionState.replaceExtras(data);
         // Collection and my mixes send a MediaInfo, or else the track extras.
         MediaInfo media = data.getParcelableExtra(CollectionActivity.MEDIA_INFO_KEY);
         getPlayerFragment(data.getIntExtra("playerIdx", requestCode - REQUEST_COLLECTION))

@@ -1,147 +1,454 @@
 package com.evlevan.crossdj;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
-import android.content.res.Resources;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaScannerConnection;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evlevan.common.djmix.MixSession;
+import com.evlevan.common.service.MixEngineService;
+import com.evlevan.crossdj.fragments.concrete.LocalLibraryPagerFragment;
+import com.evlevan.crossdj.services.MusicService;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import virtual.dj.mixer.circle.R;
 
+/**
+ * The collection screens, from the DJ screen's collection buttons, on tracks made for the run:
+ * Alpha (Cid, One), Bravo (Ann, Two), Charlie (Bob, Two).
+ */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = TestMedia.Scanner.class)
+@Config(shadows = TestMedia.Scanner.class, qualifiers = "+h900dp")
 public class CollectionScreensTest {
 
-    @Test
-    public void explore() throws Exception {
+    static AppHost host;
+    static long alpha, bravo, charlie;
+
+    /** Quits the app the way the user does, so the next test starts it afresh. */
+    @After
+    public void quit() {
+        if (MixSession.getDjMixInstance() != null)
+            host.app.startService(new Intent(host.app, MusicService.class).setAction(MixEngineService.ACTION_QUIT));
+        host.settle();
+    }
+
+    static void start() {
         TestMedia.install();
-        long b = TestMedia.addTrack("Bravo", "Zed", "Second", 128, 20);
-        AppHost host = AppHost.launch();
-        String recDir = com.evlevan.common.djmix.MixSession.getDjMixInstance().recorder().getRecordDirectory();
-        java.io.File mix = TestMedia.writeAudio(new java.io.File(recDir, "Mix.mp4"), 120, 20);
-        android.media.MediaScannerConnection.scanFile(host.app, new String[]{mix.getPath()}, null, null);
-        android.content.ContentValues v = new android.content.ContentValues();
-        v.put("title", "Mix"); v.put("duration", 20000); v.put("_data", mix.getPath()); v.put("comments", "Bravo");
-        host.app.getContentResolver().insert(CrossMediaStore.MyMixes.CONTENT_URI, v);
-        host.current().findViewById(R.id.deck_b).findViewById(R.id.collection_btn).performClick();
-        host.settle();
-        Activity a = host.current();
-        NavigationView nav = a.findViewById(R.id.nav_view);
-        try {
-        nav.getMenu().performIdentifierAction(R.id.nav_mymixes, 0);
-        host.runFor(500);
-        rows(a);
-        row(a, "Mix").findViewById(R.id.playMixButton).performClick();
-        host.runFor(500);
-        System.out.println("PREVIEW " + a.findViewById(R.id.myMixBottomLayout).getVisibility() + " " + ((TextView) a.findViewById(R.id.selectedMix)).getText() + " sel " + row(a, "Mix").findViewById(R.id.playMixButton).isSelected());
-        row(a, "Mix").findViewById(R.id.playMixButton).performClick();
-        host.runFor(300);
-        System.out.println("PREVIEW " + a.findViewById(R.id.myMixBottomLayout).getVisibility() + " sel " + row(a, "Mix").findViewById(R.id.playMixButton).isSelected());
-        row(a, "Mix").findViewById(R.id.editMixButton).performClick();
-        host.runFor(300);
-        Activity ed = host.current();
-        System.out.println("TOP " + ed);
-        ((TextView) ed.findViewById(R.id.mixTitle)).setText("Night");
-        ((TextView) ed.findViewById(R.id.mixComments)).setText("Great");
-        ed.findViewById(R.id.cover).performClick();
-        host.settle();
-        android.app.AlertDialog ad = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ad.getListView().performItemClick(null, 1, 1);
-        host.settle();
-        android.content.Intent cam = host.outside.get(host.outside.size() - 1);
-        System.out.println("CAM " + cam);
-        android.net.Uri out = cam.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-        org.robolectric.Shadows.shadowOf(ed).receiveResult(cam, Activity.RESULT_OK, null);
-        host.settle();
-        ed.findViewById(R.id.confirmEditButton).performClick();
-        host.runFor(500);
-        System.out.println("TOP " + host.current());
-        rows(a);
-        System.out.println(android.database.DatabaseUtils.dumpCursorToString(host.app.getContentResolver().query(CrossMediaStore.MyMixes.CONTENT_URI, null, null, null, null)));
-        row(a, "Night").performClick();
-        host.runFor(800);
-        System.out.println("TOP " + host.current());
-        System.out.println("DECK B " + ((TextView) host.current().findViewById(R.id.deck_b).findViewById(R.id.deck_title)).getText());
-        host.current().findViewById(R.id.deck_b).findViewById(R.id.collection_btn).performClick();
-        host.runFor(500);
-        a = host.current();
-        rows(a);
-        row(a, "Night").findViewById(R.id.editMixButton).performClick();
-        host.runFor(300);
-        ed = host.current();
-        ed.findViewById(R.id.deleteMixButton).performClick();
-        host.settle();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.buttonConfirmOperation).performClick();
-        host.runFor(500);
-        System.out.println("TOP " + host.current());
-        rows(a);
-        System.out.println("FILE " + new java.io.File(recDir, "Night.mp4").exists());
-        } catch (Throwable t) { t.printStackTrace(System.out); }
+        alpha = TestMedia.addTrack("Alpha", "Cid", "One", 120, 30);
+        bravo = TestMedia.addTrack("Bravo", "Ann", "Two", 128, 20);
+        charlie = TestMedia.addTrack("Charlie", "Bob", "Two", 90, 10);
+        host = AppHost.launch();
     }
 
-    static View row(Activity a, String title) {
-        android.support.v7.widget.RecyclerView rv = recycler(a);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView t = rv.getChildAt(i).findViewById(R.id.song_title_text_view);
-            if (t == null) t = rv.getChildAt(i).findViewById(R.id.title_text_view);
-            if (t.getText().toString().equals(title)) return rv.getChildAt(i);
-        }
-        throw new AssertionError("no row " + title);
+    /** Opens the deck's collection with its button, then that drawer item. */
+    static void open(int deck, int navItem) {
+        deck(deck).findViewById(R.id.collection_btn).performClick();
+        host.settle();
+        ((NavigationView) host.current().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(navItem, 0);
+        host.runFor(300);
     }
 
-    static android.support.v7.widget.RecyclerView recycler(Activity a) {
-        android.support.v4.app.Fragment f = ((android.support.v7.app.AppCompatActivity) a).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        if (f == null) return a.findViewById(R.id.recycler_view);
-        if (f instanceof com.evlevan.crossdj.fragments.concrete.LocalLibraryPagerFragment) {
-            com.evlevan.crossdj.fragments.concrete.LocalLibraryPagerFragment p = (com.evlevan.crossdj.fragments.concrete.LocalLibraryPagerFragment) f;
-            f = p.getPagerAdapter().getItem(p.getViewPager().getCurrentItem());
+    static View deck(int deck) {
+        return host.current().findViewById(deck == 0 ? R.id.deck_a : R.id.deck_b);
+    }
+
+    static String deckTitle(int deck) {
+        return ((TextView) deck(deck).findViewById(R.id.deck_title)).getText().toString();
+    }
+
+    static void tab(int page) {
+        ((ViewGroup) ((ViewGroup) host.current().findViewById(R.id.pager_header)).getChildAt(0)).getChildAt(page).performClick();
+        host.runFor(300);
+    }
+
+    static void click(View v) {
+        v.performClick();
+        host.runFor(300);
+    }
+
+    static void menu(int item) {
+        ((Toolbar) host.current().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
+        host.runFor(300);
+    }
+
+    static CharSequence title() {
+        return ((AppCompatActivity) host.current()).getSupportActionBar().getTitle();
+    }
+
+    /** The list on screen: the shown page of the library pager, else the screen's list. */
+    static RecyclerView list() {
+        Fragment f = ((AppCompatActivity) host.current()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (f instanceof LocalLibraryPagerFragment) {
+            LocalLibraryPagerFragment pager = (LocalLibraryPagerFragment) f;
+            f = pager.getPagerAdapter().getItem(pager.getViewPager().getCurrentItem());
         }
         return f.getView().findViewById(R.id.recycler_view);
     }
 
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
+    static TextView rowTitle(View row) {
+        TextView t = row.findViewById(R.id.song_title_text_view);
+        return t != null ? t : (TextView) row.findViewById(R.id.title_text_view);
+    }
+
+    static List<String> rows() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list().getChildCount(); i++)
+            titles.add(rowTitle(list().getChildAt(i)).getText().toString());
+        return titles;
+    }
+
+    /** Lets the app run until the condition holds (lists load in the background), at most 10 s. */
+    static void until(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; host.runFor(50)) {
+            try {
+                if (condition.getAsBoolean())
+                    return;
+            } catch (RuntimeException notYetOnScreen) {
+                // the screen is still changing
             }
+        }
+    }
+
+    /** The rows on screen, once loaded, are those titles. */
+    static void assertRows(String... titles) {
+        until(() -> rows().equals(Arrays.asList(titles)));
+        assertRows(titles);
+    }
+
+    static View row(String title) {
+        until(() -> rows().contains(title));
+        for (int i = 0; i < list().getChildCount(); i++)
+            if (rowTitle(list().getChildAt(i)).getText().toString().equals(title))
+                return list().getChildAt(i);
+        throw new AssertionError(title + " not in " + rows());
+    }
+
+    static void assertDeck(int deck, String title) {
+        until(() -> deckTitle(deck).equals(title));
+        assertEquals(title, deckTitle(deck));
+    }
+
+    /** Opens the row's popup menu with its button and picks that item. */
+    static void popup(String row, int item) {
+        click(row(row).findViewById(R.id.item_menu_image_button));
+        ListView items = find(shadowOf(host.app).getLatestPopupWindow().getContentView(), ListView.class);
+        items.performItemClick(items.getChildAt(item), item, item);
+        host.runFor(300);
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Types the name in the app's name dialog and confirms it. */
+    static void name(String name) {
+        ((TextView) dialog().findViewById(R.id.playlistNameField)).setText(name);
+        click(dialog().findViewById(R.id.buttonOkCreatePlaylist));
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v))
+            return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null)
+                return t;
+        }
         return null;
     }
 
-    static void rows(Activity a) {
-        android.support.v7.widget.RecyclerView rv = recycler(a);
-        StringBuilder b = new StringBuilder("ROWS:");
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView t = rv.getChildAt(i).findViewById(R.id.song_title_text_view);
-            if (t == null) t = rv.getChildAt(i).findViewById(R.id.title_text_view);
-            b.append(" ").append(t.getText());
-        }
-        System.out.println(b);
+    /** A finger on the list, frame by frame. */
+    static void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        list().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        host.settle();
     }
 
-    static void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
-        if (view.getId() != View.NO_ID) {
-            try {
-                line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
-            } catch (Resources.NotFoundException e) {
-                line.append(" #").append(view.getId());
-            }
+    @Test
+    public void songsSortAndSearch() {
+        start();
+        open(0, R.id.nav_library);
+        assertEquals("Songs", title());
+        assertRows("Alpha", "Bravo", "Charlie");
+        click(host.current().findViewById(R.id.sort_item));
+        ListView columns = dialog().findViewById(R.id.sortChoice);
+        columns.performItemClick(null, 1, 1);
+        host.runFor(300);
+        assertRows("Bravo", "Charlie", "Alpha");
+        // The same column again turns the order round; the choice outlives the screen.
+        columns.performItemClick(null, 1, 1);
+        dialog().dismiss();
+        host.back();
+        open(0, R.id.nav_library);
+        assertRows("Alpha", "Charlie", "Bravo");
+        assertEquals("Artists \u2193", ((TextView) host.current().findViewById(R.id.sort_item)).getText().toString());
+        ((SearchView) ((Toolbar) host.current().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView())
+                .setQuery("an", false);
+        host.runFor(300);
+        assertRows("Bravo");
+    }
+
+    @Test
+    public void pickedSongLoadsTheDeckThatOpenedTheCollection() {
+        start();
+        open(1, R.id.nav_library);
+        click(row("Charlie"));
+        assertTrue(host.current() instanceof CrossDJActivity);
+        assertDeck(1, "Bob - Charlie");
+        assertEquals("", deckTitle(0));
+        assertEquals("Charlie", MixSession.getDjMixInstance().mediaLoader().getMedia(1).title);
+    }
+
+    @Test
+    public void albumsToSongs() {
+        start();
+        open(0, R.id.nav_library);
+        tab(2);
+        assertRows("One", "Two");
+        click(row("Two"));
+        assertEquals("Two", title());
+        assertRows("Bravo", "Charlie");
+    }
+
+    @Test
+    public void artistsToAlbumsToSongs() {
+        start();
+        TestMedia.addTrack("Delta", "Bob", "Three", 100, 10);
+        open(0, R.id.nav_library);
+        tab(3);
+        assertRows("Ann", "Bob", "Cid");
+        click(row("Bob"));
+        assertEquals("Bob", title());
+        assertRows("Three", "Two");
+        click(row("Three"));
+        assertRows("Delta");
+    }
+
+    @Test
+    public void genresToSongs() {
+        start();
+        ContentValues v = new ContentValues();
+        v.put("name", "Rock");
+        long rock = ContentUris.parseId(host.app.getContentResolver().insert(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, v));
+        for (long track : new long[]{alpha, charlie}) {
+            v = new ContentValues();
+            v.put("audio_id", track);
+            host.app.getContentResolver().insert(MediaStore.Audio.Genres.Members.getContentUri("external", rock), v);
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            line.append(" \"").append(((TextView) view).getText()).append('"');
-        line.append(" [").append(view.getWidth()).append('x').append(view.getHeight()).append(']');
-        System.out.println(line);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                print(((ViewGroup) view).getChildAt(i), indent + "  ");
+        open(0, R.id.nav_library);
+        tab(4);
+        assertRows("Rock");
+        click(row("Rock"));
+        assertRows("Alpha", "Charlie");
+    }
+
+    @Test
+    public void playlistsCreateAddReorderRemoveOpen() {
+        start();
+        open(0, R.id.nav_library);
+        // One song from its row's menu, into a new playlist
+        popup("Bravo", 0);
+        ((AlertDialog) dialog()).getListView().performItemClick(null, 0, 0);
+        host.settle();
+        name("Mine");
+        tab(0);
+        click(host.current().findViewById(R.id.create_playlist_btn));
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("Other");
+        click(((android.support.v7.app.AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertRows("Mine", "Other");
+        click(row("Mine"));
+        assertRows("Bravo");
+        // Several songs: a tap on a row and one on a box tick both
+        menu(R.id.action_add_to_playlist);
+        until(() -> host.current() instanceof AddPlaylistSongsActivity);
+        row("Alpha").performClick();
+        row("Charlie").findViewById(R.id.song_to_add_check_box).performClick();
+        click(host.current().findViewById(R.id.ok_btn));
+        assertRows("Bravo", "Alpha", "Charlie");
+        menu(R.id.action_edit_playlist);
+        until(() -> host.current() instanceof EditPlaylistSongsActivity);
+        // Drag Charlie by its handle to the top, then swipe Bravo away
+        View handle = row("Charlie").findViewById(R.id.moveSongsButton);
+        int[] at = new int[2], listAt = new int[2];
+        handle.getLocationInWindow(at);
+        list().getLocationInWindow(listAt);
+        float x = at[0] - listAt[0] + handle.getWidth() / 2f, y = at[1] - listAt[1] + handle.getHeight() / 2f;
+        float alphaY = row("Alpha").getTop() + 5, bravoY = row("Bravo").getTop() + 5;
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_MOVE, x, alphaY);
+        touch(MotionEvent.ACTION_MOVE, x, bravoY);
+        touch(MotionEvent.ACTION_UP, x, bravoY);
+        assertRows("Charlie", "Bravo", "Alpha");
+        y = row("Bravo").getTop() + 5;
+        touch(MotionEvent.ACTION_DOWN, 100, y);
+        touch(MotionEvent.ACTION_MOVE, 150, y);
+        touch(MotionEvent.ACTION_MOVE, 300, y);
+        touch(MotionEvent.ACTION_UP, 300, y);
+        assertRows("Charlie", "Alpha");
+        click(host.current().findViewById(R.id.ok_btn));
+        until(() -> host.current() instanceof CollectionActivity);
+        assertRows("Charlie", "Alpha");
+        Cursor c = host.app.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[]{"name"}, null, null, "name");
+        assertEquals(2, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void foldersBrowseAndScan() {
+        start();
+        File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        new File(music, "New").mkdirs();
+        TestMedia.writeAudio(new File(music, "New/Delta.wav"), 100, 5);
+        open(0, R.id.nav_folders);
+        click(row("Music"));
+        assertRows("CrossDJRecords", "New", "Alpha", "Bravo", "Charlie");
+        click(row("New"));
+        assertEquals(new File(music, "New").getPath(), ((TextView) host.current().findViewById(R.id.current_path_text_view)).getText().toString());
+        assertRows();
+        menu(R.id.action_scan_folder);
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("1 audio file", ShadowToast.getTextOfLatestToast());
+        click(host.current().findViewById(R.id.FAB_back_btn));
+        click(row("New"));
+        assertRows("Delta");
+    }
+
+    @Test
+    public void historySessionsOpenRenameDelete() {
+        start();
+        open(0, R.id.nav_library);
+        click(row("Alpha"));
+        assertDeck(0, "Cid - Alpha");
+        click(deck(0).findViewById(R.id.playBtn));
+        host.runFor(1000);
+        open(0, R.id.nav_history);
+        until(() -> rows().size() == 1);
+        String session = rows().get(0);
+        click(row(session));
+        assertEquals(session, title());
+        assertRows("Alpha");
+        host.back();
+        popup(session, 1);
+        name("Club");
+        assertRows("Club");
+        popup("Club", 0);
+        assertEquals("Club", title());
+        assertRows("Alpha");
+        host.back();
+        popup("Club", 2);
+        click(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertRows();
+        Cursor c = host.app.getContentResolver().query(CrossMediaStore.History.CONTENT_URI, null, null, null, null);
+        assertEquals(0, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void myMixesPreviewEditLoadDelete() {
+        start();
+        String records = MixSession.getDjMixInstance().recorder().getRecordDirectory();
+        File mix = TestMedia.writeAudio(new File(records, "Mix.mp4"), 120, 20);
+        MediaScannerConnection.scanFile(host.app, new String[]{mix.getPath()}, null, null);
+        ContentValues v = new ContentValues();
+        v.put("title", "Mix");
+        v.put("duration", 20000);
+        v.put("_data", mix.getPath());
+        long id = ContentUris.parseId(host.app.getContentResolver().insert(CrossMediaStore.MyMixes.CONTENT_URI, v));
+        open(1, R.id.nav_mymixes);
+        assertRows("Mix");
+        click(row("Mix").findViewById(R.id.playMixButton));
+        assertEquals(View.VISIBLE, host.current().findViewById(R.id.myMixBottomLayout).getVisibility());
+        assertEquals("Mix", ((TextView) host.current().findViewById(R.id.selectedMix)).getText().toString());
+        assertTrue(row("Mix").findViewById(R.id.playMixButton).isSelected());
+        click(row("Mix").findViewById(R.id.playMixButton));
+        assertEquals(View.GONE, host.current().findViewById(R.id.myMixBottomLayout).getVisibility());
+        click(row("Mix").findViewById(R.id.editMixButton));
+        Activity edit = host.current();
+        ((TextView) edit.findViewById(R.id.mixTitle)).setText("Night");
+        ((TextView) edit.findViewById(R.id.mixComments)).setText("Alpha, Bravo");
+        // The cover from the camera, which writes where the app asked
+        click(edit.findViewById(R.id.cover));
+        ((AlertDialog) dialog()).getListView().performItemClick(null, 1, 1);
+        host.settle();
+        Intent camera = host.outside.get(host.outside.size() - 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+        click(edit.findViewById(R.id.confirmEditButton));
+        assertRows("Night");
+        Cursor c = host.app.getContentResolver().query(CrossMediaStore.MyMixes.CONTENT_URI, new String[]{"_data", "comments", "cover_art"}, null, null, null);
+        c.moveToFirst();
+        assertEquals(new File(records, "Night.mp4").getPath(), c.getString(0));
+        assertEquals("Alpha, Bravo", c.getString(1));
+        assertTrue(c.getString(2).endsWith("cover_" + id + ".jpg"));
+        c.close();
+        assertTrue(new File(records, "Night.mp4").exists());
+        click(row("Night"));
+        assertDeck(1, "Personal mix - Night");
+        deck(1).findViewById(R.id.collection_btn).performClick();
+        host.runFor(300);
+        click(row("Night").findViewById(R.id.editMixButton));
+        click(host.current().findViewById(R.id.deleteMixButton));
+        click(dialog().findViewById(R.id.buttonConfirmOperation));
+        assertRows();
+        assertFalse(new File(records, "Night.mp4").exists());
+    }
+
+    @Test
+    public void backNavigationAndReopening() {
+        start();
+        open(0, R.id.nav_library);
+        tab(3);
+        click(row("Bob"));
+        click(row("Two"));
+        assertRows("Bravo", "Charlie");
+        host.back();
+        assertRows("Two");
+        host.back();
+        assertRows("Ann", "Bob", "Cid");
+        host.back();
+        assertTrue(host.current() instanceof CrossDJActivity);
+        // The collection opens again where the user left it
+        deck(0).findViewById(R.id.collection_btn).performClick();
+        host.runFor(300);
+        assertEquals("Artists", title());
+        assertRows("Ann", "Bob", "Cid");
     }
 }

@@ -28,6 +28,7 @@ import com.evlevan.crossdj.services.MusicService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -217,7 +218,7 @@ public class SettingsTest {
 
     @Test
     public void ownedItemShowsBadgeAndCannotBeBought() {
-        InAppArrayAdapter adapter = new InAppArrayAdapter(AppHost.launch().current());
+        InAppArrayAdapter adapter = new InAppArrayAdapter(RuntimeEnvironment.getApplication());
         // Only a test can own an item: one with no SKU to buy.
         adapter.add(new InAppDesc(null, R.string.fx_pack_beat_title, R.string.fx_pack_beat_desc, 0));
         adapter.add(new InAppDesc("fx_pack_beat", R.string.fx_pack_beat_title, R.string.fx_pack_beat_desc, 0));

@@ -12,8 +12,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -93,6 +96,15 @@ public class ShareTest {
         host.settle();
         assertTrue(text(share, R.id.mixTagsLabel).endsWith("Only 4 tags allowed."));
         ((TextView) share.findViewById(R.id.mixTitle)).setText("Sunday Set");
+        share.findViewById(R.id.cover).performClick();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        host.settle();
+        Intent camera = host.outside.get(host.outside.size() - 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (OutputStream out = host.app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        shadowOf(share).receiveResult(camera, Activity.RESULT_OK, null);
         publish(share);
         assertTrue(share.isDestroyed());
         waitFor(() -> host.app.getString(R.string.upload_file_to_service_terminated, "Sunday Set", "Mixcloud").equals(ShadowToast.getTextOfLatestToast()));
@@ -101,7 +113,7 @@ public class ShareTest {
         assertEquals("Sunday Set", up.getProperty("title"));
         assertEquals("Live at home", up.getProperty("description"));
         assertEquals("house,live", up.getProperty("genre"));
-        assertTrue(new File(URI.create(up.getProperty("artworkUrl"))).isFile());
+        assertEquals(3, new File(URI.create(up.getProperty("artworkUrl"))).length());
         assertEquals("10000", up.getProperty("duration"));
     }
 
@@ -118,6 +130,7 @@ public class ShareTest {
         assertEquals("house,live", up.getProperty("genre"));
         assertEquals("private", up.getProperty("privacy"));
         assertEquals("true", up.getProperty("trackListAsComments"));
+        assertTrue(up.getProperty("artworkUrl").endsWith("/upload/defaultArtwork.png"));
     }
 
     /** The upload is held at its first progress report (a slow network) while the notification's Cancel is pressed. */
@@ -163,6 +176,7 @@ public class ShareTest {
                 TestMedia.addCopy(f);
         Activity collection = host.current();
         ((NavigationView) collection.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_soundcloud, 0);
+        host.settle();
         RecyclerView list = collection.findViewById(R.id.recycler_view);
         waitFor(() -> list.getChildCount() > 0 && "Mix One".equals(text(list.getChildAt(0), R.id.song_title_text_view)));
         list.getChildAt(0).performClick();
@@ -173,7 +187,7 @@ public class ShareTest {
     /** The password grant goes to SoundCloud's own server, unreachable here: sockets go to a closed proxy port. */
     @Test
     public void soundCloudLogInErrors() {
-        if (false) ProxySelector.setDefault(new ProxySelector() {
+        ProxySelector.setDefault(new ProxySelector() {
             public List<Proxy> select(URI uri) {
                 return Collections.singletonList(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 1)));
             }
@@ -302,7 +316,6 @@ public class ShareTest {
 
     private void waitFor(BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); host.runFor(50))
-            { if (System.currentTimeMillis() >= end) { System.out.println("TIMEOUT top=" + host.current() + " dlg=" + ShadowDialog.getLatestDialog() + " toast=" + ShadowToast.getTextOfLatestToast()); try { Object ex = android.os.AsyncTask.SERIAL_EXECUTOR; java.lang.reflect.Field fa = ex.getClass().getDeclaredField("mActive"); fa.setAccessible(true); java.lang.reflect.Field ft = ex.getClass().getDeclaredField("mTasks"); ft.setAccessible(true); System.out.println("SERIAL active=" + fa.get(ex) + " queued=" + ((java.util.Collection) ft.get(ex)).size() + " default=" + org.robolectric.util.ReflectionHelpers.getStaticField(android.os.AsyncTask.class, "sDefaultExecutor")); } catch (Exception x) { x.printStackTrace(); } }
-            assertTrue("timed out", System.currentTimeMillis() < end); }
+            assertTrue("timed out", System.currentTimeMillis() < end);
     }
 }

@@ -227,7 +227,7 @@ public final class RemoteMediaAdapter extends RecyclerViewAdapter<ClickableViewH
 
         dbRetrieverAsyncTask.execute(trackCodeId);
 
-        CrossUtils.computeTextColor(svh, remoteMedia.getTrackUniqueID());
+        CrossUtils.computeTextColor(svh, trackCodeId);
 
         // Highlighting runs after the title and artist texts are set, because it rebuilds them
         // from their current text.

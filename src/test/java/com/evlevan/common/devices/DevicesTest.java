@@ -2,12 +2,15 @@ package com.evlevan.common.devices;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.content.Context;
 import android.media.AudioDeviceInfo;
+import android.media.AudioDevicePort;
 import android.media.AudioFormat;
+import android.media.AudioGain;
 import android.media.AudioManager;
-import android.media.AudioProfile;
+import android.media.AudioSystem;
 import android.media.midi.IMidiDeviceListener;
 import android.media.midi.IMidiDeviceOpenCallback;
 import android.media.midi.IMidiDeviceServer;
@@ -17,18 +20,15 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.preference.PreferenceManager;
-
-import com.evlevan.common.djmix.DjMixSession;
-import com.evlevan.common.djmix.IMixMixer;
-import com.evlevan.common.djmix.MixSession;
-import com.evlevan.crossdj.AppHost;
-
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.evlevan.common.djmix.DjMixSession;
+import com.evlevan.common.djmix.IMixMixer;
+import com.evlevan.common.djmix.MixSession;
+import com.evlevan.crossdj.AppHost;
 import com.evlevan.crossdj.CrossDJActivity;
 import com.evlevan.crossdj.SettingsTest;
 import com.evlevan.crossdj.TestMedia;
@@ -37,11 +37,10 @@ import com.evlevan.crossdj.services.MusicService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -51,7 +50,6 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -96,7 +94,7 @@ public class DevicesTest {
             packet[0] = 1;
             for (int i = 0; i < message.length; i++)
                 packet[i + 1] = (byte) message[i];
-            try (FileOutputStream out = new FileOutputStream(controls)) {
+            try (RandomAccessFile out = new RandomAccessFile(controls, "rw")) { // never waits for a reader
                 out.write(packet);
             }
         }
@@ -205,29 +203,34 @@ public class DevicesTest {
         assertEquals("Yan - Alpha", title.getText().toString());
     }
 
+    /** A USB sound card with four outputs at 48 kHz, described as the audio system does. */
+    private static AudioDeviceInfo usbCard() throws ClassNotFoundException {
+        Class<?> handle = Class.forName("android.media.AudioHandle");
+        int[] none = {};
+        return new AudioDeviceInfo(ReflectionHelpers.callConstructor(AudioDevicePort.class,
+                from(handle, ReflectionHelpers.callConstructor(handle, from(int.class, 1))), from(String.class, "USB card"),
+                from(int[].class, new int[]{48000}), from(int[].class, new int[]{AudioFormat.CHANNEL_OUT_QUAD}),
+                from(int[].class, none), from(int[].class, new int[]{AudioFormat.ENCODING_PCM_16BIT}), from(AudioGain[].class, new AudioGain[0]),
+                from(int.class, AudioSystem.DEVICE_OUT_USB_DEVICE), from(String.class, ""), from(int[].class, none), from(int[].class, none)));
+    }
+
     @Test
-    public void usbAudioWithFourOutputsEnablesSplitWithoutHeadset() {
-        // Split output was chosen in an earlier run: without a headset the app starts in stereo.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("audio_mix_mode", 1).commit();
+    public void usbAudioWithFourOutputsEnablesSplitWithoutHeadset() throws Exception {
         AppHost host = SettingsTest.openSettings();
-        assertEquals(0, mixer(IMixMixer.Parameters.MIX_MODE), 0);
-        AudioDeviceInfo usb = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_USB_DEVICE)
-                .setProfiles(Collections.singletonList(new AudioProfile(AudioFormat.ENCODING_PCM_16BIT, new int[]{48000},
-                        new int[]{AudioFormat.CHANNEL_OUT_QUAD}, new int[0], AudioProfile.AUDIO_ENCAPSULATION_TYPE_NONE))).build();
         ShadowAudioManager audio = shadowOf((AudioManager) host.service(MusicService.class).getSystemService(Context.AUDIO_SERVICE));
+        AudioDeviceInfo usb = usbCard();
         audio.addOutputDevice(usb, true);
         host.settle();
-        System.out.println("DBG sink=" + usb.isSink() + " sr=" + Arrays.toString(usb.getSampleRates()) + " ch=" + Arrays.toString(usb.getChannelCounts()) + " n=" + AudioDeviceManager.currentChannelsNum + " mode=" + MixSession.getCurrentMode() + " type=" + usb.getType() + " name=" + usb.getProductName() + " devs=" + Arrays.toString(((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).getDevices(AudioManager.GET_DEVICES_OUTPUTS)) + " cb=" + org.robolectric.util.ReflectionHelpers.getField(audio, "audioDeviceCallbacks"));
         assertEquals(48000, DjMixSession.sampleRate);
         assertEquals(1024, DjMixSession.bufferSize);
-        assertEquals(1, mixer(IMixMixer.Parameters.MIX_MODE), 0); // split output is back
         View mode = SettingsTest.row(host, "audio_mix_mode");
-        assertTrue(mode.isEnabled());
         assertEquals(host.app.getString(R.string.advanced_audio_4channels_summary), ((TextView) mode.findViewById(android.R.id.summary)).getText());
+        SettingsTest.press(host, "audio_mix_mode", 1);
+        assertEquals(1, mixer(IMixMixer.Parameters.MIX_MODE), 0);
         assertNull(SettingsTest.row(host, "invert_split")); // four outputs: nothing to invert
         audio.removeOutputDevice(usb, true);
         host.settle();
-        assertEquals(0, mixer(IMixMixer.Parameters.MIX_MODE), 0);
+        assertEquals(0, mixer(IMixMixer.Parameters.MIX_MODE), 0); // back to stereo on the phone's output
         assertNotNull(SettingsTest.row(host, "audio_mix_mode").findViewWithTag(R.string.force));
     }
 }

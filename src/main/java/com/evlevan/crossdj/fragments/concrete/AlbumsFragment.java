@@ -84,7 +84,9 @@ public final class AlbumsFragment extends AbstractSongsFragment<Cursor> {
         super.onCreate(savedInstanceState);
         setHasAnalysisOptions(false);
         setHasFastScrollerOptions(true);
-        mTitle = getString(R.string.albums);
+        // An artist's albums keep the artist's name as their title
+        if (TextUtils.isEmpty(mTitle))
+            mTitle = getString(R.string.albums);
     }
 
     @Override
