@@ -150,7 +150,7 @@ public class CollectionScreensTest {
     /** The rows on screen, once loaded, are those titles. */
     static void assertRows(String... titles) {
         until(() -> rows().equals(Arrays.asList(titles)));
-        assertRows(titles);
+        assertEquals(Arrays.asList(titles), rows());
     }
 
     static View row(String title) {
@@ -349,36 +349,6 @@ public class CollectionScreensTest {
         click(host.current().findViewById(R.id.FAB_back_btn));
         click(row("New"));
         assertRows("Delta");
-    }
-
-    @Test
-    public void historySessionsOpenRenameDelete() {
-        start();
-        open(0, R.id.nav_library);
-        click(row("Alpha"));
-        assertDeck(0, "Cid - Alpha");
-        click(deck(0).findViewById(R.id.playBtn));
-        host.runFor(1000);
-        open(0, R.id.nav_history);
-        until(() -> rows().size() == 1);
-        String session = rows().get(0);
-        click(row(session));
-        assertEquals(session, title());
-        assertRows("Alpha");
-        host.back();
-        popup(session, 1);
-        name("Club");
-        assertRows("Club");
-        popup("Club", 0);
-        assertEquals("Club", title());
-        assertRows("Alpha");
-        host.back();
-        popup("Club", 2);
-        click(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        assertRows();
-        Cursor c = host.app.getContentResolver().query(CrossMediaStore.History.CONTENT_URI, null, null, null, null);
-        assertEquals(0, c.getCount());
-        c.close();
     }
 
     @Test

@@ -2,11 +2,9 @@ package com.evlevan.crossdj;
 
 import static org.junit.Assert.*;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.preference.Preference;
@@ -207,6 +205,8 @@ public class SettingsTest {
         ListView list = host.current().findViewById(android.R.id.list);
         assertEquals(View.VISIBLE, host.current().findViewById(R.id.listContainer).getVisibility());
         assertEquals(3, list.getChildCount());
+        assertEquals(host.app.getString(R.string.fx_pack_delayfilter_title),
+                ((TextView) list.getChildAt(0).findViewById(R.id.InAppTitleTextView)).getText().toString());
         for (int i = 0; i < 3; i++) {
             assertTrue(list.getAdapter().isEnabled(i)); // can be bought
             assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.InAppPriceTextView).getVisibility()); // no owned badge

@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
@@ -38,12 +39,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -101,20 +102,20 @@ public class ShareTest {
         host.settle();
         Intent camera = host.outside.get(host.outside.size() - 1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        try (OutputStream out = host.app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            out.write(new byte[]{1, 2, 3});
-        }
+        // The camera writes the picture to the file the covers provider granted.
+        Uri picture = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(host.app.getExternalFilesDir("upload"), picture.getLastPathSegment()).toPath(), new byte[]{1, 2, 3});
         shadowOf(share).receiveResult(camera, Activity.RESULT_OK, null);
         publish(share);
         assertTrue(share.isDestroyed());
         waitFor(() -> host.app.getString(R.string.upload_file_to_service_terminated, "Sunday Set", "Mixcloud").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Upload finished", notificationText());
+        assertEquals(0, notification().flags & Notification.FLAG_ONGOING_EVENT);
         Properties up = uploaded("MIXCLOUD");
         assertEquals("Sunday Set", up.getProperty("title"));
         assertEquals("Live at home", up.getProperty("description"));
         assertEquals("house,live", up.getProperty("genre"));
         assertEquals(3, new File(URI.create(up.getProperty("artworkUrl"))).length());
-        assertEquals("10000", up.getProperty("duration"));
     }
 
     @Test

@@ -131,6 +131,9 @@ public class TestMedia {
                     "CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + AUDIO + ")",
                     "CREATE VIEW albums AS SELECT album_id AS _id, album_id, album, artist, artist_id, COUNT(*) AS numsongs"
                             + " FROM audio GROUP BY album_id",
+                    // an artist's albums: each album with a track of theirs
+                    "CREATE VIEW artists_albums AS SELECT album_id AS _id, album_id, album, artist, artist_id, COUNT(*) AS numsongs"
+                            + " FROM audio GROUP BY artist_id, album_id",
                     "CREATE VIEW artists AS SELECT artist_id AS _id, artist, COUNT(DISTINCT album_id) AS number_of_albums,"
                             + " COUNT(*) AS number_of_tracks FROM audio GROUP BY artist_id",
                     "CREATE TABLE genres (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT)",
@@ -150,7 +153,7 @@ public class TestMedia {
             List<String> s = uri.getPathSegments();
             String kind = s.get(2), id = s.size() > 3 ? s.get(3) : null;
             if (s.size() > 4)
-                return new String[]{kind.equals("artists") ? "albums" : kind + "_members", kind + "_map",
+                return new String[]{kind.equals("artists") ? "artists_albums" : kind + "_members", kind + "_map",
                         kind.equals("artists") ? "artist_id" : kind.substring(0, kind.length() - 1) + "_id", id};
             String table = kind.equals("media") ? "audio" : kind;
             return new String[]{table, table, id == null ? null : "_id", id};

@@ -225,9 +225,9 @@ public final class MusicService extends MixEngineService implements SharedPrefer
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			editor.putInt("audio_mix_mode", mPreviousAudioMixMode);
 			editor.commit();
+			// Cleared so the saved mode is restored at most once.
+			mPreviousAudioMixMode = 0;
 		}
-		// Cleared so the saved mode is restored at most once.
-		mPreviousAudioMixMode = 0;
 	}
 
 

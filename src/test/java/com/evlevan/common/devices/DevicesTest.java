@@ -20,6 +20,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -37,6 +38,7 @@ import com.evlevan.crossdj.services.MusicService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -216,7 +218,10 @@ public class DevicesTest {
 
     @Test
     public void usbAudioWithFourOutputsEnablesSplitWithoutHeadset() throws Exception {
+        // Split output was chosen in an earlier run: without a headset the app starts in stereo.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("audio_mix_mode", 1).commit();
         AppHost host = SettingsTest.openSettings();
+        assertEquals(0, mixer(IMixMixer.Parameters.MIX_MODE), 0);
         ShadowAudioManager audio = shadowOf((AudioManager) host.service(MusicService.class).getSystemService(Context.AUDIO_SERVICE));
         AudioDeviceInfo usb = usbCard();
         audio.addOutputDevice(usb, true);
@@ -225,8 +230,9 @@ public class DevicesTest {
         assertEquals(1024, DjMixSession.bufferSize);
         View mode = SettingsTest.row(host, "audio_mix_mode");
         assertEquals(host.app.getString(R.string.advanced_audio_4channels_summary), ((TextView) mode.findViewById(android.R.id.summary)).getText());
-        SettingsTest.press(host, "audio_mix_mode", 1);
-        assertEquals(1, mixer(IMixMixer.Parameters.MIX_MODE), 0);
+        assertEquals(1, mixer(IMixMixer.Parameters.MIX_MODE), 0); // split output is back
+        SettingsTest.press(host, "audio_mix_mode", 2);
+        assertEquals(2, mixer(IMixMixer.Parameters.MIX_MODE), 0);
         assertNull(SettingsTest.row(host, "invert_split")); // four outputs: nothing to invert
         audio.removeOutputDevice(usb, true);
         host.settle();
