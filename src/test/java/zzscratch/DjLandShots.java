@@ -30,6 +30,10 @@ public class DjLandShots {
             Shots.tap(dj.findViewById(panes[i]));
             host.runFor(600);
             Shots.save(dj, "l_pane_" + names[i]);
+            int[] toggles = {R.id.slipButton, R.id.cueMonitorButton, R.id.toggleHoldOn, R.id.sampler_combo_box};
+            View t = dj.findViewById(R.id.deck_a).findViewById(toggles[i]);
+            if (t != null) { t.performClick(); host.runFor(400); Shots.save(dj, "l_pane_" + names[i] + "_on"); }
+            if (i == 2) { dj.findViewById(R.id.deck_a).findViewById(R.id.toggleFxList).performClick(); host.runFor(400); Shots.save(dj, "l_fx_list"); dj.findViewById(R.id.deck_a).findViewById(R.id.toggleFxList).performClick(); host.runFor(300); }
         }
         Shots.tap(dj.findViewById(R.id.toggle_waveform_btn));
         host.runFor(600);
@@ -37,5 +41,12 @@ public class DjLandShots {
         dj.findViewById(R.id.toggle_more_view_btn).performClick();
         host.runFor(600);
         Shots.save(dj, "l_more");
+        dj.findViewById(R.id.keylockButton).performClick();
+        dj.findViewById(R.id.recordButton).performClick();
+        host.runFor(600);
+        Shots.save(dj, "l_more_on");
+        dj.findViewById(R.id.tutoButton).performClick();
+        host.runFor(600);
+        Shots.save(dj, "l_tuto");
     }
 }
