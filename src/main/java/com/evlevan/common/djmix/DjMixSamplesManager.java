@@ -1065,7 +1065,8 @@ public class DjMixSamplesManager {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                for (SamplesManagerListener listener : samplesManagerListeners) {
+                // A copy: views register on the main thread while this runs in the background.
+                for (SamplesManagerListener listener : new ArrayList<>(samplesManagerListeners)) {
                     listener.onSampleBanksAvailable();
                 }
                 return null;
