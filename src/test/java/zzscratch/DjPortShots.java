@@ -17,8 +17,10 @@ import virtual.dj.mixer.circle.R;
 public class DjPortShots {
     @Test
     public void shots() {
-        AppHost host = Shots.start(2);
+        AppHost host = Shots.start(0);
         Activity dj = host.current();
+        Shots.save(dj, "p_dj_empty");
+        Shots.load(host, 2);
         Shots.save(dj, "p_dj_loaded");
         dj.findViewById(R.id.deck_a).findViewById(R.id.playBtn).performClick();
         host.runFor(500);
@@ -30,6 +32,21 @@ public class DjPortShots {
             host.runFor(600);
             Shots.save(dj, "p_pane_" + names[i]);
         }
+        View a = dj.findViewById(R.id.deck_a);
+        a.findViewById(R.id.sampler_combo_box).performClick();
+        host.runFor(500);
+        Shots.save(dj, "p_bank_list");
+        a.findViewById(R.id.sampler_combo_box).performClick();
+        host.runFor(300);
+        a.findViewById(R.id.sampler_edit_btn).performClick();
+        host.runFor(500);
+        Shots.save(dj, "p_sampler_edit");
+        a.findViewById(R.id.sampler_edit_btn).performClick();
+        a.findViewById(R.id.sampler_rec_btn).performClick();
+        host.runFor(500);
+        Shots.save(dj, "p_sampler_rec");
+        a.findViewById(R.id.sampler_rec_btn).performClick();
+        host.runFor(300);
         Shots.tap(dj.findViewById(R.id.toggle_waveform_btn));
         host.runFor(600);
         Shots.save(dj, "p_waveforms");

@@ -73,6 +73,11 @@ public class Shots {
         com.evlevan.crossdj.TestMedia.addTrack("Bravo", "Bob", "Two", 128, 30);
         com.evlevan.crossdj.TestMedia.addTrack("Charlie", "Cid", "Three", 100, 25);
         AppHost host = AppHost.launch();
+        load(host, decks);
+        return host;
+    }
+
+    public static void load(AppHost host, int decks) {
         for (int d = 0; d < decks; d++) {
             host.current().findViewById(d == 0 ? R.id.deck_a : R.id.deck_b).findViewById(R.id.collection_btn).performClick();
             host.settle();
@@ -84,7 +89,6 @@ public class Shots {
                     songs.getChildAt(i).performClick();
             host.runFor(1500);
         }
-        return host;
     }
 
     public static android.support.v7.widget.RecyclerView songs(Activity c) {

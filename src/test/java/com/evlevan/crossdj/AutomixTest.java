@@ -86,6 +86,9 @@ public class AutomixTest {
         assertTrue(automix.isSelected());
         assertEquals(View.VISIBLE, label.getVisibility());
         MixRecordingTest.await(host, () -> crossfader() > 0.2);
+        automix.performClick();
+        host.settle();
+        assertEquals(View.GONE, label.getVisibility());
     }
 
     /** With an empty collection automix does not start. */

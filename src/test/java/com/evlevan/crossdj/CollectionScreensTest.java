@@ -31,6 +31,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evlevan.common.djmix.MixSession;
+import com.evlevan.common.fragments.RecyclerViewFragment;
 import com.evlevan.common.service.MixEngineService;
 import com.evlevan.crossdj.fragments.concrete.LocalLibraryPagerFragment;
 import com.evlevan.crossdj.services.MusicService;
@@ -116,11 +117,15 @@ public class CollectionScreensTest {
     /** The list on screen: the shown page of the library pager, else the screen's list. */
     static RecyclerView list() {
         Fragment f = ((AppCompatActivity) host.current()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        if (f instanceof LocalLibraryPagerFragment) {
-            LocalLibraryPagerFragment pager = (LocalLibraryPagerFragment) f;
-            f = pager.getPagerAdapter().getItem(pager.getViewPager().getCurrentItem());
-        }
+        if (f instanceof LocalLibraryPagerFragment)
+            f = page(((LocalLibraryPagerFragment) f).getViewPager().getCurrentItem());
         return f.getView().findViewById(R.id.recycler_view);
+    }
+
+    /** A page of the library pager. */
+    static Fragment page(int page) {
+        return ((LocalLibraryPagerFragment) ((AppCompatActivity) host.current()).getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container)).getPagerAdapter().getItem(page);
     }
 
     static TextView rowTitle(View row) {
@@ -211,7 +216,6 @@ public class CollectionScreensTest {
         click(host.current().findViewById(R.id.sort_item));
         ListView columns = dialog().findViewById(R.id.sortChoice);
         columns.performItemClick(null, 1, 1);
-        host.runFor(300);
         assertRows("Bravo", "Charlie", "Alpha");
         // The same column again turns the order round; the choice outlives the screen.
         columns.performItemClick(null, 1, 1);
@@ -220,10 +224,11 @@ public class CollectionScreensTest {
         open(0, R.id.nav_library);
         assertRows("Alpha", "Charlie", "Bravo");
         assertEquals("Artists \u2193", ((TextView) host.current().findViewById(R.id.sort_item)).getText().toString());
-        ((SearchView) ((Toolbar) host.current().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView())
-                .setQuery("an", false);
-        host.runFor(300);
+        SearchView search = (SearchView) ((Toolbar) host.current().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("an", false);
         assertRows("Bravo");
+        search.setQuery("", false);
+        assertRows("Alpha", "Charlie", "Bravo");
     }
 
     @Test
@@ -265,6 +270,11 @@ public class CollectionScreensTest {
     @Test
     public void genresToSongs() {
         start();
+        open(0, R.id.nav_library);
+        tab(3);
+        assertRows("Ann", "Bob", "Cid");
+        // A genre comes while the artists page shows: the genres page beside it reloads, and
+        // leaves the artists' subtitle alone.
         ContentValues v = new ContentValues();
         v.put("name", "Rock");
         long rock = ContentUris.parseId(host.app.getContentResolver().insert(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, v));
@@ -273,7 +283,8 @@ public class CollectionScreensTest {
             v.put("audio_id", track);
             host.app.getContentResolver().insert(MediaStore.Audio.Genres.Members.getContentUri("external", rock), v);
         }
-        open(0, R.id.nav_library);
+        until(() -> ((RecyclerViewFragment) page(4)).getRecyclerViewAdapter().getItemCount() == 1);
+        assertEquals("3 artists", ((AppCompatActivity) host.current()).getSupportActionBar().getSubtitle());
         tab(4);
         assertRows("Rock");
         click(row("Rock"));
@@ -332,7 +343,7 @@ public class CollectionScreensTest {
     }
 
     @Test
-    public void foldersBrowseAndScan() {
+    public void foldersBrowseScanAndPick() {
         start();
         File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
         new File(music, "New").mkdirs();
@@ -349,6 +360,8 @@ public class CollectionScreensTest {
         click(host.current().findViewById(R.id.FAB_back_btn));
         click(row("New"));
         assertRows("Delta");
+        click(row("Delta"));
+        assertDeck(0, "Delta");
     }
 
     @Test

@@ -108,13 +108,19 @@ public class TestMedia {
     /** Lets the media extractor read a copy of a track written here (e.g. one a remote service keeps). */
     public static void addCopy(File wav) {
         try {
-            byte[] b = Files.readAllBytes(wav.toPath());
-            MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 44100, 2);
-            format.setLong(MediaFormat.KEY_DURATION, (b.length - 44) / 4 * 1000000L / 44100);
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(wav.getPath()), format, Arrays.copyOfRange(b, 44, b.length));
+            addWav(wav.getPath(), Files.readAllBytes(wav.toPath()));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Lets the media extractor read, at that path, a 16-bit PCM WAV file made elsewhere (e.g. a sample the app ships). */
+    public static void addWav(String path, byte[] b) {
+        ByteBuffer h = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+        int channels = h.getShort(22), rate = h.getInt(24);
+        MediaFormat format = MediaFormat.createAudioFormat("audio/raw", rate, channels);
+        format.setLong(MediaFormat.KEY_DURATION, (b.length - 44) / (2 * channels) * 1000000L / rate);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, Arrays.copyOfRange(b, 44, b.length));
     }
 
     /**

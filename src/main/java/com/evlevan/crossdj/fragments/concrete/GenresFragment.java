@@ -124,7 +124,7 @@ public final class GenresFragment extends AbstractSongsFragment<Cursor> {
         manageEmptyView(isEmpty);
         if (!isEmpty) {
             mSubtitle = getResources().getQuantityString(R.plurals.number_of_genres, data.getCount(), data.getCount());
-            getActionBar().setSubtitle(mSubtitle);
+            onActionBarTitleChanged();
         }
     }
 
