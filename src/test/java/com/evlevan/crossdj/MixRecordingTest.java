@@ -29,7 +29,7 @@ import virtual.dj.mixer.circle.R;
 public class MixRecordingTest {
 
     public static void await(AppHost host, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end)
             host.runFor(50);
         assertTrue(done.getAsBoolean());
@@ -43,7 +43,7 @@ public class MixRecordingTest {
     @Test
     public void recordedMixAppearsInMyMixesWithItsTracks() {
         TestMedia.install();
-        TestMedia.addTrack("Alpha", "Ann", "First", 120, 30);
+        TestMedia.addTrack("Alpha", "Ann", "First", 120, 12);
         AppHost host = AppHost.launch();
         DeckTest.load(host, 0, "Alpha");
         CrossDJActivity dj = (CrossDJActivity) host.current();

@@ -100,7 +100,7 @@ public class MoreViewTest {
         assertTrue(prefs.getBoolean("keylock_on", false));
     }
 
-    /** The ad stand-ins never fill: settings, my mixes and the tutorial open at once. */
+    /** The ad stand-ins never fill: settings and my mixes open at once (the tutorial: below). */
     @Test
     public void withNoAdScreensOpenAtOnce() {
         AppHost host = openMoreView();
@@ -114,9 +114,7 @@ public class MoreViewTest {
         host.settle();
         assertTrue(host.current() instanceof MyMixesActivity);
         host.back();
-        dj.findViewById(R.id.tutoButton).performClick();
-        host.settle();
-        assertEquals(View.VISIBLE, dj.findViewById(R.id.dynamic_tuto_view).getVisibility());
+        assertSame(dj, host.current());
     }
 
     /** Each tap goes on a step; past the last the overlay hides and the decks show again. */

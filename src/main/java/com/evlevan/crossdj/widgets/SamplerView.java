@@ -661,7 +661,7 @@ public final class SamplerView extends RelativeLayout
             }
         } else {
             if (padBtn.isEmpty()) {
-                String padRecord = MixSession.getDjMixInstance().samplesManager(0).stopRecordAndLoad(getContext(), currentBankLoaded, padIdx);
+                String padRecord = MixSession.getDjMixInstance().samplesManager(0).stopRecordAndLoad(getContext(), currentBankLoaded, playerIdx);
                 // null from stopRecordAndLoad means the record process failed. An empty string
                 // means nothing was captured.
                 if (padRecord == null)
