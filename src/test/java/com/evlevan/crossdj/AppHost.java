@@ -7,16 +7,25 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetManager;
+import android.os.Build;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -213,6 +222,34 @@ public class AppHost {
             return Class.forName(name);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Corrects Robolectric's asset listing (robolectric.properties): Android lists a sub-folder once, by its name, not each file in it ("Basic/Kick.wav"). */
+    @Implements(value = AssetManager.class, minSdk = Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+    public static class Assets extends ShadowArscAssetManager14 {
+        @Implementation
+        protected static String[] nativeList(long ptr, String path) throws IOException {
+            LinkedHashSet<String> names = new LinkedHashSet<>();
+            for (String name : ShadowArscAssetManager14.nativeList(ptr, path))
+                names.add(name.replaceAll("/.*", ""));
+            return names.toArray(new String[0]);
+        }
+    }
+
+    /**
+     * Robolectric makes an application per test in one process; Android keeps one for the process's life. Each is
+     * kept (robolectric.properties), so that its finalizer, which ends the engine session, can't end a later test's.
+     */
+    @Implements(Application.class)
+    public static class Apps extends ShadowApplication {
+        static final List<Application> KEPT = new ArrayList<>();
+        @RealObject
+        Application real;
+
+        @Implementation
+        protected void onCreate() {
+            KEPT.add(real);
         }
     }
 

@@ -206,9 +206,7 @@ public class DeckPanesTest {
         waitFor(host, () -> level(deckMeter) > 0 && level(master) > 0);
         drag(crossfader, 0, y, crossfader.getWidth(), y);
         assertEquals(1, mixer().getMixerParameter(IMixMixer.Parameters.CROSS_FADER), 0);
-        host.runFor(200);
-        waitFor(host, () -> level(deckMeter) > 0);
-        assertEquals(0, level(master), 0);
+        waitFor(host, () -> level(deckMeter) > 0 && level(master) == 0);
     }
 
     /** A tap on the free effect selects it; the locked packs' effects can't be picked. */
@@ -272,6 +270,7 @@ public class DeckPanesTest {
         bank.mkdirs();
         TestMedia.writeAudio(new File(bank, "loop.wav"), 120, 2);
         Files.write(new File(bank, "presets.json").toPath(), "{\"owned\":true,\"samples\":[[\"loop.wav\",true,120]]}".getBytes());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("samplerBank0", "Kit").commit();
         AppHost host = start(0);
         View dj = pane(host, R.id.switch_sampler_btn);
         PadButton pad = (PadButton) ((ViewGroup) dj.findViewById(R.id.samplerGridPad)).getChildAt(0);

@@ -33,7 +33,7 @@ import java.util.List;
 
 import virtual.dj.mixer.circle.R;
 
-/** The more view's jobs, from the app's start, in landscape (the tutorial's orientation). */
+/** The more view's jobs, from the app's start, in landscape (the tutorial in portrait too). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class MoreViewTest {
@@ -134,6 +134,13 @@ public class MoreViewTest {
         assertEquals(View.GONE, tuto.getVisibility());
         assertEquals(13, new HashSet<>(texts).size());
         assertEquals(13, texts.size());
+    }
+
+    /** In portrait the overlay lies over the decks (CrossPortraitLayout): the panes, FX pad included, keep their size. */
+    @Test
+    @Config(qualifiers = "port")
+    public void tutorialStepsToTheEndInPortrait() {
+        tutorialStepsToTheEnd();
     }
 
     /** Settings' tutorial entry closes settings and starts the tutorial. */

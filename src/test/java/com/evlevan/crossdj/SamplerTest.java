@@ -12,9 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipData;
-import android.content.res.AssetManager;
 import android.media.MediaRecorder;
-import android.os.Build;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,7 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -50,26 +47,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.LinkedHashSet;
 
 import virtual.dj.mixer.circle.R;
 
 /** The sampler jobs from the app's start: the factory bank, new banks, pad edits and voice recording into a pad. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "land", shadows = {SamplerTest.Assets.class, SamplerTest.Mic.class})
+@Config(qualifiers = "land", shadows = SamplerTest.Mic.class)
 public class SamplerTest {
-
-    /** Android lists a sub-folder of the assets once, by its name; Robolectric lists each file in it ("Basic/Kick.wav"). */
-    @Implements(value = AssetManager.class, minSdk = Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
-    public static class Assets extends ShadowArscAssetManager14 {
-        @Implementation
-        protected static String[] nativeList(long ptr, String path) throws IOException {
-            LinkedHashSet<String> names = new LinkedHashSet<>();
-            for (String name : ShadowArscAssetManager14.nativeList(ptr, path))
-                names.add(name.replaceAll("/.*", ""));
-            return names.toArray(new String[0]);
-        }
-    }
 
     /** The microphone: a take holds one second of sound. */
     @Implements(MediaRecorder.class)
