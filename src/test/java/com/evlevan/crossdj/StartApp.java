@@ -11,18 +11,20 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app the way its host runs it (README: the start command): the launcher activity
- * starts MusicService and opens the DJ screen. Saves a PNG of the window under target/ and prints
+ * Starts the app the way its host runs it (README: the start command), on a phone held in
+ * landscape: the launcher activity starts MusicService and opens the DJ screen. Saves a PNG of the window under target/ and prints
  * what is on screen. The normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w731dp-h411dp-land-xhdpi")
 public class StartApp {
 
     @Test
