@@ -520,7 +520,12 @@ public abstract class MixEngineService extends Service implements MvApplication.
     }
 
     public void playStateListener(int state) {
-        runOnUiThread(() -> publishAppState(false));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                publishAppState(false);
+            }
+        });
     }
 
 
