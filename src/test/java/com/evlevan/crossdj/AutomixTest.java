@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -44,9 +42,7 @@ public class AutomixTest {
 
     /** The user puts a finger on the crossfader's left end. */
     private static void touchLeftEnd(View slider) {
-        long t = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, slider.getHeight() / 2f, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 0, slider.getHeight() / 2f, 0));
+        SamplerTest.press(slider, 0, slider.getHeight() / 2f);
     }
 
     @Test
@@ -67,7 +63,7 @@ public class AutomixTest {
         assertEquals(View.VISIBLE, label.getVisibility());
         assertEquals(dj.getString(R.string.automixing, dj.getString(R.string.all_tracks)), label.getText().toString());
         // Alpha plays and takes the crossfader; Bravo loads on the free deck, then fades in.
-        MixRecordingTest.await(host, () -> title(dj, 1).contains("Bravo") && crossfader() > 0.2 && crossfader() < 0.8);
+        DeckTest.waitFor(host, () -> title(dj, 1).contains("Bravo") && crossfader() > 0.2 && crossfader() < 0.8);
         assertEquals(IMixPlayer.PlayerState.PLAY, MixSession.getDjMixInstance().player().getPlayerState(1));
         double during = crossfader();
         touchLeftEnd(dj.getCrossfader());
@@ -85,7 +81,7 @@ public class AutomixTest {
         host.settle();
         assertTrue(automix.isSelected());
         assertEquals(View.VISIBLE, label.getVisibility());
-        MixRecordingTest.await(host, () -> crossfader() > 0.2);
+        DeckTest.waitFor(host, () -> crossfader() > 0.2);
         automix.performClick();
         host.settle();
         assertEquals(View.GONE, label.getVisibility());

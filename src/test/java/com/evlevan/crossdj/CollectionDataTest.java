@@ -1,5 +1,8 @@
 package com.evlevan.crossdj;
 
+import static com.evlevan.crossdj.DeckTest.load;
+import static com.evlevan.crossdj.DeckTest.waitFor;
+import static com.evlevan.crossdj.SamplerTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,12 +14,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.evlevan.common.djmix.MixSession;
 import com.evlevan.crossdj.widgets.CrossButton;
 
 import org.junit.Test;
@@ -26,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import virtual.dj.mixer.circle.R;
 
@@ -48,11 +48,6 @@ public class CollectionDataTest {
         return rows;
     }
 
-    static void until(AppHost host, BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); host.runFor(100))
-            assertTrue("timed out", System.currentTimeMillis() < end);
-    }
-
     static View find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
             return v;
@@ -65,25 +60,11 @@ public class CollectionDataTest {
     }
 
     /** Opens the collection from the deck and shows the local library. */
-    static void openLibrary(AppHost host, int deck) {
+    public static void openLibrary(AppHost host, int deck) {
         ((CrossDJActivity) host.current()).getPlayerFragment(deck).getView().findViewById(R.id.collection_btn).performClick();
         host.settle();
         ((NavigationView) host.current().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_library, 0);
         host.runFor(300);
-    }
-
-    /** Picks the song in the collection's songs list for the deck and waits for its analysis. */
-    static void load(AppHost host, int deck, String title) {
-        openLibrary(host, deck);
-        until(host, () -> find(host.current().getWindow().getDecorView(), title) != null);
-        ((View) find(host.current().getWindow().getDecorView(), title).getParent().getParent()).performClick();
-        until(host, () -> host.current() instanceof CrossDJActivity && MixSession.getDjMixInstance().mediaLoader().isAnalysisDone(deck)
-                && title.equals(MixSession.getDjMixInstance().mediaLoader().getMedia(deck).title));
-    }
-
-    static void touch(View v) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     @Test
@@ -94,7 +75,7 @@ public class CollectionDataTest {
         AppHost host = AppHost.launch();
         openLibrary(host, 0);
         String[] cols = {"_id", "track_id", "title", "artist", "album", "duration"};
-        until(host, () -> rows(CrossMediaStore.Collection.CONTENT_URI, cols, null, "_id").size() == 2);
+        waitFor(host, () -> rows(CrossMediaStore.Collection.CONTENT_URI, cols, null, "_id").size() == 2);
         assertEquals("1|" + alpha + "|Alpha|Ann|First|5000", rows(CrossMediaStore.Collection.CONTENT_URI, cols, null, "_id").get(0));
 
         // A track gone from the media store leaves the collection; a new one comes in; the others keep their rows.
@@ -109,7 +90,7 @@ public class CollectionDataTest {
         }
         host.back();
         openLibrary(host, 0);
-        until(host, () -> rows(CrossMediaStore.Collection.CONTENT_URI, new String[]{"title"}, null, "_id").toString().equals("[Alpha, Gamma]"));
+        waitFor(host, () -> rows(CrossMediaStore.Collection.CONTENT_URI, new String[]{"title"}, null, "_id").toString().equals("[Alpha, Gamma]"));
         assertEquals("[1|" + alpha + ", 3|" + gamma + "]", rows(CrossMediaStore.Collection.CONTENT_URI, new String[]{"_id", "track_id"}, null, "_id").toString());
         assertEquals("[Kept]", rows(CrossMediaStore.MyMixes.CONTENT_URI, new String[]{"title"}, null, null).toString());
     }
@@ -121,10 +102,10 @@ public class CollectionDataTest {
         TestMedia.addTrack("Beta", "Bob", "Second", 100, 6);
         AppHost host = AppHost.launch();
         openLibrary(host, 0);
-        until(host, () -> find(host.current().getWindow().getDecorView(), "Beta") != null);
+        waitFor(host, () -> find(host.current().getWindow().getDecorView(), "Beta") != null);
         shadowOf(host.current()).clickMenuItem(R.id.action_analysis);
         host.settle();
-        until(host, () -> host.current() instanceof CollectionActivity);
+        waitFor(host, () -> host.current() instanceof CollectionActivity);
         host.runFor(300);
         for (String[] song : new String[][]{{"Alpha", "120"}, {"Beta", "100"}}) {
             View row = (View) find(host.current().getWindow().getDecorView(), song[0]).getParent().getParent();
@@ -148,9 +129,9 @@ public class CollectionDataTest {
         CrossButton loop = deck.findViewById(R.id.timeLoopButton);
         deck.findViewById(R.id.playBtn).performClick();
         host.runFor(800);
-        touch(pad);
+        press(pad, 1, 1);
         deck.findViewById(R.id.moreTimeLoopButton).performClick();
-        touch(loop);
+        press(loop, 1, 1);
         host.runFor(300);
         String alphaLoop = loop.getTextToDisplay();
         assertTrue(pad.isSelected());

@@ -38,7 +38,7 @@ public class CollectionHistoryTest {
         assertRows("Alpha");
         host.back();
         popup(session, 1);
-        name("Club");
+        SamplerTest.name(host, "Club");
         assertRows("Club");
         popup("Club", 0);
         assertEquals("Club", title());

@@ -32,9 +32,7 @@ import android.widget.TextView;
 
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.fragments.RecyclerViewFragment;
-import com.evlevan.common.service.MixEngineService;
 import com.evlevan.crossdj.fragments.concrete.LocalLibraryPagerFragment;
-import com.evlevan.crossdj.services.MusicService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,9 +64,7 @@ public class CollectionScreensTest {
     /** Quits the app the way the user does, so the next test starts it afresh. */
     @After
     public void quit() {
-        if (MixSession.getDjMixInstance() != null)
-            host.app.startService(new Intent(host.app, MusicService.class).setAction(MixEngineService.ACTION_QUIT));
-        host.settle();
+        new DeckTest().quit();
     }
 
     static void start() {
@@ -76,7 +72,7 @@ public class CollectionScreensTest {
         alpha = TestMedia.addTrack("Alpha", "Cid", "One", 120, 30);
         bravo = TestMedia.addTrack("Bravo", "Ann", "Two", 128, 20);
         charlie = TestMedia.addTrack("Charlie", "Bob", "Two", 90, 10);
-        host = AppHost.launch();
+        host = DeckTest.host = AppHost.launch();
     }
 
     /** Opens the deck's collection with its button, then that drawer item. */
@@ -183,12 +179,6 @@ public class CollectionScreensTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Types the name in the app's name dialog and confirms it. */
-    static void name(String name) {
-        ((TextView) dialog().findViewById(R.id.playlistNameField)).setText(name);
-        click(dialog().findViewById(R.id.buttonOkCreatePlaylist));
-    }
-
     static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v))
             return type.cast(v);
@@ -232,17 +222,6 @@ public class CollectionScreensTest {
     }
 
     @Test
-    public void pickedSongLoadsTheDeckThatOpenedTheCollection() {
-        start();
-        open(1, R.id.nav_library);
-        click(row("Charlie"));
-        assertTrue(host.current() instanceof CrossDJActivity);
-        assertDeck(1, "Bob - Charlie");
-        assertEquals("", deckTitle(0));
-        assertEquals("Charlie", MixSession.getDjMixInstance().mediaLoader().getMedia(1).title);
-    }
-
-    @Test
     public void albumsToSongs() {
         start();
         open(0, R.id.nav_library);
@@ -265,6 +244,17 @@ public class CollectionScreensTest {
         assertRows("Three", "Two");
         click(row("Three"));
         assertRows("Delta");
+        // Back goes up a list at a time, then to the DJ screen; the collection opens again where the user left it.
+        host.back();
+        assertRows("Three", "Two");
+        host.back();
+        assertRows("Ann", "Bob", "Cid");
+        host.back();
+        assertTrue(host.current() instanceof CrossDJActivity);
+        deck(0).findViewById(R.id.collection_btn).performClick();
+        host.runFor(300);
+        assertEquals("Artists", title());
+        assertRows("Ann", "Bob", "Cid");
     }
 
     @Test
@@ -299,7 +289,7 @@ public class CollectionScreensTest {
         popup("Bravo", 0);
         ((AlertDialog) dialog()).getListView().performItemClick(null, 0, 0);
         host.settle();
-        name("Mine");
+        SamplerTest.name(host, "Mine");
         tab(0);
         click(host.current().findViewById(R.id.create_playlist_btn));
         find(dialog().getWindow().getDecorView(), EditText.class).setText("Other");
@@ -412,26 +402,5 @@ public class CollectionScreensTest {
         click(dialog().findViewById(R.id.buttonConfirmOperation));
         assertRows();
         assertFalse(new File(records, "Night.mp4").exists());
-    }
-
-    @Test
-    public void backNavigationAndReopening() {
-        start();
-        open(0, R.id.nav_library);
-        tab(3);
-        click(row("Bob"));
-        click(row("Two"));
-        assertRows("Bravo", "Charlie");
-        host.back();
-        assertRows("Two");
-        host.back();
-        assertRows("Ann", "Bob", "Cid");
-        host.back();
-        assertTrue(host.current() instanceof CrossDJActivity);
-        // The collection opens again where the user left it
-        deck(0).findViewById(R.id.collection_btn).performClick();
-        host.runFor(300);
-        assertEquals("Artists", title());
-        assertRows("Ann", "Bob", "Cid");
     }
 }

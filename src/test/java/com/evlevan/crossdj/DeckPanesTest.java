@@ -14,6 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,8 @@ import com.evlevan.common.djmix.IMixFx;
 import com.evlevan.common.djmix.IMixMixer;
 import com.evlevan.common.djmix.IMixPlayer;
 import com.evlevan.common.djmix.MixSession;
+import com.evlevan.common.service.MixEngineService;
+import com.evlevan.crossdj.services.MusicService;
 import com.evlevan.crossdj.widgets.PadButton;
 
 import org.junit.After;
@@ -263,7 +266,10 @@ public class DeckPanesTest {
         assertEquals(0, on.value, 0);
     }
 
-    /** A looped pad starts on a touch and stops on the next; the sampler sliders set the sampler gains. */
+    /**
+     * A looped pad starts on a touch and stops on the next, or on a pause (the notification's button);
+     * the sampler sliders set the sampler gains.
+     */
     @Test
     public void samplerPadsAndVolume() throws Exception {
         File bank = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("Samples"), "Kit");
@@ -282,6 +288,12 @@ public class DeckPanesTest {
         assertEquals(IMixPlayer.PlayerState.PLAY, player().getPlayerState(slot));
         touch(pad, MotionEvent.ACTION_DOWN, 1, 1);
         touch(pad, MotionEvent.ACTION_UP, 1, 1);
+        waitFor(host, () -> !pad.isPlaying());
+        assertEquals(IMixPlayer.PlayerState.STOP, player().getPlayerState(slot));
+        touch(pad, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(pad, MotionEvent.ACTION_UP, 1, 1);
+        waitFor(host, pad::isPlaying);
+        host.app.startService(new Intent(host.app, MusicService.class).setAction(MixEngineService.ACTION_PAUSE));
         waitFor(host, () -> !pad.isPlaying());
         assertEquals(IMixPlayer.PlayerState.STOP, player().getPlayerState(slot));
 

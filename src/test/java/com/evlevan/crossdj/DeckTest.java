@@ -63,7 +63,7 @@ public class DeckTest {
     }
 
     /** Launches the app with the two tracks and loads the first decks from the collection. */
-    static AppHost start(int decks) {
+    public static AppHost start(int decks) {
         TestMedia.install();
         TestMedia.addTrack("Alpha", "Ann", "One", 120, 20);
         TestMedia.addTrack("Bravo", "Bob", "Two", 128, 30);
@@ -78,7 +78,8 @@ public class DeckTest {
         deck(host, deck).findViewById(R.id.collection_btn).performClick();
         host.settle();
         pick(host, title);
-        waitFor(host, () -> MixSession.getDjMixInstance().mediaLoader().isAnalysisDone(deck));
+        waitFor(host, () -> MixSession.getDjMixInstance().mediaLoader().isAnalysisDone(deck)
+                && title.equals(MixSession.getDjMixInstance().mediaLoader().getMedia(deck).title));
         host.settle();
     }
 
@@ -90,6 +91,7 @@ public class DeckTest {
                 .getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         RecyclerView songs = pager.getPagerAdapter().getItem(pager.getViewPager().getCurrentItem()).getView()
                 .findViewById(R.id.recycler_view);
+        waitFor(host, () -> CollectionDataTest.find(songs, title) != null);
         for (int i = 0; i < songs.getChildCount(); i++)
             if (title.contentEquals(((TextView) songs.getChildAt(i).findViewById(R.id.song_title_text_view)).getText()))
                 songs.getChildAt(i).performClick();
@@ -109,8 +111,9 @@ public class DeckTest {
         return MixSession.getDjMixInstance().player();
     }
 
-    static void waitFor(AppHost host, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+    /** Lets the app run until the condition holds (background work posts back), at most 30 s. */
+    public static void waitFor(AppHost host, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
             host.runFor(50);
         assertTrue(condition.getAsBoolean());

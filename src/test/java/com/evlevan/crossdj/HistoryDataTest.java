@@ -1,6 +1,6 @@
 package com.evlevan.crossdj;
 
-import static com.evlevan.crossdj.CollectionDataTest.load;
+import static com.evlevan.crossdj.DeckTest.load;
 import static com.evlevan.crossdj.CollectionDataTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

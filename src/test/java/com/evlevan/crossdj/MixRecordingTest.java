@@ -19,7 +19,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import virtual.dj.mixer.circle.R;
 
@@ -27,13 +26,6 @@ import virtual.dj.mixer.circle.R;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land", shadows = TestMedia.Scanner.class)
 public class MixRecordingTest {
-
-    public static void await(AppHost host, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end)
-            host.runFor(50);
-        assertTrue(done.getAsBoolean());
-    }
 
     public static File[] records() {
         File[] files = new File(MixSession.getDjMixInstance().recorder().getRecordDirectory()).listFiles();
@@ -58,7 +50,7 @@ public class MixRecordingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(rec.getTextToDisplay().matches("\\d\\d:\\d\\d"));
         rec.performClick();
-        await(host, () -> !rec.isSelected() && records().length == 1);
+        DeckTest.waitFor(host, () -> !rec.isSelected() && records().length == 1);
         String title = records()[0].getName().replaceFirst("\\.[^.]*$", "");
         assertTrue(records()[0].length() > 0);
         dj.findViewById(R.id.myMixesButton).performClick();

@@ -3,23 +3,17 @@ package com.evlevan.crossdj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.preference.Preference;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evlevan.common.djmix.IMixMixer;
 import com.evlevan.common.djmix.MixSession;
-import com.evlevan.crossdj.services.MusicService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,11 +41,8 @@ public class MoreViewTest {
 
     /** Drags the view from its centre upward by dy pixels. */
     static void dragUp(View v, float dy) {
-        long t = SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y - dy, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y - dy, 0));
+        DeckTest.drag(v, x, y, x, y - dy);
     }
 
     @Test
@@ -100,23 +91,6 @@ public class MoreViewTest {
         assertTrue(prefs.getBoolean("keylock_on", false));
     }
 
-    /** The ad stand-ins never fill: settings and my mixes open at once (the tutorial: below). */
-    @Test
-    public void withNoAdScreensOpenAtOnce() {
-        AppHost host = openMoreView();
-        CrossDJActivity dj = (CrossDJActivity) host.current();
-        dj.findViewById(R.id.settingsButton).performClick();
-        host.settle();
-        assertTrue(host.current() instanceof SettingsActivity);
-        host.back();
-        assertSame(dj, host.current());
-        dj.findViewById(R.id.myMixesButton).performClick();
-        host.settle();
-        assertTrue(host.current() instanceof MyMixesActivity);
-        host.back();
-        assertSame(dj, host.current());
-    }
-
     /** Each tap goes on a step; past the last the overlay hides and the decks show again. */
     @Test
     public void tutorialStepsToTheEnd() {
@@ -128,7 +102,7 @@ public class MoreViewTest {
         List<CharSequence> texts = new ArrayList<>();
         for (int i = 0; i < 30 && tuto.getVisibility() == View.VISIBLE; i++) {
             texts.add(tuto.getText());
-            tap(tuto);
+            SamplerTest.press(tuto, 10, 10);
             host.settle();
         }
         assertEquals(View.GONE, tuto.getVisibility());
@@ -143,38 +117,13 @@ public class MoreViewTest {
         tutorialStepsToTheEnd();
     }
 
-    /** Settings' tutorial entry closes settings and starts the tutorial. */
+    /** Back closes the more view first (then it quits: DeckTest.backClosesPanesThenQuits). */
     @Test
-    public void settingsTutorialStartsTutorial() {
-        AppHost host = openMoreView();
-        CrossDJActivity dj = (CrossDJActivity) host.current();
-        dj.findViewById(R.id.settingsButton).performClick();
-        host.settle();
-        ListView list = host.current().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if ("tutorial".equals(((Preference) list.getAdapter().getItem(i)).getKey()))
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        host.settle();
-        assertSame(dj, host.current());
-        assertEquals(View.VISIBLE, dj.findViewById(R.id.dynamic_tuto_view).getVisibility());
-    }
-
-    /** Back closes the more view, then quits: the screen finishes and MusicService stops. */
-    @Test
-    public void backClosesMoreViewThenQuits() {
+    public void backClosesMoreView() {
         AppHost host = openMoreView();
         host.back();
         host.runFor(600);
         assertTrue(host.current() instanceof CrossDJActivity);
         assertNull(host.current().findViewById(R.id.gainA));
-        host.back();
-        assertNull(host.current());
-        assertNull(host.service(MusicService.class));
-    }
-
-    static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 }

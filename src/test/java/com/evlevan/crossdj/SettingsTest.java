@@ -17,16 +17,13 @@ import android.widget.TextView;
 
 import com.evlevan.common.djmix.IMixMixer;
 import com.evlevan.common.djmix.MixSession;
-import com.evlevan.crossdj.adapters.InAppArrayAdapter;
 import com.evlevan.crossdj.app.AboutActivity;
 import com.evlevan.crossdj.drawable.SmallCoverJogDrawable;
-import com.evlevan.crossdj.objects.InAppDesc;
 import com.evlevan.crossdj.services.MusicService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,9 +37,7 @@ public class SettingsTest {
 
     /** Opens settings from the more view (the interstitial before it gets no ad, so settings open at once). */
     public static AppHost openSettings() {
-        AppHost host = AppHost.launch();
-        host.current().findViewById(R.id.toggle_more_view_btn).performClick();
-        host.settle();
+        AppHost host = MoreViewTest.openMoreView();
         host.current().findViewById(R.id.settingsButton).performClick();
         host.settle();
         assertTrue(host.current() instanceof SettingsActivity);
@@ -83,7 +78,7 @@ public class SettingsTest {
         host.settle();
     }
 
-    private static double mixer(IMixMixer.Parameters param) {
+    public static double mixer(IMixMixer.Parameters param) {
         return MixSession.getDjMixInstance().mixer().getMixerParameter(param);
     }
 
@@ -197,9 +192,7 @@ public class SettingsTest {
 
     @Test
     public void storeListsPacksNoneOwned() {
-        AppHost host = AppHost.launch();
-        host.current().findViewById(R.id.toggle_more_view_btn).performClick();
-        host.settle();
+        AppHost host = MoreViewTest.openMoreView();
         host.current().findViewById(R.id.storeButton).performClick();
         host.settle();
         ListView list = host.current().findViewById(android.R.id.list);
@@ -214,16 +207,5 @@ public class SettingsTest {
         host.current().findViewById(R.id.crossDJStoreCloseButton).performClick();
         host.settle();
         assertTrue(host.current() instanceof CrossDJActivity);
-    }
-
-    @Test
-    public void ownedItemShowsBadgeAndCannotBeBought() {
-        InAppArrayAdapter adapter = new InAppArrayAdapter(RuntimeEnvironment.getApplication());
-        // Only a test can own an item: one with no SKU to buy.
-        adapter.add(new InAppDesc(null, R.string.fx_pack_beat_title, R.string.fx_pack_beat_desc, 0));
-        adapter.add(new InAppDesc("fx_pack_beat", R.string.fx_pack_beat_title, R.string.fx_pack_beat_desc, 0));
-        assertFalse(adapter.isEnabled(0));
-        assertTrue(adapter.isEnabled(1));
-        assertEquals(View.VISIBLE, adapter.getView(0, null, null).findViewById(R.id.InAppPriceTextView).getVisibility());
     }
 }

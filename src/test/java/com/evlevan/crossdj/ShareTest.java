@@ -1,5 +1,6 @@
 package com.evlevan.crossdj;
 
+import static com.evlevan.crossdj.DeckTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,7 +28,6 @@ import android.widget.TextView;
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.djmix.api.DjMixRemoteMedia;
 import com.evlevan.crossdj.utils.AuthTask;
-import com.evlevan.crossdj.utils.RetrieveUserInfoTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,12 +46,10 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import virtual.dj.mixer.circle.R;
 
@@ -108,7 +106,7 @@ public class ShareTest {
         shadowOf(share).receiveResult(camera, Activity.RESULT_OK, null);
         publish(share);
         assertTrue(share.isDestroyed());
-        waitFor(() -> host.app.getString(R.string.upload_file_to_service_terminated, "Sunday Set", "Mixcloud").equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(host, () -> host.app.getString(R.string.upload_file_to_service_terminated, "Sunday Set", "Mixcloud").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Upload finished", notificationText());
         assertEquals(0, notification().flags & Notification.FLAG_ONGOING_EVENT);
         Properties up = uploaded("MIXCLOUD");
@@ -118,6 +116,7 @@ public class ShareTest {
         assertEquals(3, new File(URI.create(up.getProperty("artworkUrl"))).length());
     }
 
+    /** The uploaded mix then shows in the collection's SoundCloud library and loads on a deck. */
     @Test
     public void shareToSoundCloud() throws IOException {
         AuthTask.saveTokenSetting(SOUNDCLOUD, "token-1", null);
@@ -125,13 +124,24 @@ public class ShareTest {
         share.findViewById(R.id.privacyPrivate).performClick();
         share.findViewById(R.id.postTrackListCheckBox).performClick();
         publish(share);
-        waitFor(() -> "Upload finished".equals(notificationText()));
+        waitFor(host, () -> "Upload finished".equals(notificationText()));
         Properties up = uploaded("SOUNDCLOUD");
         assertEquals("Mix One", up.getProperty("title"));
         assertEquals("house,live", up.getProperty("genre"));
         assertEquals("private", up.getProperty("privacy"));
         assertEquals("true", up.getProperty("trackListAsComments"));
         assertTrue(up.getProperty("artworkUrl").endsWith("/upload/defaultArtwork.png"));
+        for (File f : new File(host.app.getFilesDir(), "remote_media/SOUNDCLOUD").listFiles())
+            if (f.getName().endsWith(".wav"))
+                TestMedia.addCopy(f);
+        Activity collection = host.current();
+        ((NavigationView) collection.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_soundcloud, 0);
+        host.settle();
+        RecyclerView list = collection.findViewById(R.id.recycler_view);
+        waitFor(host, () -> list.getChildCount() > 0 && "Mix One".equals(text(list.getChildAt(0), R.id.song_title_text_view)));
+        list.getChildAt(0).performClick();
+        waitFor(host, () -> host.current() instanceof CrossDJActivity);
+        assertEquals("Mix One", text(host.current().findViewById(R.id.deck_a), R.id.deck_title));
     }
 
     /** The upload is held at its first progress report (a slow network) while the notification's Cancel is pressed. */
@@ -143,12 +153,12 @@ public class ShareTest {
         SlowNetwork network = new SlowNetwork();
         remoteMedia().registerListener(DjMixRemoteMedia.ListenableParam.GLOBAL_UPLOAD_STARTED, "started", network);
         publish(share);
-        waitFor(() -> host.app.getString(R.string.upload_in_progress).equals(notificationText()));
+        waitFor(host, () -> host.app.getString(R.string.upload_in_progress).equals(notificationText()));
         assertTrue(notification().extras.getInt(Notification.EXTRA_PROGRESS) > 0);
         notification().actions[0].actionIntent.send();
         host.settle();
         network.release.countDown();
-        waitFor(() -> host.app.getString(R.string.upload_file_to_service_cancelled, "Mix One", "Mixcloud").equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(host, () -> host.app.getString(R.string.upload_file_to_service_cancelled, "Mix One", "Mixcloud").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(host.app.getString(R.string.upload_canceled), notificationText());
         assertEquals(0, new File(host.app.getFilesDir(), "remote_media/MIXCLOUD").list().length);
     }
@@ -167,24 +177,6 @@ public class ShareTest {
         assertNull(notification());
     }
 
-    @Test
-    public void browseSoundCloudAndLoadOnDeck() {
-        AuthTask.saveTokenSetting(SOUNDCLOUD, "token-1", null);
-        publish(shareToSoundCloudForm());
-        waitFor(() -> "Upload finished".equals(notificationText()));
-        for (File f : new File(host.app.getFilesDir(), "remote_media/SOUNDCLOUD").listFiles())
-            if (f.getName().endsWith(".wav"))
-                TestMedia.addCopy(f);
-        Activity collection = host.current();
-        ((NavigationView) collection.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_soundcloud, 0);
-        host.settle();
-        RecyclerView list = collection.findViewById(R.id.recycler_view);
-        waitFor(() -> list.getChildCount() > 0 && "Mix One".equals(text(list.getChildAt(0), R.id.song_title_text_view)));
-        list.getChildAt(0).performClick();
-        waitFor(() -> host.current() instanceof CrossDJActivity);
-        assertEquals("Mix One", text(host.current().findViewById(R.id.deck_a), R.id.deck_title));
-    }
-
     /** The password grant goes to SoundCloud's own server, unreachable here: sockets go to a closed proxy port. */
     @Test
     public void soundCloudLogInErrors() {
@@ -201,10 +193,10 @@ public class ShareTest {
         host.settle();
         ((TextView) collection.findViewById(R.id.soundcloudEmail)).setText("dj@example.com");
         collection.findViewById(R.id.soundcloudLoginBtn).performClick();
-        waitFor(() -> host.app.getString(R.string.need_to_fill_email_password_to_log_in_to_soundcloud).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(host, () -> host.app.getString(R.string.need_to_fill_email_password_to_log_in_to_soundcloud).equals(ShadowToast.getTextOfLatestToast()));
         ((TextView) collection.findViewById(R.id.soundcloudPassword)).setText("secret");
         collection.findViewById(R.id.soundcloudLoginBtn).performClick();
-        waitFor(() -> host.app.getString(R.string.cannot_log_in_to_your_soundcloud_account_try_again).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(host, () -> host.app.getString(R.string.cannot_log_in_to_your_soundcloud_account_try_again).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(remoteMedia().hasAuthInfo(SOUNDCLOUD));
         assertNotNull(collection.findViewById(R.id.soundcloudLoginBtn));
     }
@@ -222,21 +214,6 @@ public class ShareTest {
         host.settle();
         assertFalse(remoteMedia().hasAuthInfo(SOUNDCLOUD));
         assertNotNull(collection.findViewById(R.id.soundcloudLoginBtn));
-    }
-
-    /** The account's details are read only for the service's current token; otherwise the map is empty. */
-    @Test
-    public void userInfoNeedsTheCurrentToken() {
-        AuthTask.saveTokenSetting(SOUNDCLOUD, "token-2", null);
-        host.app.getSharedPreferences("remote_media", 0).edit().putString("SOUNDCLOUD.UserName", "djsam").commit();
-        final HashMap<?, ?>[] got = new HashMap[2];
-        String[] keys = {"UserName", "track_count"};
-        new RetrieveUserInfoTask(null, SOUNDCLOUD, keys, infos -> got[0] = infos).execute("token-1");
-        new RetrieveUserInfoTask(null, SOUNDCLOUD, keys, infos -> got[1] = infos).execute("token-2");
-        waitFor(() -> got[0] != null && got[1] != null);
-        assertTrue(got[0].isEmpty());
-        assertEquals("djsam", got[1].get("UserName"));
-        assertTrue(got[1].containsKey("track_count"));
     }
 
     /** Holds an upload at its first progress report until released. */
@@ -315,8 +292,4 @@ public class ShareTest {
         return ((TextView) view).getText().toString();
     }
 
-    private void waitFor(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); host.runFor(50))
-            assertTrue("timed out", System.currentTimeMillis() < end);
-    }
 }

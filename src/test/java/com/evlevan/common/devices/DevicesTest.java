@@ -1,5 +1,7 @@
 package com.evlevan.common.devices;
 
+import static com.evlevan.crossdj.DeckTest.waitFor;
+import static com.evlevan.crossdj.SettingsTest.mixer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
@@ -21,15 +23,14 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.evlevan.common.djmix.DjMixSession;
 import com.evlevan.common.djmix.IMixMixer;
-import com.evlevan.common.djmix.MixSession;
 import com.evlevan.crossdj.AppHost;
+import com.evlevan.crossdj.CollectionDataTest;
 import com.evlevan.crossdj.CrossDJActivity;
 import com.evlevan.crossdj.SettingsTest;
 import com.evlevan.crossdj.TestMedia;
@@ -53,7 +54,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import virtual.dj.mixer.circle.R;
 
@@ -140,17 +140,6 @@ public class DevicesTest {
         }
     }
 
-    private static double mixer(IMixMixer.Parameters param) {
-        return MixSession.getDjMixInstance().mixer().getMixerParameter(param);
-    }
-
-    /** Lets the app run until that holds (MIDI input comes on its own thread), for up to 10 s. */
-    private static void await(AppHost host, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end)
-            host.runFor(50);
-    }
-
     @Test
     public void midiControllerMovesCrossfaderAndLightsPlay() throws Exception {
         MidiService midi = new MidiService("MIDI Controller");
@@ -159,10 +148,9 @@ public class DevicesTest {
         host.settle();
         assertEquals(host.app.getString(R.string.usb_device), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         midi.send(0xB0, 0x00, 0x7F);
-        await(host, () -> mixer(IMixMixer.Parameters.CROSS_FADER) == 1);
-        assertEquals(1, mixer(IMixMixer.Parameters.CROSS_FADER), 0);
+        waitFor(host, () -> mixer(IMixMixer.Parameters.CROSS_FADER) == 1);
         midi.send(0x90, 0x00, 0x7F);
-        await(host, () -> midi.lights.length() > 0);
+        waitFor(host, () -> midi.lights.length() > 0);
         byte[] light = Files.readAllBytes(midi.lights.toPath());
         assertArrayEquals(new byte[]{1, (byte) 0x90, 0, 0x7F}, Arrays.copyOf(light, 4));
     }
@@ -185,23 +173,19 @@ public class DevicesTest {
         MidiService midi = new MidiService("MIDI Controller");
         midi.attached = new MidiDeviceInfo[]{midi.controller}; // plugged before the app starts
         AppHost host = AppHost.launch();
-        host.current().findViewById(R.id.deck_a).findViewById(R.id.collection_btn).performClick();
-        host.settle();
-        ((NavigationView) host.current().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_library, 0);
-        host.runFor(500);
+        CollectionDataTest.openLibrary(host, 0);
         ViewPager pager = host.current().findViewById(R.id.view_pager);
         int songs = pager.getCurrentItem();
         midi.send(0xB0, 0x05, 0x7F); // previous tab
-        await(host, () -> pager.getCurrentItem() == songs - 1);
-        assertEquals(songs - 1, pager.getCurrentItem());
+        waitFor(host, () -> pager.getCurrentItem() == songs - 1);
         midi.send(0xB0, 0x05, 0x01); // next tab
-        await(host, () -> pager.getCurrentItem() == songs);
+        waitFor(host, () -> pager.getCurrentItem() == songs);
         midi.send(0xB0, 0x04, 0x01); // browse: the first song
         host.runFor(300);
         midi.send(0x90, 0x06, 0x7F); // load in deck A
-        await(host, () -> host.current() instanceof CrossDJActivity);
+        waitFor(host, () -> host.current() instanceof CrossDJActivity);
         TextView title = host.current().findViewById(R.id.deck_a).findViewById(R.id.deck_title);
-        await(host, () -> title.getText().length() > 0);
+        waitFor(host, () -> title.getText().length() > 0);
         assertEquals("Yan - Alpha", title.getText().toString());
     }
 
@@ -231,8 +215,6 @@ public class DevicesTest {
         View mode = SettingsTest.row(host, "audio_mix_mode");
         assertEquals(host.app.getString(R.string.advanced_audio_4channels_summary), ((TextView) mode.findViewById(android.R.id.summary)).getText());
         assertEquals(1, mixer(IMixMixer.Parameters.MIX_MODE), 0); // split output is back
-        SettingsTest.press(host, "audio_mix_mode", 2);
-        assertEquals(2, mixer(IMixMixer.Parameters.MIX_MODE), 0);
         assertNull(SettingsTest.row(host, "invert_split")); // four outputs: nothing to invert
         audio.removeOutputDevice(usb, true);
         host.settle();

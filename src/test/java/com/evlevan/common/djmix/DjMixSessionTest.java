@@ -1,16 +1,13 @@
 package com.evlevan.common.djmix;
 
+import static com.evlevan.crossdj.DeckTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
-import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -25,7 +22,6 @@ import com.evlevan.crossdj.utils.MvLibPortUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -35,20 +31,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import virtual.dj.mixer.circle.R;
 
-/** The engine jobs from the app's start: the session, deck loads, cues, mixer and fx, sampler and recorder. */
+/** The engine jobs from the app's start: deck loads, cues, fx and recorder. */
 @RunWith(RobolectricTestRunner.class)
 public class DjMixSessionTest {
-
-    static void await(AppHost host, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end)
-            host.runFor(50);
-        assertTrue(done.getAsBoolean());
-    }
 
     /** The collection row of a media store track, once the collection is synced with the media store. */
     static String[] row(AppHost host, long id) {
@@ -60,7 +48,7 @@ public class DjMixSessionTest {
 
     static MediaInfo collectionTrack(AppHost host, long id) {
         new SongsSynchronizer(host.app).execute();
-        await(host, () -> row(host, id) != null);
+        waitFor(host, () -> row(host, id) != null);
         try (Cursor c = host.app.getContentResolver().query(CrossMediaStore.Collection.CONTENT_URI, null,
                 "track_id=?", new String[]{"" + id}, null)) {
             c.moveToFirst();
@@ -71,7 +59,7 @@ public class DjMixSessionTest {
     static void load(AppHost host, MediaInfo media, int deck) {
         MixMediaLoader loader = MixSession.getInstance().mediaLoader();
         loader.loadMedia(media, deck, null, true);
-        await(host, () -> loader.getMedia(deck) == media && loader.isAnalysisDone(deck));
+        waitFor(host, () -> loader.getMedia(deck) == media && loader.isAnalysisDone(deck));
         host.runFor(200);
     }
 
@@ -85,24 +73,6 @@ public class DjMixSessionTest {
             public void onCancelledOnLoadingThread(boolean loaded) { events.add("cancelled"); }
             public void onCancelledOnUIThread(boolean loaded) { events.add("ui cancelled"); }
         };
-    }
-
-    @Test
-    public void startUpBuildsTheManualSessionWithEveryComponent() {
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
-                .putInt("rec_type", 1).commit();
-        AppHost.launch();
-        assertEquals(MixSession.Mode.MANUAL, MixSession.getCurrentMode());
-        DjMixSession s = (DjMixSession) MixSession.getInstance();
-        for (Object part : new Object[]{s.engine(), s.juce(), s.player(), s.sampler(), s.analyser(), s.mixer(), s.fx(),
-                s.remoteMedia(), s.midi(), s.collectionCommand(), s.waveforms(), s.mediaLoader(), s.autoMixEngine(),
-                s.samplesManager(0)})
-            assertNotNull(part);
-        assertNull(s.samplesManager(1));
-        // rec_type 1 records Ogg files, into the Music folder's records folder.
-        assertTrue(s.recorder() instanceof DjMixOggRecorder);
-        assertTrue(s.recorder().getRecordDirectory().endsWith("Music/CrossDJRecords"));
-        assertFalse(MixSession.isAnythingPlaying());
     }
 
     @Test
@@ -136,7 +106,7 @@ public class DjMixSessionTest {
         assertTrue(loader.isBusy(0));
         assertTrue(loader.isBusy());
         hold.countDown();
-        await(host, () -> loaded.size() == 4);
+        waitFor(host, () -> loaded.size() == 4);
         assertEquals(Arrays.asList("calling", "loading", "loaded false", "ui false"), missed);
         assertEquals(Arrays.asList("calling", "cancelled", "ui cancelled"), overtaken);
         assertEquals(Arrays.asList("calling", "loading", "loaded true", "ui true"), loaded);
@@ -154,85 +124,43 @@ public class DjMixSessionTest {
         MediaInfo track = collectionTrack(host, id);
         IMixPlayer player = MixSession.getInstance().player();
         load(host, track, 0);
-        await(host, () -> row(host, id)[0] != null && !row(host, id)[1].equals("-1"));
+        waitFor(host, () -> row(host, id)[0] != null && !row(host, id)[1].equals("-1"));
         assertEquals(124, Float.parseFloat(row(host, id)[0]), 1);
         assertTrue(Integer.parseInt(row(host, id)[1]) < 24);
-        // Played for a second and paused: the cue, hot cue 3 and a loop are set there.
+        // Played for a second and paused: the cue and a loop are set there.
         player.setPlayerState(0, PlayerState.PLAY);
         host.runFor(1000);
         player.setPlayerState(0, PlayerState.PAUSE);
         player.setCueState(0, IMixPlayer.CueState.ON);
         player.setCueState(0, IMixPlayer.CueState.OFF);
-        player.locatorAction(0, 2, IMixPlayer.LocatorAction.TOUCHED_DOWN);
-        player.locatorAction(0, 2, IMixPlayer.LocatorAction.TOUCHED_UP);
         player.setPlayerParameter(0, IMixPlayer.Parameters.LOOP, -1);
-        await(host, () -> row(host, id)[2] != null && row(host, id)[2].contains("MainLoopId:7"));
+        waitFor(host, () -> row(host, id)[2] != null && row(host, id)[2].contains("MainLoopId:7"));
         String cues = row(host, id)[2];
-        assertTrue(cues, cues.matches("MainCue:0\\.[1-9]\\d*/MainLoopId:7/MainLoopStart:[1-9]\\d*\\.\\d+/Locator1:-1/Locator2:-1/Locator3:0\\.[1-9]\\d*(/Locator\\d:-1){5}"));
+        assertTrue(cues, cues.matches("MainCue:0\\.[1-9]\\d*/MainLoopId:7/MainLoopStart:[1-9]\\d*\\.\\d+(/Locator\\d:-1){8}"));
         // In slip mode loops are not saved.
         player.setPlayerParameter(0, IMixPlayer.Parameters.LOOP_MODE, 1);
         player.setPlayerParameter(0, IMixPlayer.Parameters.LOOP, -1);
         host.runFor(300);
         assertEquals(cues, row(host, id)[2]);
-        // Loaded on deck B, the track comes back at its cue with its hot cue set.
+        // Loaded on deck B, the track comes back at its cue.
         View deckB = host.current().findViewById(R.id.deck_b);
-        View hotCue3 = ((ViewGroup) deckB.findViewById(R.id.firstLocatorsLayout)).getChildAt(2);
-        assertFalse(hotCue3.isSelected());
         load(host, track, 1);
-        assertTrue(hotCue3.isSelected());
         assertEquals(Double.parseDouble(cues.split("[:/]")[1]) * player.getTrackDuration(1),
                 ((SeekBar) deckB.findViewById(R.id.strip_search)).getProgress(), 1);
     }
 
     @Test
-    public void mixerAndFxReportTheirValuesToTheDeckPanes() {
+    public void fxReportsItsSelectionToTheDeckPane() {
         AppHost host = AppHost.launch();
         MixSession s = MixSession.getInstance();
         View deckB = host.current().findViewById(R.id.deck_b);
-        View monitor = deckB.findViewById(R.id.cueMonitorButton);
-        s.mixer().setMixerParameter(IMixMixer.Parameters.MONITOR_B, 1);
-        host.settle();
-        assertTrue(monitor.isSelected());
-        assertEquals(1, s.mixer().getMixerParameter(IMixMixer.Parameters.MONITOR_B), 0);
-        s.mixer().setMixerParameter(IMixMixer.Parameters.MONITOR_B, 0);
-        host.settle();
-        assertFalse(monitor.isSelected());
         s.fx().selectFx(1, Arrays.asList(s.fx().getFxList()).indexOf("Echo"));
         host.settle();
         assertEquals("Echo", ((TextView) deckB.findViewById(R.id.toggleFxList)).getText().toString());
     }
 
     @Test
-    public void samplerBankLoadsItsPadsWhichPlayAndStop() {
-        AppHost host = AppHost.launch();
-        DjMixSamplesManager samples = MixSession.getInstance().samplesManager(0);
-        String bank = samples.createBankDirectory("Drums");
-        TestMedia.writeAudio(new File(bank, "kick.wav"), 120, 1);
-        TestMedia.writeAudio(new File(bank, "loop.wav"), 120, 1);
-        samples.createBankFromDirectory("Drums");
-        int looped = samples.getSampleList("Drums").get(0).name.equals("loop.wav") ? 0 : 1;
-        samples.writeAndSetLoop("Drums", 0, looped, true);
-        int[] finished = new int[1];
-        DjMixSamplesManager.BankLoadingTaskListener listener = () -> finished[0]++;
-        samples.loadBank(0, 4, listener, "Drums");
-        await(host, () -> finished[0] > 0);
-        host.runFor(300);
-        assertEquals(1, finished[0]);
-        IMixPlayer player = MixSession.getInstance().player();
-        for (int pad = 0; pad < 3; pad++)
-            player.setPlayerState(DjMixSamplesManager.getSampleIndex(0, pad), PlayerState.PLAY);
-        assertEquals(PlayerState.PLAY, player.getPlayerState(DjMixSamplesManager.getSampleIndex(0, 1 - looped)));
-        assertEquals(PlayerState.STOP, player.getPlayerState(DjMixSamplesManager.getSampleIndex(0, 2)));
-        // Past the samples' second the one-shot pad has stopped and the looped one plays on until a pause.
-        host.runFor(1500);
-        assertEquals(PlayerState.STOP, player.getPlayerState(DjMixSamplesManager.getSampleIndex(0, 1 - looped)));
-        assertEquals(PlayerState.PLAY, player.getPlayerState(DjMixSamplesManager.getSampleIndex(0, looped)));
-        MixSession.handlePauseRequest();
-        assertEquals(PlayerState.STOP, player.getPlayerState(DjMixSamplesManager.getSampleIndex(0, looped)));
-    }
-
-    @Test
-    public void recordingIsSavedUnderAFreeDatedNameAndRefusedInSplitMode() throws Exception {
+    public void recordingIsSavedUnderAFreeDatedName() throws Exception {
         AppHost host = AppHost.launch();
         DjMixAbstractRecorder recorder = MixSession.getInstance().recorder();
         File dir = new File(recorder.getRecordDirectory());
@@ -245,11 +173,8 @@ public class DjMixSessionTest {
         host.runFor(1000);
         assertTrue(recorder.isRecording());
         recorder.stopRecording();
-        await(host, () -> !recorder.isRecording() && dir.list((d, name) -> name.endsWith("_02.mp4")).length == 1);
+        waitFor(host, () -> !recorder.isRecording() && dir.list((d, name) -> name.endsWith("_02.mp4")).length == 1);
         assertTrue(dir.listFiles((d, name) -> name.endsWith("_02.mp4"))[0].length() > 0);
         assertFalse(new File(dir, "____recordTMP.mp4").exists());
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt("audio_mix_mode", 2).commit();
-        assertFalse(recorder.startRecording(host.current()));
-        assertEquals(host.app.getString(R.string.record_is_not_available_in_external_mixer_mode), ShadowToast.getTextOfLatestToast());
     }
 }

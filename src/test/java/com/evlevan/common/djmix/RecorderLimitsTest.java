@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.preference.PreferenceManager;
 
 import com.evlevan.crossdj.AppHost;
+import com.evlevan.crossdj.DeckTest;
 import com.evlevan.crossdj.MixRecordingTest;
 import com.evlevan.crossdj.MoreViewTest;
 import com.evlevan.crossdj.TestMedia;
@@ -60,7 +61,7 @@ public class RecorderLimitsTest {
         rec.performClick();
         host.runFor(300);
         assertTrue(rec.isSelected());
-        MixRecordingTest.await(host, () -> !rec.isSelected());
+        DeckTest.waitFor(host, () -> !rec.isSelected());
         assertEquals(host.app.getString(R.string.recording_reached_max_duration), ShadowToast.getTextOfLatestToast());
         assertEquals(1, MixRecordingTest.records().length);
     }

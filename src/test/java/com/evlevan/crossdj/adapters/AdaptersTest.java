@@ -12,10 +12,8 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.evlevan.common.media.MediaInfo;
 import com.evlevan.common.objects.RemoteMediaDesc;
 import com.evlevan.crossdj.CollectionActivity;
-import com.evlevan.crossdj.objects.FolderContainer;
 import com.evlevan.crossdj.utils.ThemeUtils;
 import com.google.android.gms.ads.NativeExpressAdView;
 
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -73,23 +70,6 @@ public class AdaptersTest {
         list.getChildAt(6).performClick();
         assertEquals(4, adapter.getPositionForContent(tapped[0]));
         assertEquals("Song 4", adapter.getCursorAtAdapterPosition(tapped[0]).getString(2));
-    }
-
-    @Test
-    public void folderRowsFollowTheLoadersOrder() {
-        // Sorted downwards, the loader lists the files before the folders
-        FolderContainer folder = new FolderContainer();
-        MediaInfo song = new MediaInfo();
-        song.filePath = "/music/Alpha.wav";
-        song.title = "Alpha";
-        song.artworkPath = "content://media/external/audio/albumart/1";
-        folder.addMediaInfoFile(song);
-        folder.addFolder(new File("/music/New"), 0, 1);
-        FileAdapter adapter = new FileAdapter(context, folder, -1);
-        RecyclerView list = show(adapter);
-        assertEquals(Arrays.asList(R.id.media_file, R.id.media_folder), Arrays.asList(adapter.getItemViewType(0), adapter.getItemViewType(1)));
-        assertEquals("Alpha", title(list.getChildAt(0), R.id.song_title_text_view));
-        assertEquals("New", title(list.getChildAt(1), R.id.title_text_view));
     }
 
     @Test

@@ -8,28 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.session.ISessionCallback;
 import android.media.session.MediaSession;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.view.KeyEvent;
 
 import com.evlevan.common.djmix.IMixMixer;
 import com.evlevan.common.djmix.IMixPlayer.PlayerState;
-import com.evlevan.common.djmix.MixMediaLoader;
+import com.evlevan.common.djmix.DjMixOggRecorder;
+import com.evlevan.common.djmix.DjMixSession;
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.service.MixEngineService;
 import com.evlevan.crossdj.AppHost;
 import com.evlevan.crossdj.CollectionActivity;
 import com.evlevan.crossdj.CrossDJActivity;
+import com.evlevan.crossdj.DeckTest;
 import com.evlevan.crossdj.SplashScreenActivity;
-import com.evlevan.crossdj.TestMedia;
-import com.evlevan.crossdj.utils.MvLibPortUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,21 +43,8 @@ public class MusicServiceTest {
 
     /** Starts the app with a track on decks A and B, and plays deck A from its play button. */
     static AppHost startPlaying() {
-        TestMedia.install();
-        long id = TestMedia.addTrack("Alpha", "Ann", "First", 120, 30);
-        AppHost host = AppHost.launch();
-        CrossDJActivity dj = (CrossDJActivity) host.current();
-        MixMediaLoader loader = MixSession.getDjMixInstance().mediaLoader();
-        for (int deck = 0; deck < 2; deck++) {
-            try (Cursor c = host.app.getContentResolver().query(
-                    ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id), null, null, null, null)) {
-                c.moveToFirst();
-                dj.getPlayerFragment(deck).loadMedia(MvLibPortUtils.getMediaInfoFromCursor(c), null);
-            }
-            for (long end = System.currentTimeMillis() + 20000; loader.isBusy(deck) || loader.isEmpty(deck); host.runFor(100))
-                assertTrue("track loads", System.currentTimeMillis() < end);
-        }
-        dj.getPlayerFragment(0).getView().findViewById(R.id.playBtn).performClick();
+        AppHost host = DeckTest.start(2);
+        host.current().findViewById(R.id.deck_a).findViewById(R.id.playBtn).performClick();
         host.settle();
         assertEquals(PlayerState.PLAY, state(0));
         return host;
@@ -94,12 +78,20 @@ public class MusicServiceTest {
 
     @Test
     public void launcherReachesTheDjScreenWithALiveSession() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("rec_type", 1).commit();
         AppHost host = AppHost.launch();
         assertTrue(host.current() instanceof CrossDJActivity);
         assertNull(host.activity(SplashScreenActivity.class));
         assertNotNull(host.service(MusicService.class));
         assertEquals(MixSession.Mode.MANUAL, MixSession.getCurrentMode());
-        assertNotNull(MixSession.getInstance().player());
+        DjMixSession s = (DjMixSession) MixSession.getInstance();
+        for (Object part : new Object[]{s.engine(), s.juce(), s.player(), s.sampler(), s.analyser(), s.mixer(), s.fx(),
+                s.remoteMedia(), s.midi(), s.collectionCommand(), s.waveforms(), s.mediaLoader(), s.autoMixEngine(),
+                s.samplesManager(0)})
+            assertNotNull(part);
+        // rec_type 1 records Ogg files, into the Music folder's records folder.
+        assertTrue(s.recorder() instanceof DjMixOggRecorder);
+        assertTrue(s.recorder().getRecordDirectory().endsWith("Music/CrossDJRecords"));
     }
 
     /** Home shows the ongoing notification that reopens the last screen; coming back hides it. */
