@@ -42,10 +42,12 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${res_args[@]}" "${assets[@]}" \
   -I "$framework" -J "$out/generated-sources/r" -F "$out/resources.ap_" --extra-packages "$extra"
 
-# The native engine stand-in, under each library name that System.loadLibrary asks for.
+# The native engine stand-in, built once and copied under each library name that
+# System.loadLibrary asks for.
 mkdir -p "$out/native"
 java_home=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
-for lib in engineInitializer juce_native cross_native cross_native_ts; do
-  gcc -shared -fPIC -O1 -I"$java_home/include" -I"$java_home/include/linux" \
-    -o "$out/native/lib$lib.so" "$root"/stubs/native/*.c
+gcc -shared -fPIC -O1 -I"$java_home/include" -I"$java_home/include/linux" \
+  -o "$out/native/libcross_native.so" "$root"/stubs/native/*.c
+for lib in engineInitializer juce_native cross_native_ts; do
+  cp "$out/native/libcross_native.so" "$out/native/lib$lib.so"
 done

@@ -277,8 +277,9 @@ public class CollectionActivity extends AppCompatActivity
 			replaceFragment(fragment);
 		}
 
-		// The collection is synchronized with the media store each time it is opened.
-		new SongsSynchronizer(getApplicationContext()).execute();
+		// The collection is synchronized with the media store each time it is opened, not when recreated.
+		if (savedInstanceState == null)
+			new SongsSynchronizer(getApplicationContext()).execute();
 
 		manageAdsDisplay();
 	}

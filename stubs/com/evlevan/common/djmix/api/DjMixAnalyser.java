@@ -24,7 +24,6 @@ public class DjMixAnalyser extends DjMixListening implements IMixAnalyser {
     private static volatile String analysedKey = "";
     private static volatile byte[][] analysedPeaks = {new byte[0], new byte[0]};
 
-    private final int[] analysisFlags = new int[8];
     private volatile Thread analysis;
 
     /** A deck finished analysing its track on load. */
@@ -36,8 +35,7 @@ public class DjMixAnalyser extends DjMixListening implements IMixAnalyser {
     }
 
     static void gridEdited(float bpm, double downBeat) {
-        analysedBpm = bpm;
-        analysedDownBeat = downBeat;
+        keep(bpm, downBeat, analysedKey);
     }
 
     private static void keep(float bpm, double downBeat, String key) {
@@ -46,9 +44,9 @@ public class DjMixAnalyser extends DjMixListening implements IMixAnalyser {
         analysedKey = key;
     }
 
+    /** Every analysis finds the tempo, downbeat and key, whatever the flags. */
     @Override
     public void setAnalysisFlags(int analysisType, int analysisFlag, boolean value) {
-        analysisFlags[analysisType] = value ? analysisFlags[analysisType] | analysisFlag : analysisFlags[analysisType] & ~analysisFlag;
     }
 
     @Override

@@ -6,7 +6,8 @@ import com.evlevan.common.djmix.IMixPlayer;
 
 /**
  * Plays the current deck, asks for the next track on the other deck, and when the current track
- * ends (or on nextTrack) switches to the other deck and moves the crossfader over to it.
+ * ends (or on nextTrack) switches to the other deck and moves the crossfader over to it: that move
+ * is every transition, so the chosen transition and mode are not kept.
  */
 public class DjMixAutoDj extends DjMixListening {
 
@@ -20,9 +21,8 @@ public class DjMixAutoDj extends DjMixListening {
     private final IMixPlayer player = DjMixPlayer.instance;
     private final IMixMixer mixer = new DjMixMixer();
     private volatile boolean running;
-    private int currentDeck, nextTransition, manualTransition = -1;
+    private int currentDeck, manualTransition = -1;
     private boolean manualTransitionMode;
-    private TransitionMode transitionMode = TransitionMode.AUTOMATIC;
 
     public DjMixAutoDj() {
         instance = this;
@@ -65,11 +65,9 @@ public class DjMixAutoDj extends DjMixListening {
     }
 
     public void setTransitionMode(TransitionMode transitionMode) {
-        this.transitionMode = transitionMode;
     }
 
     public void changeTransition(int transitionIndex) {
-        nextTransition = transitionIndex;
     }
 
     public void setCurrentDeck(int currentDeck) {
@@ -131,7 +129,6 @@ public class DjMixAutoDj extends DjMixListening {
 
     /** A loaded current deck starts playing; the other deck is then asked for the next track. */
     public void trackIsLoaded(int deckIdx, int transitionId, boolean doStart) {
-        nextTransition = transitionId;
         if (running && deckIdx == currentDeck) {
             if (doStart) {
                 player.setPlayerState(deckIdx, IMixPlayer.PlayerState.PLAY);

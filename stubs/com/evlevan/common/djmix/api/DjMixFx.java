@@ -46,11 +46,7 @@ public class DjMixFx extends DjMixListening implements IMixFx {
     private void report(int fxBlockIdx, ListenableParam param, Object only) {
         Object[] args = param == ListenableParam.XY ? new Object[]{xy[fxBlockIdx].clone(), 2}
                 : new Object[]{param == ListenableParam.SELECTED_FX ? selectedFx[fxBlockIdx] : enabled[fxBlockIdx] ? 1 : 0};
-        if (only == null) {
-            call(CBTarget.FX, fxBlockIdx, param.name(), args);
-        } else {
-            callOne(CBTarget.FX, fxBlockIdx, param.name(), only, args);
-        }
+        callOne(CBTarget.FX, fxBlockIdx, param.name(), only, args);
     }
 
     @Override

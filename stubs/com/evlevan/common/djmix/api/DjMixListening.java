@@ -103,17 +103,13 @@ public class DjMixListening {
 
     /** Calls every listener of target/index/param on the calling thread. */
     static void call(CBTarget target, Object index, String param, Object... args) {
-        for (Entry e : entries) {
-            if (e.target == target && e.index.equals(index) && e.param.equals(param)) {
-                invoke(e, args);
-            }
-        }
+        callOne(target, index, param, null, args);
     }
 
-    /** Calls only the given listener, as a registration that reports the current value. */
+    /** Calls only the given listener, as a registration that reports the current value; all when it is null. */
     static void callOne(CBTarget target, Object index, String param, Object listener, Object... args) {
         for (Entry e : entries) {
-            if (e.target == target && e.index.equals(index) && e.param.equals(param) && e.object == listener) {
+            if (e.target == target && e.index.equals(index) && e.param.equals(param) && (listener == null || e.object == listener)) {
                 invoke(e, args);
             }
         }

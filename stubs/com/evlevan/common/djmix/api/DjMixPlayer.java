@@ -47,10 +47,10 @@ public class DjMixPlayer extends DjMixListening implements IMixPlayer {
         final double[] mixInOut = new double[4];
         volatile String path = "";
         volatile PlayerState state = PlayerState.STOP;
-        volatile double position, slipPosition, duration, cueMs = -1, pitch, pitchRange, bend, bpm, downBeat, loopStartMs,
+        volatile double position, slipPosition, duration, cueMs = -1, pitch, bend, bpm, downBeat, loopStartMs,
                 analysedBpm, analysedDownBeat, caching;
         volatile boolean loopActive, scratching;
-        volatile int loopLength = AutoLoopLengthId.beat4.ordinal(), loopMode, pitchMode, errorCode, rate, channels;
+        volatile int loopLength = AutoLoopLengthId.beat4.ordinal(), loopMode, errorCode, rate, channels;
         volatile byte[] envelope = new byte[0], peaks = new byte[0];
         volatile ShortBuffer pcm;
         volatile long load;
@@ -192,20 +192,12 @@ public class DjMixPlayer extends DjMixListening implements IMixPlayer {
             case BEATGRID_END: args = new Object[]{s.idx}; break;
             default: return;
         }
-        if (only == null) {
-            call(CBTarget.PLAYER, s.idx, param.name(), args);
-        } else {
-            callOne(CBTarget.PLAYER, s.idx, param.name(), only, args);
-        }
+        callOne(CBTarget.PLAYER, s.idx, param.name(), only, args);
     }
 
     private void reportLocator(Slot s, int locator, boolean changed, Object only) {
-        Object[] args = {new float[]{locator, s.locators[locator], changed ? 1 : 0}, 3};
-        if (only == null) {
-            call(CBTarget.PLAYER, s.idx, ListenableParam.LOCATORSTATE.name(), args);
-        } else {
-            callOne(CBTarget.PLAYER, s.idx, ListenableParam.LOCATORSTATE.name(), only, args);
-        }
+        callOne(CBTarget.PLAYER, s.idx, ListenableParam.LOCATORSTATE.name(), only,
+                new float[]{locator, s.locators[locator], changed ? 1 : 0}, 3);
     }
 
     private void seek(Slot s, double ms) {
@@ -405,6 +397,10 @@ public class DjMixPlayer extends DjMixListening implements IMixPlayer {
         }
     }
 
+    /**
+     * PITCH_RANGE and PITCH_MODE (key lock) are not kept: the slider value already carries the
+     * range, and the stand-in plays without time-stretching.
+     */
     @Override
     public void setPlayerParameter(int playerNumber, Parameters param, double value) {
         Slot s = slot(playerNumber);
@@ -413,8 +409,6 @@ public class DjMixPlayer extends DjMixListening implements IMixPlayer {
                 s.pitch = value;
                 report(s, ListenableParam.PITCH, null, false);
                 break;
-            case PITCH_RANGE: s.pitchRange = value; break;
-            case PITCH_MODE: s.pitchMode = (int) value; break;
             case SEEK_TO: seek(s, value); break;
             case SCRATCH_START:
             case SCRATCH_MOVE:
@@ -675,13 +669,14 @@ public class DjMixPlayer extends DjMixListening implements IMixPlayer {
             Slot s = slots.get(deck);
             ShortBuffer pcm = s != null ? s.pcm : null;
             if (pcm == null || s.state != PlayerState.PLAY) continue;
+            float volume = (float) DjMixMixer.value(deck == 0 ? IMixMixer.Parameters.VOLUME_A : IMixMixer.Parameters.VOLUME_B);
+            float gain = (float) outputGain(s);
             long to = (long) (s.position * s.rate / 1000);
             for (long f = Math.max(0, to - (long) (elapsedMs * s.rate / 1000)); f < to && (f + 1) * s.channels <= pcm.limit(); f++) {
                 for (int c = 0; c < 2; c++) {
                     float peak = Math.abs(pcm.get((int) (f * s.channels + Math.min(c, s.channels - 1)))) / 32768f;
-                    levels[2 + 2 * deck + c] = Math.max(levels[2 + 2 * deck + c], peak * (float) DjMixMixer.value(deck == 0
-                            ? IMixMixer.Parameters.VOLUME_A : IMixMixer.Parameters.VOLUME_B));
-                    levels[c] = Math.max(levels[c], peak * (float) outputGain(s));
+                    levels[2 + 2 * deck + c] = Math.max(levels[2 + 2 * deck + c], peak * volume);
+                    levels[c] = Math.max(levels[c], peak * gain);
                 }
             }
         }

@@ -37,7 +37,6 @@ public class DjMixRemoteMedia extends DjMixListening {
     private static final String LOGIN_SCHEME = "djmix-login";
 
     private static final class Upload {
-        RemoteServices service;
         final Properties details = new Properties();
         volatile boolean cancelled;
     }
@@ -169,7 +168,6 @@ public class DjMixRemoteMedia extends DjMixListening {
 
     public void createUploadDetails(RemoteServices service, String file, String title, String description, String artwork, String tags) {
         preparedUpload = new Upload();
-        preparedUpload.service = service;
         preparedUpload.details.setProperty("fullpath", file);
         preparedUpload.details.setProperty("title", title);
         preparedUpload.details.setProperty("description", description);

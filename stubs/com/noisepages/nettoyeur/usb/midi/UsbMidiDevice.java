@@ -106,14 +106,13 @@ public class UsbMidiDevice extends UsbDeviceWithInfo {
 
     public class UsbMidiInput {
         private final UsbMidiInterface mInterface;
-        private MidiReceiver mReceiver;
 
         UsbMidiInput(UsbMidiInterface usbMidiInterface) {
             mInterface = usbMidiInterface;
         }
 
+        // No bytes come in, so the receiver is never called.
         public void setReceiver(MidiReceiver receiver) {
-            mReceiver = receiver;
         }
 
         public void start() throws DeviceNotConnectedException, InterfaceNotAvailableException {

@@ -9,10 +9,6 @@ import android.util.AttributeSet;
  */
 public class CrossViewPager extends ViewPager {
 
-    public CrossViewPager(Context context) {
-        super(context);
-    }
-
     public CrossViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

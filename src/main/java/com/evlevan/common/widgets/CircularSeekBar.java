@@ -39,14 +39,6 @@ public class CircularSeekBar extends View {
     private int mMax = 100;
     private int mProgress;
 
-    public CircularSeekBar(Context context) {
-        this(context, null);
-    }
-
-    public CircularSeekBar(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
     public CircularSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         mPaint.setStyle(Paint.Style.STROKE);

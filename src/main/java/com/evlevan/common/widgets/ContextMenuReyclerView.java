@@ -10,16 +10,8 @@ import android.view.View;
  */
 public class ContextMenuReyclerView extends RecyclerView {
 
-    public ContextMenuReyclerView(Context context) {
-        super(context);
-    }
-
     public ContextMenuReyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ContextMenuReyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /**

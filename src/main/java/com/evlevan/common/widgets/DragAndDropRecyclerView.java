@@ -28,16 +28,8 @@ public class DragAndDropRecyclerView extends ContextMenuReyclerView {
     private int mStartPosition = -1;
     private int mFingerPosition = -1;
 
-    public DragAndDropRecyclerView(Context context) {
-        super(context);
-    }
-
     public DragAndDropRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DragAndDropRecyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setOnMoveListener(OnMoveElementListener onMoveListener) {

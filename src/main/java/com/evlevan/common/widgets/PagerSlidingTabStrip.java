@@ -18,10 +18,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
     private final LinearLayout mTabsContainer;
 
-    public PagerSlidingTabStrip(Context context) {
-        this(context, null);
-    }
-
     public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
         super(context, attrs);
         setHorizontalScrollBarEnabled(false);

@@ -234,6 +234,9 @@ public final class MusicService extends MixEngineService implements SharedPrefer
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// From Android 8 a notification shows (and startForeground accepts it) only on a channel.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(PLAYBACK_CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 
 		DRMUtils.sShouldUseDRMUtils = false;
 
@@ -315,9 +318,6 @@ public final class MusicService extends MixEngineService implements SharedPrefer
 		// Returns null when no application context is available.
 		if(getApplicationContext() == null)
 			return null;
-		// From Android 8 a notification shows (and startForeground accepts it) only on a channel.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(PLAYBACK_CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 		// The content intent reopens the activity class held in notificationBackActivityContext,
 		// falling back to CrossDJActivity; FLAG_IMMUTABLE keeps the receiver from altering the
 		// intent.

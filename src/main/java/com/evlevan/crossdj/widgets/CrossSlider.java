@@ -55,10 +55,6 @@ public class CrossSlider extends View {
     private String mText;
     private boolean mThumbHidden, mLocked;
 
-    public CrossSlider(Context context) {
-        this(context, null);
-    }
-
     public CrossSlider(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTrackPaint.setColor(Color.GRAY);

@@ -26,10 +26,6 @@ public class Knob extends View {
     private volatile float mValue = 0.5f;
     private float mLastY;
 
-    public Knob(Context context) {
-        this(context, null);
-    }
-
     public Knob(Context context, AttributeSet attrs) {
         super(context, attrs);
         final float density = getResources().getDisplayMetrics().density;

@@ -10,16 +10,8 @@ import android.widget.ProgressBar;
  */
 public class UploadProgressBar extends ProgressBar {
 
-    public UploadProgressBar(Context context) {
-        this(context, null);
-    }
-
     public UploadProgressBar(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.progressBarStyleHorizontal);
-    }
-
-    public UploadProgressBar(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs, android.R.attr.progressBarStyleHorizontal);
     }
 
     // "(F)V": percent done, 0..100.

@@ -27,10 +27,6 @@ public class VerticalRecyclerViewFastScroller extends FrameLayout {
         }
     };
 
-    public VerticalRecyclerViewFastScroller(Context context) {
-        this(context, null);
-    }
-
     public VerticalRecyclerViewFastScroller(Context context, AttributeSet attrs) {
         super(context, attrs);
         final float density = getResources().getDisplayMetrics().density;
