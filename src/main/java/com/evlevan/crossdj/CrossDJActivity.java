@@ -92,21 +92,31 @@ public class CrossDJActivity extends AppCompatActivity implements MixSession.Mod
         mMoreViewController = new MoreViewController(this, (ViewGroup) findViewById(R.id.more_view_container));
         MixSession.registerModeListener(mMoreViewController);
         mToggleMoreViewBtn = findViewById(R.id.toggle_more_view_btn);
-        mToggleMoreViewBtn.setOnClickListener(v -> {
-            if (mMoreViewController.isMoreViewAdded())
-                mMoreViewController.removeMoreViewFromContainer(true);
-            else
-                mMoreViewController.addMoreViewToContainer(true);
+        mToggleMoreViewBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mMoreViewController.isMoreViewAdded())
+                    mMoreViewController.removeMoreViewFromContainer(true);
+                else
+                    mMoreViewController.addMoreViewToContainer(true);
+            }
         });
 
         mCrossfader = findViewById(R.id.crossfader);
-        mCrossfader.setOnCrossSliderChangeListener((slider, progress) ->
-                MixSession.getDjMixInstance().mixer().setMixerParameter(IMixMixer.Parameters.CROSS_FADER, progress));
+        mCrossfader.setOnCrossSliderChangeListener(new CrossSlider.OnCrossSliderChangeListener() {
+            @Override
+            public void onSliderProgressWillChange(CrossSlider slider, double progress) {
+                MixSession.getDjMixInstance().mixer().setMixerParameter(IMixMixer.Parameters.CROSS_FADER, progress);
+            }
+        });
         // Shown while both decks show their sampler; it drives both sampler gains.
         mSamplerVolume = findViewById(R.id.sampler_global_vol_slider);
-        mSamplerVolume.setOnCrossSliderChangeListener((slider, progress) -> {
-            MixSession.getDjMixInstance().mixer().setMixerParameter(IMixMixer.Parameters.SAMPLER_GAIN_A, progress);
-            MixSession.getDjMixInstance().mixer().setMixerParameter(IMixMixer.Parameters.SAMPLER_GAIN_B, progress);
+        mSamplerVolume.setOnCrossSliderChangeListener(new CrossSlider.OnCrossSliderChangeListener() {
+            @Override
+            public void onSliderProgressWillChange(CrossSlider slider, double progress) {
+                MixSession.getDjMixInstance().mixer().setMixerParameter(IMixMixer.Parameters.SAMPLER_GAIN_A, progress);
+                MixSession.getDjMixInstance().mixer().setMixerParameter(IMixMixer.Parameters.SAMPLER_GAIN_B, progress);
+            }
         });
 
         mAutomixLabel = findViewById(R.id.automix_label);
@@ -117,24 +127,34 @@ public class CrossDJActivity extends AppCompatActivity implements MixSession.Mod
 
         // A tap on the sync meter shows or hides the beat matcher.
         final SyncAndBeatMatcherLayout syncLayout = findViewById(R.id.sync_beatmatcher_layout);
-        syncLayout.getChildAt(0).setOnClickListener(v -> {
-            v.setSelected(!v.isSelected());
-            syncLayout.shouldShowBeatmatcher(v.isSelected());
+        syncLayout.getChildAt(0).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                v.setSelected(!v.isSelected());
+                syncLayout.shouldShowBeatmatcher(v.isSelected());
+            }
         });
         final View waveforms = findViewById(R.id.waveforms_layout);
         mToggleWaveformBtn = findViewById(R.id.toggle_waveform_btn);
-        mToggleWaveformBtn.setOnClickListener(v ->
-                waveforms.setVisibility(waveforms.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
+        mToggleWaveformBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                waveforms.setVisibility(waveforms.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            }
+        });
         for (int i = 0; i < 2; i++) {
             final int deck = i;
             ((BeatmatcherView) findViewById(i == 0 ? R.id.beatmatcher_a : R.id.beatmatcher_b)).setPlayerIdx(deck);
             final WaveformLayout waveform = mWaveforms[i] = findViewById(i == 0 ? R.id.waveform_a : R.id.waveform_b);
             waveform.setPlayerIdx(deck);
             MixSession.registerModeListener(waveform);
-            waveform.findViewById(R.id.edit_beatgrid_btn).setOnClickListener(v -> {
-                v.setSelected(!v.isSelected());
-                IMixPlayer player = MixSession.getDjMixInstance().player();
-                waveform.manageBeatgridEdition(v.isSelected(), player.getPlayerBpm(deck), player.getPlayerDownBeat(deck));
+            waveform.findViewById(R.id.edit_beatgrid_btn).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    v.setSelected(!v.isSelected());
+                    IMixPlayer player = MixSession.getDjMixInstance().player();
+                    waveform.manageBeatgridEdition(v.isSelected(), player.getPlayerBpm(deck), player.getPlayerDownBeat(deck));
+                }
             });
         }
 

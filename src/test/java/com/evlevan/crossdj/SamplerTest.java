@@ -135,11 +135,18 @@ public class SamplerTest {
         return new JSONObject(new String(Files.readAllBytes(new File(bank(name), "presets.json").toPath()))).getJSONArray("samples").toString();
     }
 
-    /** Taps the deck's REC (deck A) or EDIT (deck B) button, shown while both decks show the sampler. */
+    /**
+     * Taps the screen on the deck's REC (deck A) or EDIT (deck B) button, shown while both decks show the
+     * sampler, near its edge on the centre side, where the shared sampler volume lies between the decks.
+     */
     static void control(AppHost host, int deck) {
         View button = sampler(host, deck).findViewById(R.id.sampler_control_btn);
         assertEquals(View.VISIBLE, button.getVisibility());
-        button.performClick();
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        press(host.current().getWindow().getDecorView(), at[0] + button.getWidth() * (deck == 0 ? .85f : .15f),
+                at[1] + button.getHeight() / 2f);
+        host.settle();
     }
 
     static void press(View pad, float x, float y) {

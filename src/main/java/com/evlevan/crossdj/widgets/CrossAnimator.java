@@ -66,7 +66,12 @@ public class CrossAnimator extends FrameLayout {
         }
         getChildAt(index).setVisibility(VISIBLE);
         shown.animate().translationX(mPlayerIdx == 0 ? -getWidth() : getWidth()).setDuration(300)
-                .withEndAction(() -> setDisplayedChildWithoutAnimation(index));
+                .withEndAction(new Runnable() {
+                    @Override
+                    public void run() {
+                        setDisplayedChildWithoutAnimation(index);
+                    }
+                });
     }
 
     /**
@@ -74,7 +79,12 @@ public class CrossAnimator extends FrameLayout {
      */
     public void closePane(final int index) {
         getChildAt(index).animate().translationX(0).setDuration(300)
-                .withEndAction(() -> setDisplayedChildWithoutAnimation(index));
+                .withEndAction(new Runnable() {
+                    @Override
+                    public void run() {
+                        setDisplayedChildWithoutAnimation(index);
+                    }
+                });
     }
 
     @Override

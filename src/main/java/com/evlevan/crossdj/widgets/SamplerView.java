@@ -199,9 +199,30 @@ public final class SamplerView extends RelativeLayout
         }
         mControlBtn = (TextView) findViewById(R.id.sampler_control_btn);
         // The control button is REC on deck A and EDIT on deck B (setPlayerIdx).
-        if (mControlBtn != null) mControlBtn.setOnClickListener(v -> { if (playerIdx == 0) switchRecordMode(v); else switchEditionMode(v); });
-        if (mRecBtn != null) mRecBtn.setOnClickListener(this::switchRecordMode);
-        if (mEditBtn != null) mEditBtn.setOnClickListener(this::switchEditionMode);
+        if (mControlBtn != null)
+            mControlBtn.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (playerIdx == 0)
+                        switchRecordMode(v);
+                    else
+                        switchEditionMode(v);
+                }
+            });
+        if (mRecBtn != null)
+            mRecBtn.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    switchRecordMode(v);
+                }
+            });
+        if (mEditBtn != null)
+            mEditBtn.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    switchEditionMode(v);
+                }
+            });
     }
 
 
