@@ -94,12 +94,15 @@ public class PlayerFragment extends Fragment implements MixSession.ModeListener,
         mSyncBtn = mRoot.findViewById(R.id.syncBtn);
         mMasterDownBeatBtn = mRoot.findViewById(R.id.masterDownBeatBtn);
         // The cue plays from the cue point while held and returns to it on release.
-        mRoot.findViewById(R.id.cueBtn).setOnTouchListener((v, event) -> {
-            final int action = event.getActionMasked();
-            if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
-                MixSession.getDjMixInstance().player().setCueState(mPlayerIdx,
-                        action == MotionEvent.ACTION_DOWN ? IMixPlayer.CueState.ON : IMixPlayer.CueState.OFF);
-            return false;
+        mRoot.findViewById(R.id.cueBtn).setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                final int action = event.getActionMasked();
+                if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
+                    MixSession.getDjMixInstance().player().setCueState(mPlayerIdx,
+                            action == MotionEvent.ACTION_DOWN ? IMixPlayer.CueState.ON : IMixPlayer.CueState.OFF);
+                return false;
+            }
         });
 
         MixSession.registerModeListener(this);
@@ -165,10 +168,13 @@ public class PlayerFragment extends Fragment implements MixSession.ModeListener,
      */
     public void playStateListener(int state) {
         final boolean playing = state > 0;
-        mRoot.post(() -> {
-            mPlayBtn.setSelected(playing);
-            mSyncBtn.setVisibility(playing ? View.VISIBLE : View.GONE);
-            mMasterDownBeatBtn.setVisibility(playing ? View.GONE : View.VISIBLE);
+        mRoot.post(new Runnable() {
+            @Override
+            public void run() {
+                mPlayBtn.setSelected(playing);
+                mSyncBtn.setVisibility(playing ? View.VISIBLE : View.GONE);
+                mMasterDownBeatBtn.setVisibility(playing ? View.GONE : View.VISIBLE);
+            }
         });
         mJogWheel.setPlaying(playing);
     }
@@ -200,7 +206,12 @@ public class PlayerFragment extends Fragment implements MixSession.ModeListener,
     @Override
     public void onMediaLoading(int deckIdx, MediaInfo media) {
         if (deckIdx == mPlayerIdx)
-            mRoot.post(() -> mFlag.setVisibility(View.VISIBLE));
+            mRoot.post(new Runnable() {
+                @Override
+                public void run() {
+                    mFlag.setVisibility(View.VISIBLE);
+                }
+            });
     }
 
     /**
@@ -210,27 +221,37 @@ public class PlayerFragment extends Fragment implements MixSession.ModeListener,
     public void onMediaLoaded(int deckIdx, final MediaInfo media, boolean loaded) {
         if (deckIdx != mPlayerIdx)
             return;
-        mRoot.post(() -> {
-            mFlag.setVisibility(View.GONE);
-            mTitle.setText(media == null ? "" : media.artist == null ? media.title : media.artist + " - " + media.title);
-            mKeyNote.setText(media == null ? null : media.Key);
-            mStrip.resetLocatorsAndLoops();
-            if (media == null) {
-                BlinkingCentral.blinkingCentral.registerClient(mCollectionBtn);
-            } else {
-                BlinkingCentral.blinkingCentral.unRegisterClient(mCollectionBtn);
-                mStrip.setTrackDuration(getSongDuration());
+        mRoot.post(new Runnable() {
+            @Override
+            public void run() {
+                mFlag.setVisibility(View.GONE);
+                mTitle.setText(media == null ? "" : media.artist == null ? media.title : media.artist + " - " + media.title);
+                mKeyNote.setText(media == null ? null : media.Key);
+                mStrip.resetLocatorsAndLoops();
+                if (media == null) {
+                    BlinkingCentral.blinkingCentral.registerClient(mCollectionBtn);
+                } else {
+                    BlinkingCentral.blinkingCentral.unRegisterClient(mCollectionBtn);
+                    mStrip.setTrackDuration(getSongDuration());
+                }
             }
         });
     }
 
+    /**
+     * Called on the analysis thread, while the session's analyser still holds this deck's key.
+     */
     @Override
     public void onAnalyisFinished(int deckIdx) {
-        if (deckIdx == mPlayerIdx)
-            mRoot.post(() -> {
-                MediaInfo media = MixSession.getDjMixInstance().mediaLoader().getMedia(mPlayerIdx);
-                mKeyNote.setText(media == null ? null : media.Key);
-            });
+        if (deckIdx != mPlayerIdx)
+            return;
+        final String key = MixSession.getDjMixInstance().analyser().getAnalysedKey();
+        mRoot.post(new Runnable() {
+            @Override
+            public void run() {
+                mKeyNote.setText(key);
+            }
+        });
     }
 
     @Override

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.os.Build;
 import android.os.Looper;
@@ -43,6 +45,8 @@ public class AppHost {
             new LinkedHashMap<>();
     private final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId;
+    /** Home was pressed: the top activity is stopped until the app comes back. */
+    private boolean inBackground;
     /** Activity intents the app sent to other apps, in order. */
     public final List<Intent> outside = new ArrayList<>();
 
@@ -136,12 +140,7 @@ public class AppHost {
     public void home() {
         ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
         top.pause().stop();
-        settle();
-    }
-
-    /** Brings the app back from the background. */
-    public void bringBack() {
-        stack.get(stack.size() - 1).restart().resume();
+        inBackground = true;
         settle();
     }
 
@@ -170,20 +169,30 @@ public class AppHost {
     private void start(Intent intent, ShadowActivity.IntentForResult caller) {
         Class<? extends Activity> type = load(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (below != null && below.get().getClass() == type && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-            below.pause();
-            below.newIntent(intent);
-            below.resume();
+        boolean stopped = inBackground;
+        inBackground = false;
+        if (below != null && below.get().getClass() == type && singleTop(intent)) {
+            (stopped ? below.restart() : below.pause()).newIntent(intent).resume();
             return;
         }
-        if (below != null)
+        if (below != null && !stopped)
             below.pause();
         ActivityController<? extends Activity> started = Robolectric.buildActivity(type, intent).setup();
         stack.add(started);
         if (caller != null)
             callers.put(started, caller);
-        if (below != null && !below.get().isFinishing())
+        if (below != null && !stopped && !below.get().isFinishing())
             below.stop();
+    }
+
+    /** Single top by the intent's flag or by the activity's launch mode in the manifest. */
+    private boolean singleTop(Intent intent) {
+        try {
+            return (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                    || app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void finish(ActivityController<? extends Activity> finished) {

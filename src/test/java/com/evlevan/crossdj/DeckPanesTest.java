@@ -129,6 +129,14 @@ public class DeckPanesTest {
         touch(loop, MotionEvent.ACTION_DOWN, 1, 1);
         host.settle();
         assertFalse(loop.isSelected());
+        // A new track on the deck ends a running loop: the button goes out, and the next tap starts one.
+        touch(loop, MotionEvent.ACTION_DOWN, 1, 1);
+        host.settle();
+        DeckTest.load(host, 0, "Bravo");
+        assertFalse(loop.isSelected());
+        touch(loop, MotionEvent.ACTION_DOWN, 1, 1);
+        host.settle();
+        assertTrue(loop.isSelected());
     }
 
     /** Less stops at 1/32 and more at 32 beats. */

@@ -160,6 +160,10 @@ public class DeckTest {
         assertEquals(30000, player().getTrackDuration(1), 50);
         assertEquals(player().getTrackDuration(1), strip(host, 1).getMax());
         waitFor(host, () -> Math.abs(player().getPlayerBpm(1) - 128) < 1);
+        // The key the analysis found on this first load (clicks of 440 Hz: A major).
+        TextView key = deck(host, 0).findViewById(R.id.player_key_note);
+        waitFor(host, () -> key.getText().length() > 0);
+        assertEquals("11B", key.getText().toString());
     }
 
     /** A tap on an empty deck's jog opens the collection for that deck; on a loaded deck it scratches instead. */

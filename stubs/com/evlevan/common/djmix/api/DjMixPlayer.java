@@ -281,7 +281,11 @@ public class DjMixPlayer extends DjMixListening implements IMixPlayer {
         s.position = s.slipPosition = s.bpm = s.downBeat = s.caching = 0;
         s.duration = duration;
         s.cueMs = -1;
-        s.loopActive = false;
+        if (s.loopActive) {
+            // The loop ends with the old track; not a change to save, as the new track is already the deck's media.
+            s.loopActive = false;
+            report(s, ListenableParam.LOOPINFO, null, false);
+        }
         s.errorCode = 0;
         s.envelope = s.peaks = new byte[0];
         s.pcm = null;

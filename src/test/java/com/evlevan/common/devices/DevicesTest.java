@@ -153,6 +153,12 @@ public class DevicesTest {
         waitFor(host, () -> midi.lights.length() > 0);
         byte[] light = Files.readAllBytes(midi.lights.toPath());
         assertArrayEquals(new byte[]{1, (byte) 0x90, 0, 0x7F}, Arrays.copyOf(light, 4));
+        // Unplugged: the app closes the controller and says so.
+        for (IMidiDeviceListener listener : midi.listeners)
+            listener.onDeviceRemoved(midi.controller);
+        host.settle();
+        assertEquals(host.app.getString(R.string.device_disconnection, "MIDI Controller"),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test

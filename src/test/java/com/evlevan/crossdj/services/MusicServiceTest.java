@@ -3,9 +3,11 @@ package com.evlevan.crossdj.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -94,23 +96,33 @@ public class MusicServiceTest {
         assertTrue(s.recorder().getRecordDirectory().endsWith("Music/CrossDJRecords"));
     }
 
-    /** Home shows the ongoing notification that reopens the last screen; coming back hides it. */
+    /** Home shows the ongoing notification of the last screen; its tap brings that screen back and hides it. */
     @Test
-    public void backgroundShowsTheNotificationOfTheLastScreen() {
+    public void backgroundShowsTheNotificationOfTheLastScreen() throws Exception {
         AppHost host = AppHost.launch();
-        host.current().findViewById(R.id.deck_a).findViewById(R.id.collection_btn).performClick();
+        Activity dj = host.current();
+        dj.findViewById(R.id.deck_a).findViewById(R.id.collection_btn).performClick();
         host.settle();
-        assertTrue(host.current() instanceof CollectionActivity);
+        Activity collection = host.current();
+        assertTrue(collection instanceof CollectionActivity);
         assertNull(notification(host));
         host.home();
         Notification shown = notification(host);
         assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(CollectionActivity.class.getName(), target(shown));
-        host.bringBack();
+        tap(host, shown);
+        assertSame(collection, host.current());
         assertNull(notification(host));
         host.back();
         host.home();
-        assertEquals(CrossDJActivity.class.getName(), target(notification(host)));
+        tap(host, notification(host));
+        assertSame(dj, host.current());
+        assertNull(notification(host));
+    }
+
+    static void tap(AppHost host, Notification notification) throws Exception {
+        notification.contentIntent.send();
+        host.settle();
     }
 
     @Test
