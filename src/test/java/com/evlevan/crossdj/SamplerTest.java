@@ -104,18 +104,7 @@ public class SamplerTest {
     }
 
     static SamplerView sampler(AppHost host, int deck) {
-        return find(host.current().getWindow().getDecorView(), deck);
-    }
-
-    private static SamplerView find(View v, int deck) {
-        if (v instanceof SamplerView && ((SamplerView) v).getPlayerIdx() == deck)
-            return (SamplerView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            SamplerView s = find(((ViewGroup) v).getChildAt(i), deck);
-            if (s != null)
-                return s;
-        }
-        return null;
+        return CollectionScreensTest.find(DeckTest.deck(host, deck), SamplerView.class);
     }
 
     static PadButton pad(AppHost host, int deck, int pad) {

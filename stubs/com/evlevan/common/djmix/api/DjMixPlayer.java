@@ -282,7 +282,8 @@ public class DjMixPlayer extends DjMixListening implements IMixPlayer {
         s.duration = duration;
         s.cueMs = -1;
         if (s.loopActive) {
-            // The loop ends with the old track; not a change to save, as the new track is already the deck's media.
+            // The loop ends with the old track; not a change to save, as the new track is already
+            // the deck's media.
             s.loopActive = false;
             report(s, ListenableParam.LOOPINFO, null, false);
         }
