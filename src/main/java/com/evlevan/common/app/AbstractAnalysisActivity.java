@@ -66,7 +66,7 @@ public abstract class AbstractAnalysisActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        if (!mAnalysisThread.isAlive() || mAnalysisThread.getState() == Thread.State.TERMINATED || mAnalysisThread.getState() == Thread.State.NEW) {
+        if (mAnalysisThread.getState() == Thread.State.NEW) {
             mAnalysisThread.start();
         }
 
@@ -265,7 +265,7 @@ public abstract class AbstractAnalysisActivity extends AppCompatActivity {
 
     protected void analysisDone(int retCode) {
         // 2 is the code this class passes to the analyser's cancelAnalysis. It returns without
-        // taking the lock or waking the thread.
+        // taking the lock: cancelAnalysis has already woken the thread.
         if (retCode==2) return;
 
         synchronized (mAnalysisThread) {
@@ -287,6 +287,7 @@ public abstract class AbstractAnalysisActivity extends AppCompatActivity {
             if (MixSession.getInstance() != null) {
                 MixSession.getInstance().analyser().cancelAnalysis(2);
             }
+            mAnalysisThread.notify();
 
             setResult(Activity.RESULT_CANCELED);
             finish();
