@@ -113,7 +113,7 @@ public class CrossSessionManager extends SessionManager  {
         Uri resultUri = cr.insert(currentTableUri, historyTracksContent);
 
         // A result equal to the table URI is counted as a failed insert.
-        insertSuccess = !currentTableUri.equals(resultUri);
+        insertSuccess = resultUri != null && !currentTableUri.equals(resultUri);
         return insertSuccess;
     }
 
