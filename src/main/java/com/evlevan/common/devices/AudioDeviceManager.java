@@ -73,6 +73,7 @@ public class AudioDeviceManager {
 
 			// Nothing is switched while the session mode is NORMAL.
 			if (MixSession.getCurrentMode() != MixSession.Mode.NORMAL) {
+				AudioDeviceInfo chosenDevice = null;
 				for (AudioDeviceInfo devInfo : addedDevices) {
 					if(devInfo != null && devInfo.isSink()) {  // check the audio device is an output
 
@@ -83,27 +84,29 @@ public class AudioDeviceManager {
 
 						if (isUSB) {
 							// The USB output is remembered even when it is not chosen, so it can
-							// be the fallback on removal, but only if the loop reaches it before
-							// returning.
+							// be the fallback on removal.
 							connectedUSBDeviceInfo = devInfo;
 						}
 
 						boolean devInfoIsHeadset = (devInfoType == AudioDeviceInfo.TYPE_WIRED_HEADPHONES);
 						devInfoIsHeadset = devInfoIsHeadset || (devInfoType == AudioDeviceInfo.TYPE_WIRED_HEADSET);
 
-						boolean currentDevIsHeadset = currentDeviceInfo != null && (
-								currentDeviceInfo.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES ||
-										currentDeviceInfo.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET);
+						AudioDeviceInfo current = chosenDevice != null ? chosenDevice : currentDeviceInfo;
+						boolean currentDevIsHeadset = current != null && (
+								current.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES ||
+										current.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET);
 
 						// A headset always takes over; any other output takes over only if the
-						// current one is not a headset. The first match ends the loop, so later
-						// devices in the batch are skipped.
+						// current one is not a headset. The whole batch is checked and the
+						// final choice is applied once after the loop.
 						if (devInfoIsHeadset || !currentDevIsHeadset) {
-							setCurrentDeviceInfo(devInfo);
-							return;
+							chosenDevice = devInfo;
 						}
 					}
 
+				}
+				if (chosenDevice != null) {
+					setCurrentDeviceInfo(chosenDevice);
 				}
 			}
 		}
@@ -254,8 +257,8 @@ public class AudioDeviceManager {
 	private void setCurrentDeviceInfo(AudioDeviceInfo deviceInfo){
 		currentDeviceInfo = deviceInfo;
 
-		// Short-circuit: when the sample rate changes, setBufferSize is not called on this pass.
-		boolean needAudioRestart = setSamplingRate() || setBufferSize();
+		// Both the sample rate and the buffer size are applied on every pass.
+		boolean needAudioRestart = setSamplingRate() | setBufferSize();
 		setChannelNumber(needAudioRestart);
 
 	}
