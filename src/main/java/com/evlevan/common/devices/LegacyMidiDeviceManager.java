@@ -151,6 +151,7 @@ public class LegacyMidiDeviceManager {
             protected void onLookupComplete() {
                 // Only the first listed device is taken, even when several are connected.
                 if(devices.size()>0) {
+                    closeMidiDevice();
                     midiDevice = devices.get(0);
                     Log.i("Cross MidiManager", "Selected device: " + midiDevice.getCurrentDeviceInfo());
                     midiDevice.requestPermission(context);
