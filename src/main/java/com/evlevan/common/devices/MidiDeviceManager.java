@@ -75,6 +75,7 @@ import virtual.dj.mixer.circle.R;
                 currentDevice = device;
                 if(device == null){
                     Log.e("Midi Device", "could not open device "+info);
+                    currentDeviceInfo = null;
                 } else {
                     if(outputPort == null && inputPort == null) {
                         // Port 0 is used on each side. The platform's input port receives data
@@ -139,6 +140,10 @@ import virtual.dj.mixer.circle.R;
                 productName = "PIONEER DDJ-WeGO";
             }
             if (DjMixSession.instance.midi().midiDeviceDetected(productName)) {
+                if (currentDeviceInfo != null) {
+                    Log.e("Midi Device", "MIDI device already open");
+                    return;
+                }
                 if (productName.startsWith("MIX2GO")) {
                     geminiMix2Go = true;
                 }
