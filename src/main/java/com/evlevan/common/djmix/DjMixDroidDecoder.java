@@ -125,8 +125,11 @@ public class DjMixDroidDecoder extends DjMixCodec {
 
             extractor.setDataSource(filePath);
 
-            if (extractor.getTrackCount() < 1)
+            if (extractor.getTrackCount() < 1) {
+                extractor.release();
+                extractor = null;
                 return false;
+            }
 
             MediaFormat inputFormat = extractor.getTrackFormat(0);
             String mFormat = inputFormat.getString(MediaFormat.KEY_MIME);
@@ -315,13 +318,13 @@ public class DjMixDroidDecoder extends DjMixCodec {
                 int inputBufferSize = inputBuffer.capacity();
                 for (int frameCount = 0; frameCount < NumFramePerBuffer; frameCount++) {
                     int frameSize = extractor.readSampleData(inputBuffer, transmittedFrameSize);
+                    if ((extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0)
+                        sourceFlags |= MediaCodec.BUFFER_FLAG_KEY_FRAME;
                     if (!extractor.advance()) {
                         sawInputEOS = true;
                         sourceFlags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                         break;
                     }
-                    if ((extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0)
-                        sourceFlags |= MediaCodec.BUFFER_FLAG_KEY_FRAME;
 
                     chunkSize += frameSize;
                     transmittedFrameSize += frameSize;
@@ -370,13 +373,14 @@ public class DjMixDroidDecoder extends DjMixCodec {
     // bufferInfo is moved to the unread tail. Example, stereo 16-bit, 1024 frames received, 600
     // wanted: result -424, offset grows by 2400 bytes, size becomes 1696.
     private int sendDataToNativeAudioReader(int bufferIndex, int frameCount) {
-        int numberOfReceivedFrame = bufferInfo.size / (channelCount * bytesPerSample);
         // The pending skip is applied only when it falls inside this buffer; otherwise it stays
         // pending.
         if (seekOffsetInBytes > 0L && seekOffsetInBytes < bufferInfo.size) {
             bufferInfo.offset += seekOffsetInBytes;
+            bufferInfo.size -= seekOffsetInBytes;
             seekOffsetInBytes = 0L;
         }
+        int numberOfReceivedFrame = bufferInfo.size / (channelCount * bytesPerSample);
         if (numberOfReceivedFrame > 0) {
             dataAvailable(nativeHandler, bufferIndex, bufferInfo.offset, numberOfReceivedFrame);
             frameCount -= numberOfReceivedFrame;
