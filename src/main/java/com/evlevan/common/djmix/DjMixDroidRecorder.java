@@ -90,7 +90,8 @@ public class DjMixDroidRecorder extends DjMixAbstractRecorder {
 					checkEmptyInputBuffer(50000);
 					return true;
 				} catch (Throwable e) {
-					encoder.release();
+					if (encoder != null)
+						encoder.release();
 					encoder = null;
 				}
 			}
