@@ -92,7 +92,7 @@ public class DjMixSamplesManager {
             // Each folder first reserves a placeholder slot. That lets a bank go to its stored
             // "bankIndex" before the banks ahead of it have been read. The placeholders are
             // removed at the end.
-            Pair<String,Boolean> dummy = new Pair<>("dummy", false);
+            Pair<String,Boolean> dummy = new Pair<>(null, null);
             int i;
             for (i = 0; i < bankFolders.length; i++) {
                 bankList.add(dummy);
@@ -436,7 +436,7 @@ public class DjMixSamplesManager {
     }
 
     // Refuses a second recording while one runs. A RuntimeException while setting up or starting
-    // the recorder resets it and drops it. initializeRecordProcess must then be called again
+    // the recorder resets, releases and drops it. initializeRecordProcess must then be called again
     // before the next attempt.
     public boolean startRecord(final String bank, final int samplerIdx, final int padIdx, final Context context) {
         if (mCurrentPadIdxRecording >=0) {
@@ -447,6 +447,7 @@ public class DjMixSamplesManager {
         } catch (RuntimeException e) {
             e.printStackTrace();
             sampleRecorder.reset();
+            sampleRecorder.release();
             sampleRecorder = null;
         }
         return false;
@@ -858,6 +859,7 @@ public class DjMixSamplesManager {
     public Pair<String, Boolean> renamePad(String bankName, String newPadName, int padIdx) {
         File bankFolder = new File(samplesDir, bankName);
         Pair<String, Boolean> unchangedResult = new Pair<>(bankName, true);
+        result = unchangedResult;
         JSONObject jsonPreset = readPresetFile(bankName);
         if (jsonPreset == null) {
             return unchangedResult;
@@ -943,8 +945,11 @@ public class DjMixSamplesManager {
                 return null;
             }
 
-            String destSampleName = FileUtils.generateNonExistentFilename(destBankFile,
-                    sourceSampleName.substring(0, sourceSampleName.lastIndexOf(".")), sourceSampleName.substring(sourceSampleName.lastIndexOf(".")), 6);
+            int lastIndexOfDot = sourceSampleName.lastIndexOf(".");
+            String destSampleName = lastIndexOfDot < 0
+                    ? FileUtils.generateNonExistentFilename(destBankFile, sourceSampleName, null, 6)
+                    : FileUtils.generateNonExistentFilename(destBankFile,
+                    sourceSampleName.substring(0, lastIndexOfDot), sourceSampleName.substring(lastIndexOfDot), 6);
             if (destSampleName == null) {
                 Log.w("SamplesManager", "Cannot create a new sample");
                 return null;
