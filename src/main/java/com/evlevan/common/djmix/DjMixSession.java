@@ -403,7 +403,8 @@ public class DjMixSession extends MixSession
 
     @Override
     public void exit() {
-        // Runs only after a full init. Library-only sessions never call djMixJuce.exit here.
+        // Runs once the engine exists; after a failed initialize the automix engine, player and
+        // loader are null and skipped. Library-only sessions never call djMixJuce.exit here.
         // Device managers are closed first, then automix, player and loader, then the engine, and
         // juce last.
         if (djMixEngine != null) {
@@ -416,9 +417,15 @@ public class DjMixSession extends MixSession
             if (legacyMidiDeviceManager != null) {
                 legacyMidiDeviceManager.exit();
             }
-            djMixAutoMixEngine.exit();
-            djMixPlayer.exit();
-            djMixMediaLoader.exit(this);
+            if (djMixAutoMixEngine != null) {
+                djMixAutoMixEngine.exit();
+            }
+            if (djMixPlayer != null) {
+                djMixPlayer.exit();
+            }
+            if (djMixMediaLoader != null) {
+                djMixMediaLoader.exit(this);
+            }
             djMixEngine.shutdown();
             djMixJuce.exit();
         }
