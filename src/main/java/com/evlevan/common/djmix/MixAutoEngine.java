@@ -314,7 +314,7 @@ public abstract class MixAutoEngine implements MixSession.ModeListener, MediaQue
                 super.onPostExecuteOnUIThread(loadSuccess);
             }
         }, resetPositionIfAlreadyLoaded);
-        return true;
+        return media != null;
     }
 
     protected abstract void nextTrackImpl(boolean doTransition);
