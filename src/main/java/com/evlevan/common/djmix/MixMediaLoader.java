@@ -346,7 +346,7 @@ public abstract class MixMediaLoader {
 
                 deckStateFlags = dsAnalysisDone;
 
-                if (collectionController.wantTransitionAreas()) {
+                if (collectionController != null && collectionController.wantTransitionAreas()) {
 
                     collectionController.saveTransitionAreas(MixSession.getInstance().analyser().getAnalysedTransitionAreas());
 
@@ -376,7 +376,10 @@ public abstract class MixMediaLoader {
                                                     if (deckIdx == MediaQueue.currentMedia.getCurrentDeck()) {
                                                         // The next deck gets the same beat length converted
                                                         // with its own Bpm.
-                                                        MixSession.getInstance().player().setPlayerMixInLength(MediaQueue.currentMedia.getNextDeck(), BeatUtils.convertMixLengthBeatsIntoMs(MixSession.getInstance().mediaLoader().getMedia(MediaQueue.currentMedia.getNextDeck()).Bpm, length), false);
+                                                        final MediaInfo nextMedia = MixSession.getInstance().mediaLoader().getMedia(MediaQueue.currentMedia.getNextDeck());
+                                                        if (nextMedia != null) {
+                                                            MixSession.getInstance().player().setPlayerMixInLength(MediaQueue.currentMedia.getNextDeck(), BeatUtils.convertMixLengthBeatsIntoMs(nextMedia.Bpm, length), false);
+                                                        }
                                                         MixSession.getInstance().autoMixEngine().changeTransition(transitionId);
                                                     }
                                 }
@@ -387,10 +390,14 @@ public abstract class MixMediaLoader {
                     uiThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            MixSession.getInstance().player().setPlayerMixInPos(deckIdx, media.mixInTransitionArea.mixPos, false);
-                            MixSession.getInstance().player().setPlayerMixInLength(deckIdx, media.mixInTransitionArea.mixLength, false);
-                            MixSession.getInstance().player().setPlayerMixOutPos(deckIdx, media.mixOutTransitionArea.mixPos, false);
-                            MixSession.getInstance().player().setPlayerMixOutLength(deckIdx, media.mixOutTransitionArea.mixLength, true);
+                            final MediaInfo current = media;
+                            if (current == null) {
+                                return;
+                            }
+                            MixSession.getInstance().player().setPlayerMixInPos(deckIdx, current.mixInTransitionArea.mixPos, false);
+                            MixSession.getInstance().player().setPlayerMixInLength(deckIdx, current.mixInTransitionArea.mixLength, false);
+                            MixSession.getInstance().player().setPlayerMixOutPos(deckIdx, current.mixOutTransitionArea.mixPos, false);
+                            MixSession.getInstance().player().setPlayerMixOutLength(deckIdx, current.mixOutTransitionArea.mixLength, true);
                         }
                     });
 
