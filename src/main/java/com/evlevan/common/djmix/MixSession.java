@@ -100,7 +100,7 @@ public abstract class MixSession {
         }
 
         int mode_id = PreferenceManager.getDefaultSharedPreferences(context).getInt("mixsession_mode", allowedModes[0].ordinal());
-        if (mode_id >= allowedModes.length) {
+        if (mode_id >= Mode.values().length) {
             mode_id = allowedModes[0].ordinal();
         }
 
