@@ -146,8 +146,6 @@ public final class APMixAutoEngine extends MixAutoEngine implements MediaPlayer.
                 startTrack();
 
                 loadNextTrack(otherDeck());
-
-                djMixLikeListening.callListeners(DjMixAutoDj.ListenableParam.CURRENT_DECK.ordinal(), currentPlayingDeck);
             }
         }
     }
