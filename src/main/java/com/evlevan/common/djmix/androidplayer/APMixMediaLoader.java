@@ -70,13 +70,21 @@ public class APMixMediaLoader extends MixMediaLoader implements APMixPlayer.List
                                 // null, nothing is set on the deck.
                                 if (isUnlimited != null && isUnlimited.equals("1")) {
                                     MediaPlayer mp = RdioPlayerFactory.getRdioPlayer(context, mediaToLoad, false);
-                                    if (mp != null)
-                                        apMixPlayer.setMediaPlayer(deckIndex, mp, true);
+                                    if (mp == null)
+                                        return false;
+                                    apMixPlayer.setMediaPlayer(deckIndex, mp, true);
                                 } else {
                                     url = MixSession.getInstance().remoteMedia().getUrl(DjMixRemoteMedia.RemoteServices.RDIO, RdioPlayerFactory.getTrackUniqueId(mediaToLoad.mvUniqueId));
                                     apMixPlayer.setPlayerTrack(deckIndex, url, null, 0, 0);
                                 }
                                 return true;
+                            }
+
+                            @Override
+                            protected void onPostExecute(Boolean result) {
+                                LoadingDelegate delegate = savedLoadingDelegate[deckIndex];
+                                if (!result && delegate != null)
+                                    delegate.onPostExecuteOnUIThread(false);
                             }
                         }.execute();
                     } else {
