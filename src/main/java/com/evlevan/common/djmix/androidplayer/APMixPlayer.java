@@ -376,7 +376,7 @@ public final class APMixPlayer extends DjMixLikeListening implements MediaPlayer
     public boolean unRegisterListener(int playerIdx, Object object) {
         List<JNLLike> toRemove = new ArrayList<JNLLike>();
         for (JNLLike jnl : listeners) {
-            if (jnl.object == object && jnl.paramId >= playerIdx * 100) {
+            if (jnl.object == object && jnl.paramId >= playerIdx * 100 && jnl.paramId < (playerIdx + 1) * 100) {
                 toRemove.add(jnl);
             }
         }
@@ -410,13 +410,16 @@ public final class APMixPlayer extends DjMixLikeListening implements MediaPlayer
                     }
                 });
                 success = false;
-                // On IllegalStateException the deck is dropped to empty; on IOException it stays
-                // in MP_PREPARING.
+                // On IllegalStateException or IOException the deck is dropped to empty.
+                mediaPlayer[playerIdx].release();
                 mediaPlayer[playerIdx] = null;
                 mpState[playerIdx] = MP_STATE.MP_IDLE;
             } catch (IOException e) {
                 e.printStackTrace();
                 success = false;
+                mediaPlayer[playerIdx].release();
+                mediaPlayer[playerIdx] = null;
+                mpState[playerIdx] = MP_STATE.MP_IDLE;
             }
         } else {
             mediaPlayer[playerIdx].prepareAsync();
@@ -439,6 +442,7 @@ public final class APMixPlayer extends DjMixLikeListening implements MediaPlayer
         // Posts the position poller only when no deck was playing, so two copies never run at
         // once.
         if (!isPlaying()) {
+            handler.removeCallbacks(periodicPositionGetter);
             handler.postDelayed(periodicPositionGetter, callbackPeriod);
         }
         mediaPlayer[playerIdx].start();
