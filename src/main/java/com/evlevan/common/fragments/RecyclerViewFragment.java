@@ -180,6 +180,7 @@ public abstract class RecyclerViewFragment extends Fragment {
         }
         if (mProgressContainer == null) {
             Log.e(TAG, "Can't be used without progressContainer");
+            return;
         }
         if (mRecyclerViewShown == shown) {
             return;
@@ -250,25 +251,25 @@ public abstract class RecyclerViewFragment extends Fragment {
             mEmptyView = root.findViewById(android.R.id.empty);
             mProgressContainer = (ViewGroup) root.findViewById(R.id.progress_container);
             mRecyclerViewContainer= (ViewGroup) root.findViewById(R.id.recycler_container);
-
-            // Starts shown. With no adapter yet, it swaps to the progress view when one exists.
-            // mRecyclerView is already set, so the nested ensureRecyclerView returns at once.
-            mRecyclerViewShown = true;
-            if (mAdapter != null) {
-                mRecyclerView.setAdapter(mAdapter);
-                mAdapter.setOnItemClickListener(mOnItemClickListener);
-                if (!mItemDecorations.isEmpty()) {
-                    for (RecyclerView.ItemDecoration decor : mItemDecorations) {
-                        mRecyclerView.addItemDecoration(decor);
-                    }
-                }
-            } else {
-                if (mProgressContainer != null)
-                    setRecyclerViewShown(false, false);
-            }
-            mRecyclerView.setOnScrollListener(mScrollListener);
-            registerForContextMenu(mRecyclerView);
         }
+
+        // Starts shown. With no adapter yet, it swaps to the progress view when one exists.
+        // mRecyclerView is already set, so the nested ensureRecyclerView returns at once.
+        mRecyclerViewShown = true;
+        if (mAdapter != null) {
+            mRecyclerView.setAdapter(mAdapter);
+            mAdapter.setOnItemClickListener(mOnItemClickListener);
+        } else {
+            if (mProgressContainer != null)
+                setRecyclerViewShown(false, false);
+        }
+        if (!mItemDecorations.isEmpty()) {
+            for (RecyclerView.ItemDecoration decor : mItemDecorations) {
+                mRecyclerView.addItemDecoration(decor);
+            }
+        }
+        mRecyclerView.setOnScrollListener(mScrollListener);
+        registerForContextMenu(mRecyclerView);
         onRecyclerViewCreated(mRecyclerView);
         return true;
     }
