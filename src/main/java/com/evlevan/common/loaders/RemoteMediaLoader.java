@@ -81,7 +81,9 @@ public class RemoteMediaLoader extends AsyncTaskLoader<List<RemoteMediaDesc>> {
         // between appends the new page to the items already held.
         if(mIndexOffset == 0 ||
                 mIndexOffset >= TRACK_LIMIT)
-            mRemoteMediaDescList.clear();
+            mRemoteMediaDescList = new ArrayList<>();
+        else
+            mRemoteMediaDescList = new ArrayList<>(mRemoteMediaDescList);
         forceLoad();
     }
 
