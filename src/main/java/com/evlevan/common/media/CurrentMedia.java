@@ -415,8 +415,10 @@ public final class CurrentMedia implements MixMediaLoader.Listener, MixSession.M
         // Any state above 0 counts as playing.
         isPlaying[0] = (state > 0);
         if(currentDeck == 0) {
-            for (Listener listener : listeners) {
-                listener.onCurrentMediaPlayStateChanged(isPlaying[0]);
+            synchronized (listeners) {
+                for (Listener listener : listeners) {
+                    listener.onCurrentMediaPlayStateChanged(isPlaying[0]);
+                }
             }
         }
     }
@@ -424,8 +426,10 @@ public final class CurrentMedia implements MixMediaLoader.Listener, MixSession.M
     public void playStateListenerB(int state) {
         isPlaying[1] = (state > 0);
         if(currentDeck == 1) {
-            for (Listener listener : listeners) {
-                listener.onCurrentMediaPlayStateChanged(isPlaying[1]);
+            synchronized (listeners) {
+                for (Listener listener : listeners) {
+                    listener.onCurrentMediaPlayStateChanged(isPlaying[1]);
+                }
             }
         }
     }
@@ -435,8 +439,10 @@ public final class CurrentMedia implements MixMediaLoader.Listener, MixSession.M
         if(position != positionMs[0]) {
             positionMs[0] = position;
             if(currentDeck == 0) {
-                for (Listener listener : listeners) {
-                    listener.onCurrentMediaPositionChanged(position);
+                synchronized (listeners) {
+                    for (Listener listener : listeners) {
+                        listener.onCurrentMediaPositionChanged(position);
+                    }
                 }
             }
         }
@@ -446,8 +452,10 @@ public final class CurrentMedia implements MixMediaLoader.Listener, MixSession.M
         if(position != positionMs[1]) {
             positionMs[1] = position;
             if(currentDeck == 1) {
-                for (Listener listener : listeners) {
-                    listener.onCurrentMediaPositionChanged(position);
+                synchronized (listeners) {
+                    for (Listener listener : listeners) {
+                        listener.onCurrentMediaPositionChanged(position);
+                    }
                 }
             }
         }
