@@ -147,4 +147,9 @@ public class MediaInfo implements Parcelable {
         // compares equal. This object's mvUniqueId must be non-null.
         return this == o || (o instanceof MediaInfo && mvUniqueId.equals(((MediaInfo) o).mvUniqueId) && sourceType == ((MediaInfo) o).sourceType);
     }
+
+	@Override
+	public int hashCode() {
+        return 31 * (mvUniqueId == null ? 0 : mvUniqueId.hashCode()) + sourceType;
+    }
 }
