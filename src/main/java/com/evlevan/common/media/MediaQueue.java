@@ -248,12 +248,15 @@ public class MediaQueue extends MediaPlaylist {
                     double mixOutLengthMs = BeatUtils.convertMixLengthBeatsIntoMs(info.Bpm, transitionLengthBeats);
                     // Mix-out uses the current deck's BPM and mix-in the next deck's BPM, so one
                     // beat count can give two different lengths.
-                    double mixInLengthMs = BeatUtils.convertMixLengthBeatsIntoMs(
-                            MixSession.getInstance().mediaLoader().getMedia(currentMedia.getNextDeck()).Bpm,
-                            transitionLengthBeats);
+                    MediaInfo nextInfo = MixSession.getInstance().mediaLoader().getMedia(currentMedia.getNextDeck());
                     MixSession.getInstance().player().setPlayerMixOutLength(i, mixOutLengthMs, false);
-                    MixSession.getInstance().player()
-                            .setPlayerMixInLength(currentMedia.getNextDeck(), mixInLengthMs, true);
+                    if (nextInfo != null) {
+                        double mixInLengthMs = BeatUtils.convertMixLengthBeatsIntoMs(
+                                nextInfo.Bpm,
+                                transitionLengthBeats);
+                        MixSession.getInstance().player()
+                                .setPlayerMixInLength(currentMedia.getNextDeck(), mixInLengthMs, true);
+                    }
                 }
             }
         }
