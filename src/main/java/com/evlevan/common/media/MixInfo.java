@@ -74,6 +74,11 @@ public class MixInfo implements Parcelable {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
     /**
      * positionInfos is not in the parcel, so an instance read back here has it null rather than
      * empty.
