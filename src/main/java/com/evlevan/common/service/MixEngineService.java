@@ -389,9 +389,8 @@ public abstract class MixEngineService extends Service implements MvApplication.
 
         @Override
         public Bitmap getIcon() throws RemoteException {
-            BitmapFactory
+            return BitmapFactory
                     .decodeResource(getResources(), R.mipmap.ic_launcher);
-            return null;
         }
 
         /*
@@ -635,7 +634,7 @@ public abstract class MixEngineService extends Service implements MvApplication.
     private void updateMediaSessionState() {
 
         String[] infos = new String[TrackInfoHelper.NUM_INFOS];
-        TrackInfoHelper.getCurrentTrackInfo(infos);
+        MediaInfo mediaInfo = TrackInfoHelper.getCurrentTrackInfo(infos);
 
         boolean isPlaying = MixSession.isAnythingPlaying();
 
@@ -645,7 +644,7 @@ public abstract class MixEngineService extends Service implements MvApplication.
         // The track speed is only passed to the pre-Lollipop remote control client; the Lollipop
         // state always reports 1.0.
         float rate = currentTrackSpeed;
-        long duration = 0;
+        long duration = mediaInfo != null ? (long) mediaInfo.durationMs : 0;
 
         if (Utils.hasLollipop()) {
 
@@ -774,7 +773,7 @@ public abstract class MixEngineService extends Service implements MvApplication.
             {
                 // A nonzero id raises externalPlayback only when nothing is playing; a zero id
                 // clears it.
-                long trackId = intent.getExtras().getLong("trackId");
+                long trackId = intent.getLongExtra("trackId", 0);
                 if (trackId != 0) {
                     if (!CurrentMedia.isPlaying()) {
                         externalPlayback = true;
@@ -787,7 +786,7 @@ public abstract class MixEngineService extends Service implements MvApplication.
             }
             else if(EXTERNAL_ACTION_PLAYLIST.equalsIgnoreCase(action))
             {
-                long trackId = intent.getExtras().getLong("playlistId");
+                long trackId = intent.getLongExtra("playlistId", 0);
                 if (trackId != 0) {
                     if (!CurrentMedia.isPlaying()) {
                         externalPlayback = true;
@@ -1011,7 +1010,7 @@ public abstract class MixEngineService extends Service implements MvApplication.
     public void appComeToForeground(Activity activityComingForeground) {
         if (MixSession.getInstance() != null)
             MixSession.getInstance().engine().changeAudioOutState(false);
-        setServiceBackground(false, null);
+        setServiceBackground(false, activityComingForeground);
     }
 
     protected abstract Class<? extends AppWidgetProvider> getWidgetClass();
