@@ -75,7 +75,15 @@ public class FileUtils {
                         return false;
                     }
                 } else {
-                    copyFile(assetManager.open(childPath), new FileOutputStream(new File(destDir, name)));
+                    InputStream in = assetManager.open(childPath);
+                    OutputStream out;
+                    try {
+                        out = new FileOutputStream(new File(destDir, name));
+                    } catch (IOException e) {
+                        in.close();
+                        throw e;
+                    }
+                    copyFile(in, out);
                 }
             }
         } catch (IOException e) {
