@@ -48,7 +48,7 @@ extends BroadcastReceiver{
 			}
 			updateTransportControlFlag();
 		} catch(Exception e){
-			Log.i("registerMediaControlClient", "Exception "); 
+			Log.e("registerMediaControlClient", "Exception ", e); 
 		}
 	}
 	// An Exception leaves both fields set; any other Throwable clears them.
