@@ -41,6 +41,9 @@ public class VerticalLinearLayoutManagerScrollProgressCalculator extends Vertica
 
             int numScrollableSectionsInList = numItemsInList - numVisibleViewsInVisibleWindow;
 
+            if (numScrollableSectionsInList == 0)
+                return scrollProgress;
+
             // Example: 20 items with 5 fitting the window gives 15 sections; last fully visible 4
             // gives 0/15 = 0, and 19 gives 15/15 = 1.
             float lastFullyVisibleSection = (lastFullyVisiblePosition - (numItemsInList - numScrollableSectionsInList - 1));
