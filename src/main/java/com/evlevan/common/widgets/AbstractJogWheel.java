@@ -173,16 +173,18 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
          */
         @Override
         public void run() {
-            float coeff = 2;
-            if (accelerationAccu < 10)
-                coeff = 1.2f;
-            else if (accelerationAccu < 20) {
-                coeff = 1.4f;
-            } else if (accelerationAccu < 40) {
-                coeff = 1.6f;
+            synchronized (accelerationLock) {
+                float coeff = 2;
+                if (accelerationAccu < 10)
+                    coeff = 1.2f;
+                else if (accelerationAccu < 20) {
+                    coeff = 1.4f;
+                } else if (accelerationAccu < 40) {
+                    coeff = 1.6f;
+                }
+                accelerationCoeff = 1 + accelerationAccu * coeff;
+                accelerationAccu = 0;
             }
-            accelerationCoeff = 1 + accelerationAccu * coeff;
-            accelerationAccu = 0;
         }
     }
 
@@ -281,6 +283,7 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
 
     private float accelerationAccu = 0;
     private float accelerationCoeff = 1;
+    private final Object accelerationLock = new Object();
 
     /**
      * last rotation angle in degrees
@@ -456,8 +459,10 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
                                 double incDecAngleValue = Math.abs(newRotation - lastRotation);
                                 // Takes the shorter arc, so 355 to 5 counts as 10 degrees, not
                                 // 350.
-                                if (incDecAngleValue > 180)
+                                if (incDecAngleValue > 180) {
                                     incDecAngleValue = 360 - incDecAngleValue;
+                                    isDecreased = !isDecreased;
+                                }
 
                                 // limit possible value to 90 to
                                 // avoid big jumps between 0 and 360
@@ -466,8 +471,11 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
 
                                 lastRotation = newRotation;
 
-                                accelerationAccu += incDecAngleValue;
-                                double deltaPitch = ANGLE_TO_PITCH_RATIO * incDecAngleValue * accelerationCoeff;
+                                double deltaPitch;
+                                synchronized (accelerationLock) {
+                                    accelerationAccu += incDecAngleValue;
+                                    deltaPitch = ANGLE_TO_PITCH_RATIO * incDecAngleValue * accelerationCoeff;
+                                }
 
                                 if (isDecreased)
                                     lastProgress -= deltaPitch;
@@ -539,6 +547,7 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
 
                         if (xSide * xSide + ySide * ySide <= radiusCircle * radiusCircle) {
                             onJogModeChanged(JOG_MODE.Scratch, currentJogMode);
+                            mutePositionListener = true;
                             // Seeds the angle, so the first move measures its delta from the press
                             // point.
                             lastRotation = (getCurrentAngle(touchPosition.x, touchPosition.y));
