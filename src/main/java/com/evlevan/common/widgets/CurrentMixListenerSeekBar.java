@@ -143,7 +143,7 @@ public class CurrentMixListenerSeekBar extends SeekBar implements MixSession.Mod
                                 indexTrack++;
                             }
                         } else {
-                            while (indexTrack - 1 >= 0 && positionInfos.get(indexTrack - 1).positionOffsetMs > progress) {
+                            while (indexTrack - 1 >= 0 && positionInfos.get(indexTrack).positionOffsetMs > progress) {
                                 indexTrack--;
                             }
                         }
