@@ -179,6 +179,9 @@ public class FxGridView extends View implements MixSession.ModeListener {
     /* Set Drawable with Drawable. */
     public void setFxCursorDrawable(Drawable dr) {
         mFxCursor = dr;
+        if (mFxCursor != null) {
+            mFxCursor.setBounds(0, 0, mFxCursor.getIntrinsicWidth(), mFxCursor.getIntrinsicHeight());
+        }
         invalidate();
     }
 
@@ -186,6 +189,9 @@ public class FxGridView extends View implements MixSession.ModeListener {
     public void setFxCursorResource(int resid) {
         Drawable d = getResources().getDrawable(resid);
         mFxCursor = d;
+        if (mFxCursor != null) {
+            mFxCursor.setBounds(0, 0, mFxCursor.getIntrinsicWidth(), mFxCursor.getIntrinsicHeight());
+        }
         invalidate();
     }
 
@@ -213,6 +219,7 @@ public class FxGridView extends View implements MixSession.ModeListener {
                 MixSession.getInstance().fx()
                         .setFxParam(mPlayerIdx, event.getX() / getWidth(), 1.0 - event.getY() / getHeight());
                 return true;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // While locked, releasing leaves the fx running.
                 if (!mIsLocked) {
