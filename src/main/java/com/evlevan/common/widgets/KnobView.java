@@ -81,7 +81,7 @@ public final class KnobView extends View implements GestureDetector.OnDoubleTapL
         ratio = 1f / pxToFullDrag;
         keySetting = a.getString(R.styleable.KnobView_key_settings);
         startAngle = a.getFloat(R.styleable.KnobView_start_angle, -140f);
-        endAngle = a.getDimension(R.styleable.KnobView_end_angle, 140f);
+        endAngle = a.getFloat(R.styleable.KnobView_end_angle, 140f);
         minValue = a.getFloat(R.styleable.KnobView_min_value, 0f);
         maxValue = a.getFloat(R.styleable.KnobView_max_value, 1f);
         defaultValue = a.getFloat(R.styleable.KnobView_default_value, defaultValue);
