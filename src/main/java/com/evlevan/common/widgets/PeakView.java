@@ -261,7 +261,7 @@ public final class PeakView extends View {
                         if (isCancelled())
                             return pathArray;
                     }
-                    yPoints[yIndex] = (float) sum / (float) (j + 1);
+                    yPoints[yIndex] = (float) sum / (float) j;
                     maxPeak = Math.max(maxPeak, yPoints[yIndex]);
                     i += decimationFactor;
                     yIndex++;
