@@ -30,6 +30,7 @@ public class AutomixController {
     int originalAutomixPosition = 0;
     private String automixPlayDesc;
     private int originalPlayerIndex = 0;
+    private ContentObserver trackCountObserver;
 
     private AutomixController() {
     }
@@ -121,8 +122,10 @@ public class AutomixController {
                 orderBy + " limit 1 offset " + randomTrackIndex);
         final Context finalApplicationContext = context.getApplicationContext();
         // Keep the track count up to date when the collection changes
-        context.getContentResolver().registerContentObserver(collectionUri, false,
-                new ContentObserver(new Handler(Looper.getMainLooper())) {
+        if (trackCountObserver != null) {
+            finalApplicationContext.getContentResolver().unregisterContentObserver(trackCountObserver);
+        }
+        trackCountObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
                     @Override
                     public synchronized void onChange(boolean selfChange, Uri uri) {
                         // Only a change to this exact collection URI refreshes trackCount.
@@ -134,7 +137,8 @@ public class AutomixController {
                             c.close();
                         }
                     }
-                });
+                };
+        context.getContentResolver().registerContentObserver(collectionUri, false, trackCountObserver);
         if (c == null) {
             return null;
         }
@@ -186,6 +190,7 @@ public class AutomixController {
                 "title", "artist", "album_id", "duration", "_data"};
         originalAutomixPosition = 0;
         whereClause = null;
+        whereClauseArgs = null;
 
         Cursor c = context.getContentResolver().query(collectionUri, columns, null, null, orderBy);
 
