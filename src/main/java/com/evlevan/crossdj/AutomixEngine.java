@@ -265,7 +265,7 @@ public class AutomixEngine implements InterpolatorEngine.Listener {
             @Override
             public void onPostExecuteOnUIThread(boolean successful) {
                 super.onPostExecuteOnUIThread(successful);
-                if (successful) {
+                if (successful && automixStarted) {
                     // The first track of a full automix is started straight away instead of
                     // waiting for a fade point.
                     if (loadFirstTrack) {
@@ -391,6 +391,7 @@ public class AutomixEngine implements InterpolatorEngine.Listener {
                 autoFadeEngine.stop(false);
                 if (!loadNextTrack()) {
                     crossApplication.automaticStopAutomix();
+                    return;
                 }
                 PlayerFragment frag = playerFragments.get(previousDeck()).get();
                 if (frag != null && !frag.isBeingDestroyed() && !frag.isPlaying()) {
