@@ -92,8 +92,6 @@ public class BlinkingCentral {
             return false;
         if (Looper.getMainLooper().getThread()!=Thread.currentThread())
             Log.w("BlinkingCentral", "We're not in the main thread :"+Thread.currentThread().getName());
-        // toggle the shared blink state
-        onState = (onState)?false:true;
         // force finish transition on this client
         client.finishTransition();
         // try to remove client from both lists
