@@ -589,11 +589,13 @@ public class CollectionActivity extends AppCompatActivity
 						if (tempCursor.moveToFirst()) {
 							final int playlistColumnIndex = tempCursor.getColumnIndex(MediaStore.Audio.Playlists._ID);
 							if (playlistColumnIndex < 0) {
+								tempCursor.close();
 								return null;
 							}
 							playlistId = tempCursor.getLong(playlistColumnIndex);
 							if (playlistId <= 0) {
 								Log.e("CrossDJ Free", "Cannot have Limited Tracks Playlist ID");
+								tempCursor.close();
 								return null;
 							}
 						} else {
