@@ -82,12 +82,14 @@ public class EditBeatGridView extends RelativeLayout implements View.OnTouchList
      * the repeating runnable.
      */
     private boolean isButtonPressed = false;
+    private View mPressedView;
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             if (!isButtonPressed) {
                 isButtonPressed = true;
+                mPressedView = v;
                 v.setSelected(true);
                 switch (v.getId()) {
                     case R.id.shiftLeftBeatgridBtn:
@@ -123,9 +125,11 @@ public class EditBeatGridView extends RelativeLayout implements View.OnTouchList
                         break;
                 }
             }
-        } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+        } else if ((event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) && v == mPressedView) {
             // Editing is ended on every release, including after the BPM factor buttons.
             isButtonPressed = false;
+            mPressedView = null;
+            mainHandler.removeCallbacksAndMessages(null);
             v.setSelected(false);
             MixSession.getDjMixInstance().player().setPlayerParameter(mPlayerIdx, IMixPlayer.Parameters.BEATGRID_END_EDITING, -1.0);
         }
@@ -135,8 +139,8 @@ public class EditBeatGridView extends RelativeLayout implements View.OnTouchList
     }
 
     /**
-     * Posts itself on construction, so no reference is kept. It stops rescheduling at the first
-     * run after release, so a tap shorter than the first delay sends only the immediate step.
+     * Posts itself on construction, so no reference is kept. Its pending post is removed on
+     * release, so a tap shorter than the first delay sends only the immediate step.
      */
     private class IncreaseRatioRunnable implements Runnable {
 
