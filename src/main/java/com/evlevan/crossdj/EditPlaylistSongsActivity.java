@@ -117,6 +117,7 @@ public class EditPlaylistSongsActivity extends AppCompatActivity {
                     progress = new ProgressDialog(EditPlaylistSongsActivity.this);
                     progress.setMessage(getString(R.string.loading));
                     progress.setCanceledOnTouchOutside(false);
+                    progress.setCancelable(false);
                     progress.show();
                 }
 
