@@ -603,9 +603,13 @@ public class FxView extends RelativeLayout implements MixSession.ModeListener, D
             } else {
                 holder.textView.setTextColor(0xFF666666);
                 holder.logoView.setVisibility(View.VISIBLE);
-                holder.logoView.setImageResource(R.drawable.picto_essential_fx);
-                holder.logoView.setImageResource(R.drawable.picto_beats_fx);
-                holder.logoView.setImageResource(R.drawable.picto_morph_fx);
+                if ("fx_pack_delayfilter".equals(fx.mSkuFxPack)) {
+                    holder.logoView.setImageResource(R.drawable.picto_essential_fx);
+                } else if ("fx_pack_beat".equals(fx.mSkuFxPack)) {
+                    holder.logoView.setImageResource(R.drawable.picto_beats_fx);
+                } else {
+                    holder.logoView.setImageResource(R.drawable.picto_morph_fx);
+                }
             }
 
             // The current row's colour list replaces the colour set above. It is white when
