@@ -61,11 +61,10 @@ public class InterpolatorEngine {
 					@Override
 					public void run() {
 						// The value changes linearly with elapsed time. For 0 to 1 over 1000 ms,
-						// at 250 ms it is 0.25. It is clamped to 0..1, so finishing by exact
-						// equality is reached reliably only when endValue is 0.0 or 1.0.
-						double fadePos = startValue + (endValue - startValue) * (System.currentTimeMillis() - fadeInitialTime) / fadeDuration;
-						fadePos = Math.min(fadePos, 1.0);
-						fadePos = Math.max(fadePos, 0.0);
+						// at 250 ms it is 0.25. Once the duration has elapsed it is set to endValue.
+						double fadeFraction = (System.currentTimeMillis() - fadeInitialTime) / fadeDuration;
+						fadeFraction = Math.min(fadeFraction, 1.0);
+						double fadePos = fadeFraction >= 1.0 ? endValue : startValue + (endValue - startValue) * fadeFraction;
 						listener.interpolatorNewValue(InterpolatorEngine.this, fadePos);
 						//When fadePos == endValue, it is finish
 						if(fadePos == endValue) {
@@ -102,6 +101,7 @@ public class InterpolatorEngine {
 		// shut down after a finished fade.
 		if(crossFaderExecutor != null) {
 			fadingFuture.cancel(forceStop); //false is better in case of an existing task, but true to have instant response from a stop order
+			crossFaderExecutor.shutdown();
 			try {
 				crossFaderExecutor.awaitTermination(100, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
