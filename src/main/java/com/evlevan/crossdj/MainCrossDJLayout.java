@@ -209,7 +209,7 @@ public final class MainCrossDJLayout extends RelativeLayout {
             // Shift binds looser than + and -, so this is (totalWidth - vumeterWidth) / 2, which
             // centres the view. For example, 720 and 40 give 340 to 380.
             mVumeterPhoneView.layout(totalWidth - vumeterWidth >> 1, yOffset + marginlp.topMargin,
-                    totalWidth + vumeterWidth >> 1, yOffset + mVumeterPhoneView.getMeasuredHeight());
+                    totalWidth + vumeterWidth >> 1, yOffset + marginlp.topMargin + mVumeterPhoneView.getMeasuredHeight());
 
             if (mVolumeSampler != null && mVolumeSampler.getVisibility() != GONE) {
                 marginlp = (MarginLayoutParams) mVolumeSampler.getLayoutParams();
