@@ -308,11 +308,12 @@ public class MixerView extends LinearLayout implements MixSession.ModeListener, 
      * Native callback: any nonzero value marks the button as selected.
      */
     public void monitorListener(int value) {
-        monitorButton.setSelected(value != 0);
+        isMonitoring = value != 0;
+        monitorButton.setSelected(isMonitoring);
     }
 
     /**
-     * isMonitoring changes only here. monitorListener updates only the button, not this flag.
+     * Toggles isMonitoring. monitorListener also updates this flag from the native mixer.
      */
     private void switchMonitoring() {
         isMonitoring = !isMonitoring;
