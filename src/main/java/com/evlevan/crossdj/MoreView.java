@@ -72,9 +72,9 @@ public final class MoreView extends RelativeLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Portrait only: automix and record take 2/3 of the width, shuffle and my mixes take 1/3.
         // With width 1000 that is 666 and 333, because integer division drops 1 px. This must run
-        // before super.onMeasure so children are measured with the new widths. It also relies on
-        // fields that are assigned only outside edit mode.
-        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        // before super.onMeasure so children are measured with the new widths. It is skipped in
+        // edit mode, where the fields it uses are never assigned.
+        if (!isInEditMode() && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             int measuredTotalWidth = MeasureSpec.getSize(widthMeasureSpec);
             int twoThirdWidth = measuredTotalWidth * 2 / 3;
             int oneThirdWidth = measuredTotalWidth / 3;
@@ -311,13 +311,17 @@ public final class MoreView extends RelativeLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        registerViewLayoutForTuto();
+        if (!isInEditMode()) {
+            registerViewLayoutForTuto();
+        }
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        unRegisterViewLayoutForTuto();
+        if (!isInEditMode()) {
+            unRegisterViewLayoutForTuto();
+        }
     }
 
     @Override
