@@ -51,6 +51,7 @@ public class ShareActivity extends AppCompatActivity implements AdapterView.OnIt
      */
     private int mCurrentIndex = 1;
     private DjMixRemoteMedia.RemoteServices mCurrentService = DjMixRemoteMedia.RemoteServices.MIXCLOUD;
+    private boolean mStopped;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,6 +104,7 @@ public class ShareActivity extends AppCompatActivity implements AdapterView.OnIt
     @Override
     protected void onStop() {
         super.onStop();
+        mStopped = true;
         // commit() writes synchronously, so the index is stored before onStart can read it again.
         PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(ShareActivity.UPLOAD_SERVICE_INDEX_KEY, mCurrentIndex).commit();
     }
@@ -110,6 +112,7 @@ public class ShareActivity extends AppCompatActivity implements AdapterView.OnIt
     @Override
     protected void onStart() {
         super.onStart();
+        mStopped = false;
         // Falls back to the in-memory index when nothing is saved. onItemClick is reused to show
         // the matching fragment; it ignores parent and view, so passing nulls is enough.
         mCurrentIndex = PreferenceManager.getDefaultSharedPreferences(this).getInt(ShareActivity.UPLOAD_SERVICE_INDEX_KEY, mCurrentIndex);
@@ -173,8 +176,9 @@ public class ShareActivity extends AppCompatActivity implements AdapterView.OnIt
                 protected void onPostExecute(Boolean aBoolean) {
                     if (dialog != null) dialog.dismiss();
                     // A true result re-checks the current service, so a service that now has auth
-                    // info swaps its login fragment for the share form.
-                    if (aBoolean) {
+                    // info swaps its login fragment for the share form. While stopped, onStart
+                    // re-checks the current service instead.
+                    if (aBoolean && !mStopped) {
                         manageFragmentBehaviour(mCurrentService);
                     }
                 }
