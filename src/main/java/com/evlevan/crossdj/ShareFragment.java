@@ -58,6 +58,7 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
 
     private Uri mUriAvailableForCover;
     private ViewGroup mUploadFrame;
+    private FileObserver mCoverObserver;
 
     public ShareFragment() {
     }
@@ -157,6 +158,9 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
 
     @Override
     public void onDestroy() {
+        if (mCoverObserver != null) {
+            mCoverObserver.stopWatching();
+        }
         super.onDestroy();
     }
 
@@ -177,8 +181,8 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
 
     /**
      * Copies the bundled artwork into the external "upload" directory on first use and reuses that
-     * file afterwards. Returns null when no external directory is available. The path is also
-     * returned when the copy throws.
+     * file afterwards. Returns null when no external directory is available or when the copy
+     * throws.
      */
     private String getDefaultArtworkUploadFile() {
         AssetManager asset = getActivity().getAssets();
@@ -193,10 +197,11 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
             } else {
                 try {
                     FileUtils.copyFile(asset.open("upload/defaultArtwork.png"), new FileOutputStream(defArtworkFile));
+                    path = defArtworkFile.getPath();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    defArtworkFile.delete();
                 }
-                path = defArtworkFile.getPath();
             }
 
         }
@@ -291,11 +296,15 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
                             }
                         } else {
                             // Wait for the file to be written, then show it
-                            final FileObserver observer = new FileObserver(newCoverPath) {
+                            final File newCoverFile = new File(newCoverPath);
+                            mCoverObserver = new FileObserver(newCoverFile.getParent(), FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO) {
                                 @Override
                                 public void onEvent(int event, String path) {
-                                    // Stops after the first event of any kind, so the cover is
-                                    // loaded at most once per crop.
+                                    if (!newCoverFile.getName().equals(path)) {
+                                        return;
+                                    }
+                                    // Stops after the cropped file is first written, so the cover
+                                    // is loaded at most once per crop.
                                     stopWatching();
                                     final Activity activity = getActivity();
                                     if (activity != null) {
@@ -315,7 +324,7 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
                                     }
                                 }
                             };
-                            observer.startWatching(); //START OBSERVING
+                            mCoverObserver.startWatching(); //START OBSERVING
                         }
                     }
                     break;
@@ -350,7 +359,7 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
                     if (data != null && mUriAvailableForCover == null) {
                         Bundle extras = data.getExtras();
                         Uri selectedPicUri = data.getData();
-                        if (selectedPicUri == null) {
+                        if (selectedPicUri == null && extras != null) {
                             // Some pickers return no data Uri but put the Uri in the extras
                             selectedPicUri = (Uri) extras.get(MediaStore.EXTRA_OUTPUT);
                         }
