@@ -306,8 +306,16 @@ public class SimpleSlidingOverlay {
 			}
         }
 		// Skipped when the view is already displayed, because toggling to the current index would
-		// go back to the player view.
-		if (!hasAllCurrentView(viewIndex, playerIdx)) {
+		// go back to the player view. For both decks (10) each deck is checked on its own index,
+		// since DoubleViewSlidingOverlay's hasAllCurrentView always looks at both decks.
+		if (playerIdx == 10) {
+			if (mCurrentIndexLeft != viewIndex) {
+				toggleExclusiveViewWithNoAnimation(viewIndex, 0);
+			}
+			if (mCurrentIndexRight != viewIndex) {
+				toggleExclusiveViewWithNoAnimation(viewIndex, 1);
+			}
+		} else if (!hasAllCurrentView(viewIndex, playerIdx)) {
 			toggleExclusiveViewWithNoAnimation(viewIndex, playerIdx);
 		}
 	}
