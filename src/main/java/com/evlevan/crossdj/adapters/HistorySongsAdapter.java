@@ -118,7 +118,7 @@ public class HistorySongsAdapter extends RecyclerViewCursorAdapter<ClickableView
         final String durationStr = mCursor.getString(DURATION_COL_INDEX);
         // Duration is stored as text. Null or text with a non-digit character shows as zero
         // instead of being parsed.
-        if (durationStr != null && durationStr.matches("\\d*")) {
+        if (durationStr != null && durationStr.matches("\\d+")) {
             hsvh.songDurationTextView.setText(CollectionUtils.convertTimeToPresentableString(Long.parseLong(durationStr), true));
         } else {
             hsvh.songDurationTextView.setText(CollectionUtils.convertTimeToPresentableString(0L, true));
