@@ -3,7 +3,9 @@ package com.evlevan.crossdj.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +22,8 @@ import com.evlevan.crossdj.ShareActivity;
 import com.evlevan.crossdj.utils.CollectionUtils;
 import com.evlevan.crossdj.widgets.MixUploadLayout;
 import com.squareup.picasso.Picasso;
+
+import java.io.File;
 
 import virtual.dj.mixer.circle.R;
 
@@ -161,8 +165,10 @@ public class MyMixesAdapterOld extends CursorAdapter{
             }
         });
 
+        final Uri coverUri = TextUtils.isEmpty(coverPath) ? null
+                : (Uri.parse(coverPath).getScheme() == null ? Uri.fromFile(new File(coverPath)) : Uri.parse(coverPath));
         Picasso.with(mContext)
-                .load(coverPath)
+                .load(coverUri)
                 .placeholder(R.drawable.artwork_default)
                 .centerCrop()
                 .into(viewHolder.coverView);
