@@ -138,6 +138,7 @@ public final class RemoteMediaAdapter extends RecyclerViewAdapter<ClickableViewH
 
         // Only an all-digit duration is parsed, so Long.parseLong never sees text or an empty
         // value.
+        svh.songDurationTextView.setText("");
         if (!TextUtils.isEmpty(duration) && TextUtils.isDigitsOnly(duration)) {
             svh.songDurationTextView.setText(Utils.convertTimeToPresentableString(Long.parseLong(duration), true));
         }
@@ -225,6 +226,7 @@ public final class RemoteMediaAdapter extends RecyclerViewAdapter<ClickableViewH
                 .replace("\\", "-")
                 .replace("/", "-");
 
+        svh.currentTask = dbRetrieverAsyncTask;
         dbRetrieverAsyncTask.execute(trackCodeId);
 
         CrossUtils.computeTextColor(svh, trackCodeId);
