@@ -72,7 +72,7 @@ public class SongsAdapter extends RecyclerViewCursorAdapter<ClickableViewHolder>
 		// The key is stored as an integer index and turned into its display name by KeyUtils; an
 		// empty name clears the view.
 		final int keyColumnIndex = mCursor.getColumnIndex("harmonic_key");
-		if (keyColumnIndex > 0) {
+		if (keyColumnIndex >= 0) {
 			try {
 				final String keyStr = KeyUtils.getKeyFromIndex(mCursor.getInt(keyColumnIndex));
 				if (TextUtils.isEmpty(keyStr)) {
