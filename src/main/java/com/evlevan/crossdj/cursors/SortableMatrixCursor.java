@@ -32,9 +32,9 @@ public class SortableMatrixCursor extends AbstractCursor {
 	 * @param columnNames
 	 */
 	public SortableMatrixCursor(String[] columnNames) {
-		// This constructor does not create the row list, so addRow and getCount need the
-		// constructor that takes a capacity.
+		// This constructor creates the row list with the default capacity.
 		this.columnNames = columnNames;
+		this.values = new ArrayList<String[]>();
 	}
 
 	/**
