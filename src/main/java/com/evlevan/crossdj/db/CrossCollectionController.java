@@ -68,9 +68,15 @@ public final class CrossCollectionController extends MvCollectionController {
                         cursor.close();
                     }
 
+                    if (((CueLoopContainer) cookie).mediaInfo != getCurrentMediaInfo()) {
+                        return;
+                    }
+
                     // The array must be parsed before the pending save is replayed, because every
                     // save method below writes into mCueLoops.
-                    computeCueLoopStringToArray(currentCueLoopsArrayStr);
+                    if (mCueLoops == null) {
+                        computeCueLoopStringToArray(currentCueLoopsArrayStr);
+                    }
 
                     final CueLoopContainer cueLoopContainer = (CueLoopContainer) cookie;
 
@@ -134,6 +140,7 @@ public final class CrossCollectionController extends MvCollectionController {
         }
 
         if (isAsync) {
+            cueLoopContainer.mediaInfo = currentMediaInfo;
             mDatabaseAsyncWorker.startQuery(RETRIEVE_CUE_LOOPS, cueLoopContainer,
                     getUriFromSourceType(currentMediaInfo.sourceType),
                     new String[]{"cue_loops"},
@@ -424,6 +431,8 @@ public final class CrossCollectionController extends MvCollectionController {
         public float locatorValue;
 
         public float mainCuePos;
+
+        public MediaInfo mediaInfo;
 
     }
 
