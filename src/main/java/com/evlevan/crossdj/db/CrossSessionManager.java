@@ -26,7 +26,8 @@ import java.util.Locale;
 
 /**
  * Records DJ play history through the content provider: per-track writes go through an
- * AsyncQueryHandler, while session creation and track-list reads are synchronous.
+ * AsyncQueryHandler, while session creation, track-list reads and the removal of short tracks
+ * found when a session finishes are synchronous.
  */
 public final class CrossSessionManager extends SessionManager {
 
@@ -147,6 +148,27 @@ public final class CrossSessionManager extends SessionManager {
         endMediaContainer.isFinishingSession = isFinishingSession;
         // ref_id holds the row id the track was inserted with.
         endMediaContainer.mediaMvUniqueId = String.valueOf(currentMedia.Id);
+
+        if (isFinishingSession) {
+            ContentResolver resolver = mContext.getContentResolver();
+            Cursor c = resolver.query(endMediaContainer.historyTracksUri,
+                    new String[]{"start_time"},
+                    "ref_id" + "= ?",
+                    new String[]{endMediaContainer.mediaMvUniqueId}, null);
+            if (c != null) {
+                boolean isShortTrack = c.moveToFirst()
+                        && endMediaContainer.endTime - c.getLong(0) < MIN_TRACK_PLAY_DURATION;
+                c.close();
+                if (isShortTrack) {
+                    // Removed before finishSession counts the session's tracks and before the
+                    // recording track list is read.
+                    resolver.delete(endMediaContainer.historyTracksUri,
+                            "ref_id" + " = ?",
+                            new String[]{endMediaContainer.mediaMvUniqueId});
+                    return;
+                }
+            }
+        }
 
         // Only start_time is read here; the delete or update is issued from onQueryComplete once
         // this async query returns.
