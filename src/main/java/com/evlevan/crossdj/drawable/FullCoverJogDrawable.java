@@ -382,7 +382,7 @@ public final class FullCoverJogDrawable extends AbstractJogDrawable {
         painter.setStrokeWidth(size);
         // The stroke is centred on the path. Adding half the width puts its inner edge on the jog
         // rim: radius 100 and size 4 give a stroke from 100 to 104.
-        canvas.drawCircle(x, x, mJogRadius + 0.5f * size, painter);
+        canvas.drawCircle(x, y, mJogRadius + 0.5f * size, painter);
 
         return result;
     }
