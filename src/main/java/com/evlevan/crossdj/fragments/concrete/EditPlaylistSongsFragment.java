@@ -100,6 +100,7 @@ public final class EditPlaylistSongsFragment extends AbstractSongsFragment<Curso
 					// animation ends; the cursor row at this position supplies the playlist member
 					// id to remove.
 					int position = rv.getChildViewHolder(swipingView).getPosition();
+					final long memberId = ((MappedCursor) ((EditPlaylistSongsAdapter) mAdapter).getCursorAtAdapterPosition(position)).getPlaylistMemberId();
 					ViewPropertyAnimatorCompat animator = ViewCompat.animate(swipingView);
 
 					// A drag with zero or negative translation exits to the left, otherwise to the
@@ -127,7 +128,7 @@ public final class EditPlaylistSongsFragment extends AbstractSongsFragment<Curso
 										view.setTranslationX(0);
 									} else {
 										mPlaylist.removeMedia(
-												((MappedCursor) ((EditPlaylistSongsAdapter) mAdapter).getCursorAtAdapterPosition(position)).getPlaylistMemberId()
+												memberId
 										);
 									}
 								}
@@ -165,7 +166,7 @@ public final class EditPlaylistSongsFragment extends AbstractSongsFragment<Curso
 						}
 						if (xAxisOffset > mSlop) {
 							cellIsMobile = true;
-							swipingView = rv.findChildViewUnder(xAxisCurrentPosition, event.getY());
+							swipingView = rv.findChildViewUnder(event.getX(), event.getY());
 							if (swipingView == null) {
 								cellIsMobile = false;
 							}
@@ -195,7 +196,7 @@ public final class EditPlaylistSongsFragment extends AbstractSongsFragment<Curso
 				}
 				switch (event.getAction()) {
 					case MotionEvent.ACTION_MOVE:
-						float xAxisCurrentPosition = event.getX();
+						float xAxisCurrentPosition = event.getRawX();
 						float xAxisOffset = xAxisCurrentPosition - initialXPosition;
 						velocityTracker.addMovement(event);
 
@@ -206,6 +207,14 @@ public final class EditPlaylistSongsFragment extends AbstractSongsFragment<Curso
 						// it is intercepted.
 						cellIsMobile = false;
 						manageEndSwipe(rv, event);
+						break;
+					case MotionEvent.ACTION_CANCEL:
+						cellIsMobile = false;
+						velocityTracker.recycle();
+						velocityTracker = null;
+						ViewCompat.animate(swipingView).translationX(0)
+								.setDuration(mAnimationTime)
+								.start();
 						break;
 				}
 			}
