@@ -48,6 +48,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
@@ -148,6 +149,13 @@ public final class FileExplorerFragment extends AbstractSongsFragment<FolderCont
         super.onCreate(savedInstanceState);
         mTitle = getString(R.string.folder_explorer);
         setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Lets queued scans finish, then the worker thread ends.
+        ((ExecutorService) scanThreadExecutor).shutdown();
+        super.onDestroy();
     }
 
     @Override
