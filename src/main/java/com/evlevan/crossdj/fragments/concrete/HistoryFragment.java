@@ -133,6 +133,9 @@ public final class HistoryFragment extends AbstractSongsFragment<Cursor> {
         if (!isEmpty) {
             mSubtitle = getResources().getQuantityString(R.plurals.number_of_sessions, data.getCount(), data.getCount());
             onActionBarTitleChanged();
+        } else {
+            mSubtitle = getResources().getQuantityString(R.plurals.number_of_sessions, 0, 0);
+            onActionBarTitleChanged();
         }
     }
 
