@@ -114,7 +114,7 @@ public class HistorySongsFragment extends AbstractSongsFragment<Cursor> {
 
         String durationStr = c.getString(HistorySongsAdapter.DURATION_COL_INDEX);
         // Only a digit string is parsed. Anything else leaves durationMs at its default.
-        if (durationStr != null && durationStr.matches("\\d*"))
+        if (durationStr != null && durationStr.matches("\\d+"))
             mediaInfo.durationMs = Long.parseLong(durationStr);
         String refTableStr = c.getString(HistorySongsAdapter.REF_TABLE_COL_INDEX);
         if (TextUtils.equals(refTableStr, "collectionCloud")) {
