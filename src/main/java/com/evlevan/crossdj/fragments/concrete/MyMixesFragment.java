@@ -1,6 +1,7 @@
 package com.evlevan.crossdj.fragments.concrete;
 
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
@@ -133,10 +134,13 @@ public class MyMixesFragment extends AbstractSongsFragment<Cursor> {
 			mPlayer.prepare();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			return;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		// The seek bar range is the duration in milliseconds, so progress values map directly onto
 		// seekTo positions.
@@ -262,12 +266,15 @@ public class MyMixesFragment extends AbstractSongsFragment<Cursor> {
 			((RecyclerViewCursorAdapter) mAdapter).changeCursor(data);
 		}
 
-		// A null or empty cursor shows the empty view. The subtitle count only changes when there
-		// are rows.
+		// A null or empty cursor shows the empty view. The subtitle shows the row count, zero
+		// included.
 		boolean isEmpty = data == null || data.getCount() <= 0;
 		manageEmptyView(isEmpty);
 		if (!isEmpty) {
 			mSubtitle = getResources().getQuantityString(R.plurals.number_of_records, data.getCount(), data.getCount());
+			onActionBarTitleChanged();
+		} else {
+			mSubtitle = getResources().getQuantityString(R.plurals.number_of_records, 0, 0);
 			onActionBarTitleChanged();
 		}
 	}
@@ -315,11 +322,12 @@ public class MyMixesFragment extends AbstractSongsFragment<Cursor> {
 	 */
 	private void retrieveMediaIdAndSelectMix(final MediaInfo mediaInfo) {
 		final ProgressDialog progress = ProgressDialog.show(getActivity(), null, getString(R.string.loading), true);
+		final ContentResolver resolver = getActivity().getContentResolver();
 		new AsyncTask<Void, Void, Long>() {
 			@Override
 			protected Long doInBackground(Void... params) {
 				long mixId = -1;
-				Cursor mediaCursor = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{android.provider.BaseColumns._ID, MediaStore.MediaColumns.TITLE, MediaStore.Audio.AudioColumns.ARTIST, MediaStore.Audio.AudioColumns.DURATION}, MediaStore.MediaColumns.DATA + " = ?", new String[]{mediaInfo.filePath}, null);
+				Cursor mediaCursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{android.provider.BaseColumns._ID, MediaStore.MediaColumns.TITLE, MediaStore.Audio.AudioColumns.ARTIST, MediaStore.Audio.AudioColumns.DURATION}, MediaStore.MediaColumns.DATA + " = ?", new String[]{mediaInfo.filePath}, null);
 				if (mediaCursor == null) {
 					mixId = -1;
 				}
