@@ -45,6 +45,8 @@ public class SoundCloudLibraryFragment extends AbstractSongsFragment<List<Remote
         }
     };
 
+    private ProgressDialog mProgress;
+
     @Override
     protected View createMainView(LayoutInflater inflater, ViewGroup container) {
         return inflater.inflate(R.layout.songs_fragment, container, false);
@@ -288,6 +290,11 @@ public class SoundCloudLibraryFragment extends AbstractSongsFragment<List<Remote
         if (mAdapter != null)
             ((RemoteMediaAdapter) mAdapter).setOnPaginationListener(null);
 
+        if (mProgress != null) {
+            mProgress.dismiss();
+            mProgress = null;
+        }
+
         super.onDestroyView();
     }
 
@@ -324,9 +331,10 @@ public class SoundCloudLibraryFragment extends AbstractSongsFragment<List<Remote
     private void manageRemoteMediaInfoInDatabase(final MediaInfo mediaInfo, final RemoteMediaDesc remoteMedia) {
 
         final ContentResolver cv = getActivity().getContentResolver();
-        // The indeterminate dialog is dismissed only in onPostExecute, and only while the activity
-        // is still attached.
+        // The indeterminate dialog is dismissed in onPostExecute while the activity is still
+        // attached, or when the view is destroyed.
         final ProgressDialog progress = ProgressDialog.show(getActivity(), null, getString(R.string.loading), true);
+        mProgress = progress;
 
         new AsyncTask<MediaInfo, Void, Boolean>() {
 
@@ -410,7 +418,7 @@ public class SoundCloudLibraryFragment extends AbstractSongsFragment<List<Remote
             protected void onPostExecute(Boolean result) {
 
                 // The media is handed on whatever the database result; a detached fragment skips
-                // it, and the dialog then stays up.
+                // it.
                 if (getActivity() != null) {
                     if (progress != null)
                         progress.dismiss();
