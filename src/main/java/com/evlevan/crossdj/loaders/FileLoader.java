@@ -148,7 +148,7 @@ public class FileLoader extends AsyncTaskLoader<FolderContainer> {
                 }
                 String bpmStr = mediaCursor.getString(10);
                 // isDigitsOnly rejects text like "128.5", so such values keep the getLong result.
-                if (bpmStr != null && TextUtils.isDigitsOnly(bpmStr))
+                if (!TextUtils.isEmpty(bpmStr) && TextUtils.isDigitsOnly(bpmStr))
                     mediaInfoFile.Bpm = Long.parseLong(bpmStr);
 
                 folderContainer.addMediaInfoFile(mediaInfoFile);
