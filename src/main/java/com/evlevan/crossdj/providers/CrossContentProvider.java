@@ -103,11 +103,11 @@ public class CrossContentProvider extends ContentProvider {
 				table = "historyTracks";
 				// The caller's clause comes first and its value goes after the caller's arguments,
 				// so placeholders and values stay aligned. For selection "track_number>?", ["3"]
-				// on history/5/tracks this gives "track_number>? AND history_id =?", ["3","5"].
+				// on history/5/tracks this gives "(track_number>?) AND history_id =?", ["3","5"].
 				String searchForHistory = "history_id" + " =?";
 
 				if (selection != null) {
-					selection += " AND " + searchForHistory;
+					selection = "(" + selection + ") AND " + searchForHistory;
 				} else {
 					selection = searchForHistory;
 				}
@@ -301,7 +301,7 @@ public class CrossContentProvider extends ContentProvider {
 					}
 				}
 
-				if (optimizedQuery) {
+				if (optimizedQuery && uriType == HISTORY_TRACKS) {
 					SQLiteDatabase db = crossMediaDb.getReadableDatabase();
 
 					// Each UNION ALL branch must give the same columns in the same order:
@@ -559,7 +559,7 @@ public class CrossContentProvider extends ContentProvider {
 				String searchForHistory = "history_id" + " = ?";
 
 				if (selection != null) {
-					selection += " AND " + searchForHistory;
+					selection = "(" + selection + ") AND " + searchForHistory;
 				} else {
 					selection = searchForHistory;
 				}
@@ -640,15 +640,25 @@ public class CrossContentProvider extends ContentProvider {
 			}
 		} else if (uriType == HISTORY_TRACKS) {
 			String historyId = uri.getPathSegments().get(1);
-			for (ContentValues cv : values) {
-				// Every row gets the history id from the URI, stored as the segment string,
-				// replacing any history_id it carried.
-				cv.put("history_id", historyId);
-				sqlDB.insertWithOnConflict(tablename, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+			try {
+				for (ContentValues cv : values) {
+					// Every row gets the history id from the URI, stored as the segment string,
+					// replacing any history_id it carried.
+					cv.put("history_id", historyId);
+					sqlDB.insertWithOnConflict(tablename, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+				}
+			} catch (RuntimeException e) {
+				sqlDB.endTransaction();
+				throw e;
 			}
 		} else {
-			for (ContentValues cv : values) {
-				sqlDB.insertWithOnConflict(tablename, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+			try {
+				for (ContentValues cv : values) {
+					sqlDB.insertWithOnConflict(tablename, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+				}
+			} catch (RuntimeException e) {
+				sqlDB.endTransaction();
+				throw e;
 			}
 		}
 
