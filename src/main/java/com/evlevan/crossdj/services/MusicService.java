@@ -282,6 +282,7 @@ public final class MusicService extends MixEngineService implements SharedPrefer
 
 		unregisterReceiver(mHeadsetIntentReceiver);
 		AudioDeviceManager.unRegisterListener(this);
+		sharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
 
 		super.onDestroy();
 	}
