@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -62,6 +63,7 @@ public class UploadService extends Service implements MixSession.ModeListener {
             Intent cancelIntent = new Intent(context, UploadService.class);
             cancelIntent.setAction(CANCEL_UPLOAD_KEY);
             cancelIntent.putExtra(UPLOAD_KEY, mUploadKey);
+            cancelIntent.setData(Uri.fromParts(UPLOAD_KEY, mUploadKey, null));
             // The cancel action starts this service again with CANCEL_UPLOAD_KEY, and
             // onStartCommand passes the key on to cancelUpload.
             mBuilder.addAction(R.drawable.inseted_picto_cancel, context.getString(R.string.cancel_upload), PendingIntent.getService(mContext.getApplicationContext(), 1, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
@@ -225,6 +227,7 @@ public class UploadService extends Service implements MixSession.ModeListener {
         // dropped notification task.
         for (Map.Entry<String, UploadNotificationTask> entryUpload : mUploadNotifMap.entrySet()) {
             MixSession.getDjMixInstance().remoteMedia().unRegisterListenerFromUploadTask(entryUpload.getKey(), entryUpload.getValue());
+            entryUpload.getValue().notifiyTaskCanceled();
         }
         mUploadNotifMap.clear();
     }
