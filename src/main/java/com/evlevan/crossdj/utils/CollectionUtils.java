@@ -22,6 +22,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.Normalizer;
@@ -56,7 +57,7 @@ public final class CollectionUtils {
 					char thisCharAt = s1.charAt(thisMarker);
 					char thatCharAt = s2.charAt(thatMarker);
 					// Buffers are sized to the whole string so any run fits. The unused tail stays
-					// '\0', which trim() strips before parsing.
+					// '\0' and is left out of each chunk.
 					char[] thisChar = new char[s1Length];
 					char[] thatChar = new char[s2Length];
 
@@ -86,14 +87,13 @@ public final class CollectionUtils {
 						thatCharAt = s2.charAt(thatMarker);
 					} while (Character.isDigit(thatCharAt) == Character.isDigit(thatChar[0]));
 
-					thisChunk = new String(thisChar);
-					thatChunk = new String(thatChar);
+					thisChunk = new String(thisChar, 0, thisNombre);
+					thatChunk = new String(thatChar, 0, thatNombre);
 
 					if (Character.isDigit(thisChar[0]) && Character.isDigit(thatChar[0])) {
-						// A digit run too long for an int makes parseInt throw
-						// NumberFormatException.
-						Integer thisChunkInteger = Integer.parseInt(thisChunk.trim());
-						Integer thatChunkInteger = Integer.parseInt(thatChunk.trim());
+						// Digit runs of any length compare by value.
+						BigInteger thisChunkInteger = new BigInteger(thisChunk.trim());
+						BigInteger thatChunkInteger = new BigInteger(thatChunk.trim());
 						result = thisChunkInteger.compareTo(thatChunkInteger);
 					} else {
 						result = thisChunk.compareTo(thatChunk);
