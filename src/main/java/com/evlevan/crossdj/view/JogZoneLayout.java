@@ -127,7 +127,7 @@ public final class JogZoneLayout extends ViewGroup {
 
         mlp = (MarginLayoutParams) mKeyNote.getLayoutParams();
         mKeyNote.measure(getChildMeasureSpec(widthMeasureSpec, 0 , mlp.width),
-                getChildMeasureSpec(widthMeasureSpec, 0 , mlp.height));
+                getChildMeasureSpec(heightMeasureSpec, 0 , mlp.height));
     }
 
     /**
