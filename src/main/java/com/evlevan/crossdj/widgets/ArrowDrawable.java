@@ -5,6 +5,7 @@ import android.graphics.ColorFilter;
 import android.graphics.CornerPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
@@ -198,7 +199,7 @@ public final class ArrowDrawable extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		return arrowPainter.getAlpha();
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override
