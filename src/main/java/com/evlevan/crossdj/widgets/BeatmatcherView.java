@@ -21,8 +21,8 @@ import com.evlevan.common.media.MediaInfo;
 import com.evlevan.crossdj.utils.ThemeUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -64,15 +64,15 @@ public final class BeatmatcherView extends View implements MixMediaLoader.Listen
     private double masterBeatOffsetMs = 0;
     private double beatLengthMs = 1.;
     private ArrayList<LocatorDrawable> locatorDrawables = new ArrayList<>(8);
-    private Map<Integer, Float> locatorPositions = new HashMap<>();
+    private Map<Integer, Float> locatorPositions = new ConcurrentHashMap<>();
     private int mHeight = 0;
     private int mWidth = 0;
     private int mPlayerIdx = -1;
     private float sizeCueFlag;
 
     /**
-     * Scale that brings the stored points back to at most the view height. It is only ever
-     * lowered, by Math.min in the generate methods.
+     * Scale that brings the stored points back to at most the view height. It is reset when new
+     * peaks arrive and lowered by Math.min in the generate methods.
      */
     float maxFactor = 1f;
     float startLoopPositionMs = 0f;
@@ -672,8 +672,12 @@ public final class BeatmatcherView extends View implements MixMediaLoader.Listen
         byte[] wavePeakArray = MixSession.getDjMixInstance().player().getPlayerPeakArray(mPlayerIdx, 1);
         // Only the envelope length is checked; array 1 holds wave peaks and array 0 the envelope.
         if (enveloppeArray.length > 0) {
+            synchronized (imageLock) {
+                maxFactor = 1f;
+            }
             generatePeakPoints(wavePeakArray);
             generateEnveloppePoints(enveloppeArray);
+            internalRefreshWaveformImages();
         }
     }
 
@@ -927,9 +931,13 @@ public final class BeatmatcherView extends View implements MixMediaLoader.Listen
         protected void onPostExecute(WaveFormDrawable result) {
             super.onPostExecute(result);
             if (result != null) {
-                waveformImages[imageIndex] = result;
-                asyncImagesBuilder[imageIndex] = null;
-                result.setCurrentPosition((int) Math.floor((currentPositionMs - result.getStartTime()) * 0.2));
+                synchronized (imageLock) {
+                    if (asyncImagesBuilder[imageIndex] == this) {
+                        waveformImages[imageIndex] = result;
+                        asyncImagesBuilder[imageIndex] = null;
+                        result.setCurrentPosition((int) Math.floor((currentPositionMs - result.getStartTime()) * 0.2));
+                    }
+                }
                 invalidate();
             }
         }
