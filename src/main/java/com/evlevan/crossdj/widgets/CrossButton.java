@@ -160,17 +160,9 @@ public class CrossButton extends ImageButton implements BlinkingCentral.Blinking
 
         mWithShadow = a.getBoolean(R.styleable.CrossButton_buttonDrawShadow, true);
 
-        switch (a.getInt(R.styleable.CrossButton_android_textStyle, 1)) {
-            case 0:
-                textPainter.setTextAlign(Paint.Align.LEFT);
-                break;
-            case 1:
-                textPainter.setTextAlign(Paint.Align.CENTER);
-                break;
-            case 2:
-                textPainter.setTextAlign(Paint.Align.RIGHT);
-                break;
-        }
+        // onDraw draws from the centre of the padded width, so the text is centred whatever its
+        // style.
+        textPainter.setTextAlign(Paint.Align.CENTER);
 
         // A fraction of the height; a negative value makes computeTextSize use its own default
         // ratio.
