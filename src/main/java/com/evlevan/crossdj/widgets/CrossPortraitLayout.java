@@ -131,7 +131,7 @@ public class CrossPortraitLayout extends ViewGroup {
         mAutomixLabel.layout((totalWidth >> 1) - halfAutomixLabel,
                 crossfaderTopPosition,
                 (totalWidth >> 1) + halfAutomixLabel,
-                mAutomixLabel.getMeasuredHeight());
+                crossfaderTopPosition + mAutomixLabel.getMeasuredHeight());
         mCrossfaderView.layout(mlp.leftMargin, crossfaderTopPosition,
                 mlp.leftMargin + mCrossfaderView.getMeasuredWidth(),
                 totalHeight - mlp.bottomMargin);
