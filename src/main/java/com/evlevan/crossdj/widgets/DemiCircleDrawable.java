@@ -116,10 +116,11 @@ public class DemiCircleDrawable extends Drawable {
         // colour. Each colour is only set, and a redraw asked for, when it actually changes.
         int currentColor = mCenterPainter.getColor();
 
-        if (StateSet.stateSetMatches(pressedStateSet, state) && currentColor != logoActiveColor) {
+        boolean pressed = StateSet.stateSetMatches(pressedStateSet, state);
+        if (pressed && currentColor != logoActiveColor) {
             mCenterPainter.setColor(logoActiveColor);
             invalidateSelf();
-        } else if (currentColor != logoInactiveColor) {
+        } else if (!pressed && currentColor != logoInactiveColor) {
             mCenterPainter.setColor(logoInactiveColor);
             invalidateSelf();
         }
