@@ -27,10 +27,10 @@ public class FxSurfaceView extends View{
     private float centerX = Integer.MIN_VALUE;
     private float centerY = Integer.MIN_VALUE;
     /**
-     * Static, so it is shared by every instance. It is built once from the first non-zero size and
-     * cleared when any instance detaches.
+     * Owned by this instance. It is rebuilt when the size changes and cleared when this view
+     * detaches.
      */
-    private static Bitmap gridBitmap;
+    private Bitmap gridBitmap;
     private Bitmap circleBitmap;
     private Paint linePainter = new Paint();
     private Paint strokePainter = new Paint();
@@ -102,8 +102,8 @@ public class FxSurfaceView extends View{
     }
 
     /**
-     * Call this before the circle can be drawn: circleBitmap is only created here, and onDraw uses
-     * it without a null check.
+     * Call this before the circle is drawn: circleBitmap is created here, and onDraw only rebuilds
+     * it when it is missing.
      */
     public void setPlayerIdx(int playerIdx) {
         this.playerIdx = playerIdx;
@@ -150,7 +150,7 @@ public class FxSurfaceView extends View{
     }
 
     private void createGridBitmap(int w, int h) {
-        if (gridBitmap == null) {
+        if (gridBitmap == null || gridBitmap.getWidth() != w || gridBitmap.getHeight() != h) {
             gridBitmap = Bitmap.createBitmap(w, h,Bitmap.Config.ARGB_8888);
             Canvas gridCanvas = new Canvas(gridBitmap);
             float density = getContext().getResources().getDisplayMetrics().density;
@@ -158,8 +158,7 @@ public class FxSurfaceView extends View{
 
             // SRC writes the translucent black as is, so lines do not darken where they cross.
             strokePainter.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-            // These loops read getWidth and getHeight. They are only called from onSizeChanged,
-            // where both already equal w and h.
+            // These loops read getWidth and getHeight. Callers pass w and h equal to both.
             for (float i = 0; i < getWidth(); i += spaceGrid) {
                 gridCanvas.drawLine(i, 0, i, getHeight(), strokePainter);
             }
@@ -186,12 +185,18 @@ public class FxSurfaceView extends View{
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         //always draw the grid
+        if (gridBitmap == null && getWidth() > 0 && getHeight() > 0) {
+            createGridBitmap(getWidth(), getHeight());
+        }
         if (gridBitmap != null) {
             canvas.drawBitmap(gridBitmap, 0, 0, null);
         }
         // The circle shows only when both coordinates are set. The sentinel in either one hides
         // it.
         if ((isFxOn || mShowFakePosition) && centerX != Integer.MIN_VALUE && centerY != Integer.MIN_VALUE) {
+            if (circleBitmap == null) {
+                createCircleBitmap();
+            }
             float measureWidth = (float)circleBitmap.getWidth();
             float measureHeight = (float)circleBitmap.getHeight();
             canvas.save();
