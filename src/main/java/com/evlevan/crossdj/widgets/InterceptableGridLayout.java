@@ -69,22 +69,31 @@ public class InterceptableGridLayout extends ViewGroup {
                     if (event.getAction() == MotionEvent.ACTION_MOVE && child != currentChildSelected
                         && currentChildSelected != null) {
                         event.setAction(MotionEvent.ACTION_UP);
-                        currentChildSelected.dispatchTouchEvent(event);
+                        dispatchToChild(currentChildSelected, event);
                         event.setAction(MotionEvent.ACTION_DOWN);
                     }
                     currentChildSelected = child;
-                    child.dispatchTouchEvent(event);
+                    dispatchToChild(child, event);
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                        currentChildSelected = null;
+                    }
                     break;
                 }
             }
             // An UP outside every child still reaches the last pressed child.
             if (event.getAction() == MotionEvent.ACTION_UP && currentChildSelected != null) {
-                currentChildSelected.dispatchTouchEvent(event);
+                dispatchToChild(currentChildSelected, event);
             }
 
         }
         // Always true, so this view keeps getting the rest of the gesture.
         return true;
+    }
+
+    private static void dispatchToChild(View child, MotionEvent event) {
+        event.offsetLocation(-child.getLeft(), -child.getTop());
+        child.dispatchTouchEvent(event);
+        event.offsetLocation(child.getLeft(), child.getTop());
     }
 
     // Exactly six children are required, because measure and layout fetch indices 0 to 5 without
