@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Paint.FontMetrics;
 import android.graphics.Paint.Style;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
 
@@ -23,6 +24,7 @@ public class LocatorDrawable extends Drawable {
 
     int sizeSquare;
     private Paint locatorPainter = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private int alpha = 255;
     Path locatorPath = new Path();
     float textLeft, textTop;
 
@@ -102,11 +104,13 @@ public class LocatorDrawable extends Drawable {
             //fill
             locatorPainter.setStyle(Style.FILL);
             locatorPainter.setColor(Color.WHITE);
+            locatorPainter.setAlpha(alpha);
             canvas.drawPath(locatorPath, locatorPainter);
 
             //stroke
             locatorPainter.setStyle(Style.STROKE);
             locatorPainter.setColor(Color.BLACK);
+            locatorPainter.setAlpha(alpha);
             canvas.drawPath(locatorPath, locatorPainter);
 
             canvas.drawText(number, textLeft, textTop, textPainter);
@@ -154,6 +158,7 @@ public class LocatorDrawable extends Drawable {
     @Override
     public void setAlpha(int alpha) {
         // Only the marker paint takes alpha and filters; the number text keeps its own paint.
+        this.alpha = alpha;
         locatorPainter.setAlpha(alpha);
     }
 
@@ -164,7 +169,7 @@ public class LocatorDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return locatorPainter.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
