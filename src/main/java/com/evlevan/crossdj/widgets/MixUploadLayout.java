@@ -127,16 +127,16 @@ public class MixUploadLayout extends RelativeLayout {
     // event received from pending uploads
     protected void taskStarted(final String serviceName) {
         final String finalServiceName = serviceName;
-        RelativeLayout uploadProgressLayout = (RelativeLayout) findViewWithTag(serviceName);
+        final RelativeLayout uploadProgressLayout = (RelativeLayout) findViewWithTag(serviceName);
         if (uploadProgressLayout != null) {
-            uploadProgressLayout.setVisibility(VISIBLE);
-            // The text update is posted to the UI thread. getContext() must be an Activity for the
-            // cast.
+            // The visibility and text updates are posted to the UI thread. getContext() must be an
+            // Activity for the cast.
             final TextView textView = (TextView) uploadProgressLayout.findViewById(R.id.uploadDescription);
 
             ((Activity) getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    uploadProgressLayout.setVisibility(VISIBLE);
                     textView.setText("Uploading to "+finalServiceName);
                 }
             });
@@ -147,18 +147,28 @@ public class MixUploadLayout extends RelativeLayout {
 
     protected void taskTerminated(String serviceName) {
         // Hides only the row tagged with the finished service; an unknown name is ignored.
-        RelativeLayout uploadProgressLayout = (RelativeLayout) findViewWithTag(serviceName);
+        final RelativeLayout uploadProgressLayout = (RelativeLayout) findViewWithTag(serviceName);
         if (uploadProgressLayout != null) {
-            uploadProgressLayout.setVisibility(GONE);
+            ((Activity) getContext()).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    uploadProgressLayout.setVisibility(GONE);
+                }
+            });
         }
     }
 
     protected void taskCancelled(String serviceName) {
         Log.i("Upload", "Task Cancelled ");
 
-        RelativeLayout uploadProgressLayout = (RelativeLayout) findViewWithTag(serviceName);
+        final RelativeLayout uploadProgressLayout = (RelativeLayout) findViewWithTag(serviceName);
         if (uploadProgressLayout != null) {
-            uploadProgressLayout.setVisibility(GONE);
+            ((Activity) getContext()).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    uploadProgressLayout.setVisibility(GONE);
+                }
+            });
         }
 
     }
