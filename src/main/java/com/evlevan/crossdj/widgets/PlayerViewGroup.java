@@ -168,10 +168,12 @@ public class PlayerViewGroup extends ViewGroup {
     }
 
     /**
-     * The child gets the parent width minus horizontal padding, and an exact height.
+     * The child gets the parent width minus horizontal padding and its own horizontal margins,
+     * and an exact height.
      */
     private void measurePlayerViews(View playerView, int heightBar, int widthMeasureSpec) {
-        playerView.measure(getChildMeasureSpec(widthMeasureSpec, getPaddingLeft() + getPaddingRight(), LayoutParams.MATCH_PARENT),
+        MarginLayoutParams lp = (MarginLayoutParams) playerView.getLayoutParams();
+        playerView.measure(getChildMeasureSpec(widthMeasureSpec, getPaddingLeft() + getPaddingRight() + lp.leftMargin + lp.rightMargin, LayoutParams.MATCH_PARENT),
                 MeasureSpec.makeMeasureSpec(heightBar, MeasureSpec.EXACTLY));
     }
 
