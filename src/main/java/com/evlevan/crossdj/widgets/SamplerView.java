@@ -306,7 +306,8 @@ public final class SamplerView extends RelativeLayout
                         alertDialog.show();
                     }
                 });
-                mBankList.addHeaderView(addNewSet);
+                if (mBankList.getHeaderViewsCount() == 0)
+                    mBankList.addHeaderView(addNewSet);
 
 
                 //fill the list with items(banks)
@@ -432,7 +433,8 @@ public final class SamplerView extends RelativeLayout
 
                             // The extension is dropped for display, so "kick.wav" shows as "kick".
                             // The full name is still what gets loaded.
-                            button.setText(sampleName.substring(0, sampleName.lastIndexOf(".")));
+                            int dotIdx = sampleName.lastIndexOf(".");
+                            button.setText(dotIdx >= 0 ? sampleName.substring(0, dotIdx) : sampleName);
                             button.setEmpty(false);
                             if (background instanceof SamplerPadDrawable) {
                                 SamplerPadDrawable drawable = ((SamplerPadDrawable) background);
