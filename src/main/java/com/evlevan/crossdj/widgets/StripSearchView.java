@@ -172,7 +172,7 @@ public class StripSearchView extends SeekBar {
 		// cached (stored as a value above 1) and while analysis runs.
 		if (cachingProgress <= 1 && !MixSession.getDjMixInstance().mediaLoader().isAnalysisInProgress(playerIdx)) {
 			// The clip lasts until restore, so this must stay the last drawing step.
-			canvas.clipRect(0, 0, (int) (cachingProgress * paddedWidth), bottom);
+			canvas.clipRect((int) (cachingProgress * paddedWidth), 0, paddedWidth, bottom);
 			canvas.drawPaint(cachePainter);
 		}
 
@@ -195,7 +195,7 @@ public class StripSearchView extends SeekBar {
 					endPos = 1;
 				}
 
-				loopDrawable.setBounds(startPos, getTop(), startPos + endPos, getBottom());
+				loopDrawable.setBounds(startPos, 0, startPos + endPos, getHeight());
 			}
 			sendInvalidateOnUIThread();
 		}
