@@ -306,10 +306,11 @@ public class SyncMeter extends View implements MixSession.ModeListener {
         mProgressPainter.setStrokeWidth(mCircleSize);
         mSecondaryProgressPainter.setStrokeWidth(mCircleSize);
 
-        int currentHeight = getHeight();
+        int currentHeight = getHeight() - getPaddingTop() - getPaddingBottom();
         if (currentHeight > 0) {
             calculateCircleBounds(currentHeight);
         }
+        invalidate();
     }
 
     /**
@@ -419,7 +420,8 @@ public class SyncMeter extends View implements MixSession.ModeListener {
 
                 // Both rings turn white when the phases are within 5 * density degrees, e.g.
                 // within 10° at density 2.
-                if (Math.abs(mProgress - mSecondaryProgress) < 5 * density) {
+                float phaseGap = Math.abs(mProgress - mSecondaryProgress) % 360.f;
+                if (Math.min(phaseGap, 360.f - phaseGap) < 5 * density) {
                     mProgressPainter.setColor(Color.WHITE);
                     mSecondaryProgressPainter.setColor(Color.WHITE);
                 } else {
@@ -464,9 +466,9 @@ public class SyncMeter extends View implements MixSession.ModeListener {
                     canvas.drawArc(circleBounds, -90 - density, mProgress, false, mProgressPainter);
                     canvas.drawArc(secondCircleBounds, -90 - density, mSecondaryProgress, false, mSecondaryProgressPainter);
                     drawPicto(canvas, pictoWaveMatrix, pictoWave);
-                    canvas.restore();
                 }
             }
+            canvas.restore();
         }
     }
 
