@@ -97,7 +97,7 @@ public class TimeLoopButton extends CrossButton {
         canvas.save();
         // Centres the whole group; mTotalInfoSpace already counts one mPaddingPicto between icon
         // and text.
-        int tX = mPaddingPicto + ((getWidth() - mTotalInfoSpace) / 2);
+        int tX = (getWidth() - mTotalInfoSpace) / 2;
 
         canvas.translate(tX, (getHeight()>>1) - (int) ((mPictoHeight* mScaleFactor)/2));
         canvas.scale(mScaleFactor, mScaleFactor);
