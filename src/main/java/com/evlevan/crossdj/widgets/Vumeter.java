@@ -80,9 +80,9 @@ public class Vumeter extends View {
         clippingRectLeft = new RectF(0, -sizeClippingRect, mHalfPaddedWidth - mPaddingMiddle, 0);
         clippingRectRight = new RectF(mHalfPaddedWidth + mPaddingMiddle, -sizeClippingRect, mHalfPaddedWidth * 2, 0);
 
-        // Uses mPaddingTop before the next line moves it down by the cap height to make room for
-        // the caps.
-        mPaddedHeight = (int) (mHeight - mPaddingTop - mPaddingBottom - sizeClippingRect);
+        // Uses the view's top padding, since the next line moves mPaddingTop down by the cap
+        // height to make room for the caps.
+        mPaddedHeight = (int) (mHeight - getPaddingTop() - mPaddingBottom - sizeClippingRect);
         mPaddingTop = (int) (getPaddingTop() + sizeClippingRect);
     }
 
