@@ -48,13 +48,15 @@ public class WaveformLayout extends RelativeLayout implements SharedPreferences.
             mMaxIncrement = maxIncrement;
             mDelayMs = delayMs;
             msStretch = stretch;
+            mRepeatRunnable = this;
             mainHandler.postDelayed(this, mDelayMs);
         }
 
         /**
-         * Repeats only while a beatgrid button is held; releasing it clears isButtonPressed, so
-         * the next scheduled run does nothing and the chain stops. The first step is sent by
-         * onTouch itself, and this runs only after the initial delay.
+         * Repeats only while a beatgrid button is held; releasing it clears isButtonPressed and
+         * removes the posted run, so the chain stops even if a button is pressed again before the
+         * delay ends. The first step is sent by onTouch itself, and this runs only after the
+         * initial delay.
          */
         @Override
         public void run() {
@@ -122,6 +124,11 @@ public class WaveformLayout extends RelativeLayout implements SharedPreferences.
      * Whether a beatgrid edition button is currently pressed
      */
     private boolean isButtonPressed = false;
+
+    /**
+     * The repeating runnable started by the last beatgrid button press, if any
+     */
+    private IncreaseRatioRunnable mRepeatRunnable;
 
     /**
      * Whether the beatgrid edition should be shown
@@ -400,6 +407,7 @@ public class WaveformLayout extends RelativeLayout implements SharedPreferences.
             restoreBeatgridBtn.setVisibility(VISIBLE);
             firstLayout.setVisibility(VISIBLE);
             secondLayout.setVisibility(GONE);
+            lp.addRule(RIGHT_OF, R.id.firstEditBeatgridLayout);
         } else if (isFirstLayoutVisible) {
             firstLayout.setVisibility(GONE);
             secondLayout.setVisibility(VISIBLE);
@@ -547,10 +555,12 @@ public class WaveformLayout extends RelativeLayout implements SharedPreferences.
                         break;
                 }
             }
-        } else if (event.getActionMasked() == MotionEvent.ACTION_UP){
-            // Clearing the flag is what stops any IncreaseRatioRunnable still posted for this
-            // press.
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP
+                || event.getActionMasked() == MotionEvent.ACTION_CANCEL){
+            // Clearing the flag and removing the posted IncreaseRatioRunnable stops the
+            // repetition for this press.
             isButtonPressed = false;
+            mainHandler.removeCallbacks(mRepeatRunnable);
             v.setSelected(false);
             MixSession.getDjMixInstance().player().setPlayerParameter(mPlayerIdx,IMixPlayer.Parameters.BEATGRID_END_EDITING,-1d);
         }
