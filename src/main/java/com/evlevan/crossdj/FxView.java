@@ -215,6 +215,7 @@ public class FxView extends RelativeLayout implements MixSession.ModeListener, D
                     case MotionEvent.ACTION_DOWN:
                         startTouchFxPad();
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         stopTouchFxPad();
                         break;
