@@ -131,6 +131,11 @@ public class WaveformLayout extends RelativeLayout implements SharedPreferences.
     private IncreaseRatioRunnable mRepeatRunnable;
 
     /**
+     * The beatgrid button whose press set isButtonPressed; only its release ends the press
+     */
+    private View mPressedView;
+
+    /**
      * Whether the beatgrid edition should be shown
      */
     private boolean shouldShowBeatgridEdition = false;
@@ -520,6 +525,7 @@ public class WaveformLayout extends RelativeLayout implements SharedPreferences.
             // held; without it a second repeating runnable would be started.
             if(!isButtonPressed){
                 isButtonPressed = true;
+                mPressedView = v;
                 v.setSelected(true);
                 switch (v.getId()){
                     case R.id.doubleBpmBtn:
@@ -555,11 +561,12 @@ public class WaveformLayout extends RelativeLayout implements SharedPreferences.
                         break;
                 }
             }
-        } else if (event.getActionMasked() == MotionEvent.ACTION_UP
-                || event.getActionMasked() == MotionEvent.ACTION_CANCEL){
+        } else if ((event.getActionMasked() == MotionEvent.ACTION_UP
+                || event.getActionMasked() == MotionEvent.ACTION_CANCEL) && v == mPressedView){
             // Clearing the flag and removing the posted IncreaseRatioRunnable stops the
             // repetition for this press.
             isButtonPressed = false;
+            mPressedView = null;
             mainHandler.removeCallbacks(mRepeatRunnable);
             v.setSelected(false);
             MixSession.getDjMixInstance().player().setPlayerParameter(mPlayerIdx,IMixPlayer.Parameters.BEATGRID_END_EDITING,-1d);
