@@ -33,6 +33,8 @@ import virtual.dj.mixer.circle.R;
  */
 public class HistorySongsFragment extends AbstractSongsFragment<Cursor> {
 
+    private ProgressDialog mProgress;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -100,6 +102,17 @@ public class HistorySongsFragment extends AbstractSongsFragment<Cursor> {
     }
 
     @Override
+    public void onDestroyView() {
+        // A URL lookup still running keeps its dialog; it goes with the view, while the window
+        // is still attached.
+        if (mProgress != null) {
+            mProgress.dismiss();
+            mProgress = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     protected void onRecyclerItemClick(RecyclerView.ViewHolder viewHolder, int position, View v) {
         super.onRecyclerItemClick(viewHolder, position, v);
         Cursor c = ((RecyclerViewCursorAdapter) mAdapter).getCursorAtAdapterPosition(position);
@@ -136,6 +149,7 @@ public class HistorySongsFragment extends AbstractSongsFragment<Cursor> {
                         // valid, before the background work starts.
                         mediaInfo.tmpQueueIndex = mAdapter.getPositionForContent(position);
                         final ProgressDialog progress = ProgressDialog.show(getActivity(), null, getString(R.string.loading), true);
+                        mProgress = progress;
                         new AsyncTask<MediaInfo, Void, MediaInfo>() {
 
                             @Override

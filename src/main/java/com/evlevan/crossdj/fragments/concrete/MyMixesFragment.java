@@ -77,6 +77,7 @@ public class MyMixesFragment extends AbstractSongsFragment<Cursor> {
 	private MediaPlayer mPlayer = new MediaPlayer();
 	private SeekBar mMediaSeekBar;
 	private View mBottomBar;
+	private ProgressDialog mProgress;
 
 	@Override
 	public void onPause() {
@@ -97,6 +98,17 @@ public class MyMixesFragment extends AbstractSongsFragment<Cursor> {
 			mPlayer.release();
 			mPlayer = null;
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		// A lookup still running keeps its dialog; it goes with the view, while the window is
+		// still attached.
+		if (mProgress != null) {
+			mProgress.dismiss();
+			mProgress = null;
+		}
+		super.onDestroyView();
 	}
 
 	/**
@@ -322,6 +334,7 @@ public class MyMixesFragment extends AbstractSongsFragment<Cursor> {
 	 */
 	private void retrieveMediaIdAndSelectMix(final MediaInfo mediaInfo) {
 		final ProgressDialog progress = ProgressDialog.show(getActivity(), null, getString(R.string.loading), true);
+		mProgress = progress;
 		final ContentResolver resolver = getActivity().getContentResolver();
 		new AsyncTask<Void, Void, Long>() {
 			@Override
