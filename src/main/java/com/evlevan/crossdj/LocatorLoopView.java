@@ -444,6 +444,7 @@ public final class LocatorLoopView extends RelativeLayout implements View.OnClic
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         if (isLoopActive)
                             MixSession.getDjMixInstance().player().setPlayerParameter(playerIdx, IMixPlayer.Parameters.LOOP, TRIG_LOOP);
