@@ -147,7 +147,7 @@ public class EditMyMixActivity extends Activity implements View.OnClickListener 
                     if (data != null && mUriAvailableForCover == null) {
                         extras = data.getExtras();
                         Uri selectedImageUri = data.getData();
-                        if (selectedImageUri == null) {
+                        if (selectedImageUri == null && extras != null) {
                             selectedImageUri = (Uri) extras.get(MediaStore.EXTRA_OUTPUT);
                         }
                         if (selectedImageUri != null) {
