@@ -165,8 +165,9 @@ public class EditMyMixActivity extends Activity implements View.OnClickListener 
                         Toast.makeText(this, R.string.cannot_load_picture, Toast.LENGTH_SHORT).show();
                         break;
                     }
+                    // A path from the picked Uri has no scheme, so it is loaded as a file.
                     if (!TextUtils.isEmpty(mCoverPath))
-                        Picasso.with(this).load(mCoverPath).resizeDimen(R.dimen.cover_size_medium, R.dimen.cover_size_medium).centerCrop().into(mCoverView);
+                        Picasso.with(this).load(URLUtil.isValidUrl(mCoverPath) ? Uri.parse(mCoverPath) : Uri.fromFile(new File(mCoverPath))).resizeDimen(R.dimen.cover_size_medium, R.dimen.cover_size_medium).centerCrop().into(mCoverView);
                     break;
                 // picked image: resolve its file path
                 case 0:
