@@ -38,6 +38,7 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import virtual.dj.mixer.circle.R;
@@ -196,7 +197,13 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
                 path = defArtworkFile.getPath();
             } else {
                 try {
-                    FileUtils.copyFile(asset.open("upload/defaultArtwork.png"), new FileOutputStream(defArtworkFile));
+                    InputStream in = asset.open("upload/defaultArtwork.png");
+                    try {
+                        FileUtils.copyFile(in, new FileOutputStream(defArtworkFile));
+                    } finally {
+                        // copyFile closes it too, but not when the output cannot be opened
+                        in.close();
+                    }
                     path = defArtworkFile.getPath();
                 } catch (IOException e) {
                     e.printStackTrace();

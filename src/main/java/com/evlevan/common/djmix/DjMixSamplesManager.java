@@ -663,8 +663,13 @@ public class DjMixSamplesManager {
                     // Only files referenced by the kept entries are copied, and a file already
                     // present in the copy is not overwritten.
                     if (!copyFile.exists()) {
-                        FileUtils.copyFile(new FileInputStream(new File(bankFile, sampleName)),
-                                new FileOutputStream(copyFile));
+                        InputStream in = new FileInputStream(new File(bankFile, sampleName));
+                        try {
+                            FileUtils.copyFile(in, new FileOutputStream(copyFile));
+                        } finally {
+                            // copyFile closes it too, but not when the output cannot be opened
+                            in.close();
+                        }
                     }
                 }
             }
@@ -958,7 +963,13 @@ public class DjMixSamplesManager {
             if (destSample.exists()) {
                 return null;
             }
-            FileUtils.copyFile(new FileInputStream(file), new FileOutputStream(destSample));
+            InputStream in = new FileInputStream(file);
+            try {
+                FileUtils.copyFile(in, new FileOutputStream(destSample));
+            } finally {
+                // copyFile closes it too, but not when the output cannot be opened
+                in.close();
+            }
             String newFileName = destSample.getName();
             JSONArray jsonSamplesArray = destJsonPreset.getJSONArray("samples");
             JSONArray jsonSampleDesc = new JSONArray();

@@ -245,8 +245,13 @@ public class DjMixSession extends MixSession
             if (!defaultUploadFile.exists()) {
                 try {
                     assetInputStream = assetManager.open("upload/defaultArtwork.png");
-                    defaultFileOutputStream = new FileOutputStream(defaultUploadFile);
-                    FileUtils.copyFile(assetInputStream, defaultFileOutputStream);
+                    try {
+                        defaultFileOutputStream = new FileOutputStream(defaultUploadFile);
+                        FileUtils.copyFile(assetInputStream, defaultFileOutputStream);
+                    } finally {
+                        // copyFile closes it too, but not when the output cannot be opened
+                        assetInputStream.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
