@@ -218,6 +218,18 @@ public class DeckPanesTest {
         drag(crossfader, 0, y, crossfader.getWidth(), y);
         assertEquals(1, mixer().getMixerParameter(IMixMixer.Parameters.CROSS_FADER), 0);
         waitFor(host, () -> level(deckMeter) > 0 && level(master) == 0);
+
+        // The screen made again (a theme change) with the monitor on: the first tap turns it off.
+        monitor.performClick();
+        host.settle();
+        host.current().recreate();
+        host.settle();
+        monitor = host.current().findViewById(R.id.cueMonitorButton);
+        assertTrue(monitor.isSelected());
+        monitor.performClick();
+        host.settle();
+        assertEquals(0, mixer().getMixerParameter(IMixMixer.Parameters.MONITOR_A), 0);
+        assertFalse(monitor.isSelected());
     }
 
     /** A tap on the free effect selects it; the locked packs' effects can't be picked. */
@@ -260,6 +272,11 @@ public class DeckPanesTest {
         assertEquals(0.25, xy.values[0], 1e-3);
         assertEquals(0.75, xy.values[1], 1e-3);
         touch(pad, MotionEvent.ACTION_UP, x, y);
+        host.settle();
+        assertEquals(0, on.value, 0);
+        // A cancelled touch (the system takes the gesture) ends the effect as a release does.
+        touch(pad, MotionEvent.ACTION_DOWN, x, y);
+        touch(pad, MotionEvent.ACTION_CANCEL, x, y);
         host.settle();
         assertEquals(0, on.value, 0);
         View hold = dj.findViewById(R.id.toggleHoldOn);
@@ -329,8 +346,24 @@ public class DeckPanesTest {
         host.settle();
         assertEquals(View.VISIBLE, waveform.findViewById(R.id.firstEditBeatgridLayout).getVisibility());
         double downbeat = player().getPlayerDownBeat(0);
-        tap(waveform.findViewById(R.id.shiftRightBeatgridBtn));
+        View right = waveform.findViewById(R.id.shiftRightBeatgridBtn);
+        View left = waveform.findViewById(R.id.shiftLeftBeatgridBtn);
+        tap(right);
         assertEquals(downbeat + 5, player().getPlayerDownBeat(0), 1e-6);
+        // A cancelled press ends the repeat as a release does, and the next press moves the grid
+        // once.
+        touch(right, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(right, MotionEvent.ACTION_CANCEL, 1, 1);
+        host.runFor(1000);
+        assertEquals(downbeat + 10, player().getPlayerDownBeat(0), 1e-6);
+        tap(left);
+        assertEquals(downbeat + 5, player().getPlayerDownBeat(0), 1e-6);
+        // Another button tapped while one is held leaves the held one repeating.
+        touch(right, MotionEvent.ACTION_DOWN, 1, 1);
+        tap(left);
+        host.runFor(300);
+        assertTrue(player().getPlayerDownBeat(0) > downbeat + 10);
+        touch(right, MotionEvent.ACTION_UP, 1, 1);
         float bpm = player().getPlayerBpm(0);
         waveform.findViewById(R.id.moreEditBeatgrid).performClick();
         assertEquals(View.VISIBLE, waveform.findViewById(R.id.secondEditBeatgridLayout).getVisibility());
