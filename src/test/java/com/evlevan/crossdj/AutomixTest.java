@@ -74,6 +74,11 @@ public class AutomixTest {
         assertEquals(View.GONE, label.getVisibility());
         touchLeftEnd(dj.getCrossfader());
         assertEquals(0, crossfader(), 0);
+        // Stopped again before its first track has loaded, automix starts no deck.
+        automix.performClick();
+        automix.performClick();
+        host.settle();
+        assertEquals(IMixPlayer.PlayerState.PAUSE, MixSession.getDjMixInstance().player().getPlayerState(0));
         // Started again after the stop (shuffled), automix takes the crossfader again.
         dj.findViewById(R.id.autoMixShuffleButton).performClick();
         assertTrue(dj.findViewById(R.id.autoMixShuffleButton).isSelected());
@@ -129,6 +134,15 @@ public class AutomixTest {
         controller.stopPlaylist();
         assertEquals(-1, controller.getAutomixPositionStart());
         assertEquals(-1, controller.getLastPlayerIndex());
+        // After songs picked from a search, automix over all tracks drops the search's arguments.
+        v = new ContentValues();
+        v.put("track_id", a);
+        v.put("title", "Alpha");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(CrossMediaStore.Collection.CONTENT_URI, v);
+        controller.updatePlaylistInfo(CrossMediaStore.Collection.CONTENT_URI, "title LIKE ?", new String[]{"%a%"}, "title", 1, 0, "Songs");
+        assertTrue(controller.initWithFirstTrack(RuntimeEnvironment.getApplication()));
+        Intent all = controller.getTrackIntent(RuntimeEnvironment.getApplication(), 0);
+        assertEquals("Alpha", all == null ? null : all.getStringExtra("title"));
     }
 
     /** Values run from start to end, the last one exactly the end; stop cuts a fade short. */
