@@ -6,6 +6,7 @@ import static com.evlevan.crossdj.SamplerTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evlevan.crossdj.services.MusicServiceTest;
 import com.evlevan.crossdj.widgets.CrossButton;
 
 import org.junit.Test;
@@ -96,7 +98,7 @@ public class CollectionDataTest {
     }
 
     @Test
-    public void analysisStoresBpmAndKeyShownInSongs() {
+    public void analysisStoresBpmAndKeyShownInSongs() throws Exception {
         TestMedia.install();
         TestMedia.addTrack("Alpha", "Ann", "First", 120, 6);
         TestMedia.addTrack("Beta", "Bob", "Second", 100, 6);
@@ -113,6 +115,16 @@ public class CollectionDataTest {
             assertEquals(Float.parseFloat(song[1]), bpm, 1);
             assertTrue(((TextView) row.findViewById(R.id.song_key_text_view)).getText().toString().matches("♪\\d+[AB]"));
         }
+        // Analyse in My Mixes has no list to run, so its screen stays open, and comes back after Home.
+        ((NavigationView) host.current().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_mymixes, 0);
+        host.runFor(300);
+        shadowOf(host.current()).clickMenuItem(R.id.action_analysis);
+        host.settle();
+        AnalysisActivity analysis = (AnalysisActivity) host.current();
+        host.home();
+        MusicServiceTest.tap(host, MusicServiceTest.notification(host));
+        host.back();
+        assertSame(analysis, host.current());
     }
 
     @Test

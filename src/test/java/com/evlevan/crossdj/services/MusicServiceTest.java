@@ -69,7 +69,7 @@ public class MusicServiceTest {
         host.settle();
     }
 
-    static Notification notification(AppHost host) {
+    public static Notification notification(AppHost host) {
         NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(1);
     }
@@ -120,7 +120,7 @@ public class MusicServiceTest {
         assertNull(notification(host));
     }
 
-    static void tap(AppHost host, Notification notification) throws Exception {
+    public static void tap(AppHost host, Notification notification) throws Exception {
         notification.contentIntent.send();
         host.settle();
     }
