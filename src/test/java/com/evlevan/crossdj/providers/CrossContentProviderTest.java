@@ -89,6 +89,12 @@ public class CrossContentProviderTest {
         assertEquals(1, resolver.delete(uri("history/1/tracks/1"), null, null));
         assertEquals("[1|10|15, 2|20|-1]", rows(uri("history/1/tracks"), new String[]{"track_number", "start_time", "end_time"}, "history_id=?", "_id", "1").toString());
         assertEquals("[]", rows(uri("history/2/tracks"), new String[]{"track_number"}, null, null).toString());
+        // A clause with OR keeps to the session in the path: another session's track is left alone.
+        resolver.insert(CrossMediaStore.History.CONTENT_URI, values("name", "T", "creation_time", 1));
+        resolver.insert(CrossMediaStore.HistoryTracks.getContentUri(2, COLLECTION.toString()), values("ref_id", 1, "start_time", 30, "end_time", -1));
+        assertEquals(1, resolver.update(uri("history/1/tracks"), values("end_time", 25), "end_time=? OR start_time=?", new String[]{"-1", "40"}));
+        assertEquals(1, resolver.delete(uri("history/1/tracks"), "end_time=? OR start_time=?", new String[]{"-1", "10"}));
+        assertEquals("[30|-1]", rows(uri("history/2/tracks"), new String[]{"start_time", "end_time"}, "history_id=?", null, "2").toString());
         assertEquals(1, resolver.delete(session, null, null));
     }
 }
