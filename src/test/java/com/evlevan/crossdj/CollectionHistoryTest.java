@@ -4,6 +4,7 @@ import static com.evlevan.crossdj.CollectionScreensTest.*;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 
@@ -30,12 +31,19 @@ public class CollectionHistoryTest {
         assertDeck(0, "Cid - Alpha");
         click(deck(0).findViewById(R.id.playBtn));
         host.runFor(1000);
+        // The track's duration came back empty: its row still shows, and a tap warns that it is 0.
+        ContentValues v = new ContentValues();
+        v.put("duration", "");
+        assertEquals(1, host.app.getContentResolver().update(CrossMediaStore.Collection.CONTENT_URI, v, "title=?", new String[]{"Alpha"}));
         open(0, R.id.nav_history);
         until(() -> rows().size() == 1);
         String session = rows().get(0);
         click(row(session));
         assertEquals(session, title());
         assertRows("Alpha");
+        click(row("Alpha"));
+        assertEquals(host.app.getString(R.string.invalid_track_the_duration_is_0), SamplerTest.message());
+        dialog().dismiss();
         host.back();
         popup(session, 1);
         SamplerTest.name(host, "Club");
