@@ -40,12 +40,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import virtual.dj.mixer.circle.R;
@@ -324,7 +326,24 @@ public class CollectionScreensTest {
         touch(MotionEvent.ACTION_MOVE, 300, y);
         touch(MotionEvent.ACTION_UP, 300, y);
         assertRows("Charlie", "Alpha");
-        click(host.current().findViewById(R.id.ok_btn));
+        // Back twice while the save runs (held till then): each press goes to the window on top, so
+        // the save dialog takes both and the copy isn't discarded while it is being saved.
+        final List<Runnable> save = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+                save.add(task);
+            }
+        });
+        host.current().findViewById(R.id.ok_btn).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (int i = 0; i < 2; i++) {
+            if (dialog().isShowing())
+                dialog().onBackPressed();
+            else
+                host.current().onBackPressed();
+        }
+        save.get(0).run();
         until(() -> host.current() instanceof CollectionActivity);
         assertRows("Charlie", "Alpha");
         Cursor c = host.app.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[]{"name"}, null, null, "name");
@@ -339,6 +358,10 @@ public class CollectionScreensTest {
         new File(music, "New").mkdirs();
         TestMedia.writeAudio(new File(music, "New/Delta.wav"), 100, 5);
         open(0, R.id.nav_folders);
+        // A track whose bpm came back empty is listed all the same.
+        ContentValues v = new ContentValues();
+        v.put("bpm", "");
+        assertEquals(1, host.app.getContentResolver().update(CrossMediaStore.Collection.CONTENT_URI, v, "title=?", new String[]{"Alpha"}));
         click(row("Music"));
         assertRows("CrossDJRecords", "New", "Alpha", "Bravo", "Charlie");
         click(row("New"));
@@ -402,5 +425,11 @@ public class CollectionScreensTest {
         click(dialog().findViewById(R.id.buttonConfirmOperation));
         assertRows();
         assertFalse(new File(records, "Night.mp4").exists());
+        // A mix whose file is gone from storage: its play button leaves the list as it was.
+        v.put("title", "Gone");
+        v.put("_data", new File(records, "Gone.mp4").getPath());
+        host.app.getContentResolver().insert(CrossMediaStore.MyMixes.CONTENT_URI, v);
+        click(row("Gone").findViewById(R.id.playMixButton));
+        assertRows("Gone");
     }
 }

@@ -148,6 +148,8 @@ public class TestMedia {
                             + " date_added INTEGER, date_modified INTEGER)",
                     "CREATE TABLE playlists_map (_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_id INTEGER,"
                             + " audio_id INTEGER, play_order INTEGER)",
+                    // As Android's media provider does, a playlist's members go with the playlist.
+                    "CREATE TRIGGER playlists_cleanup DELETE ON playlists BEGIN DELETE FROM playlists_map WHERE playlist_id = old._id; END",
                     "CREATE VIEW genres_members AS SELECT m.*, a." + AUDIO_COLUMNS + " FROM genres_map m JOIN audio a ON a._id = m.audio_id",
                     "CREATE VIEW playlists_members AS SELECT m.*, a." + AUDIO_COLUMNS + " FROM playlists_map m JOIN audio a ON a._id = m.audio_id"})
                 db.execSQL(sql);
