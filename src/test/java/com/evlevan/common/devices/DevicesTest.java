@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioDevicePort;
 import android.media.AudioFormat;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 
 import com.evlevan.common.djmix.DjMixSession;
 import com.evlevan.common.djmix.IMixMixer;
+import com.evlevan.common.service.MixEngineService;
 import com.evlevan.crossdj.AppHost;
 import com.evlevan.crossdj.CollectionDataTest;
 import com.evlevan.crossdj.CrossDJActivity;
@@ -195,15 +197,15 @@ public class DevicesTest {
         assertEquals("Yan - Alpha", title.getText().toString());
     }
 
-    /** A USB sound card with four outputs at 48 kHz, described as the audio system does. */
-    private static AudioDeviceInfo usbCard() throws ClassNotFoundException {
+    /** An output at 48 kHz, described as the audio system does: a USB sound card with four outputs, or the phone's speaker. */
+    private static AudioDeviceInfo output(String name, int type, int channels) throws ClassNotFoundException {
         Class<?> handle = Class.forName("android.media.AudioHandle");
         int[] none = {};
         return new AudioDeviceInfo(ReflectionHelpers.callConstructor(AudioDevicePort.class,
-                from(handle, ReflectionHelpers.callConstructor(handle, from(int.class, 1))), from(String.class, "USB card"),
-                from(int[].class, new int[]{48000}), from(int[].class, new int[]{AudioFormat.CHANNEL_OUT_QUAD}),
+                from(handle, ReflectionHelpers.callConstructor(handle, from(int.class, 1))), from(String.class, name),
+                from(int[].class, new int[]{48000}), from(int[].class, new int[]{channels}),
                 from(int[].class, none), from(int[].class, new int[]{AudioFormat.ENCODING_PCM_16BIT}), from(AudioGain[].class, new AudioGain[0]),
-                from(int.class, AudioSystem.DEVICE_OUT_USB_DEVICE), from(String.class, ""), from(int[].class, none), from(int[].class, none)));
+                from(int.class, type), from(String.class, ""), from(int[].class, none), from(int[].class, none)));
     }
 
     @Test
@@ -213,7 +215,7 @@ public class DevicesTest {
         AppHost host = SettingsTest.openSettings();
         assertEquals(0, mixer(IMixMixer.Parameters.MIX_MODE), 0);
         ShadowAudioManager audio = shadowOf((AudioManager) host.service(MusicService.class).getSystemService(Context.AUDIO_SERVICE));
-        AudioDeviceInfo usb = usbCard();
+        AudioDeviceInfo usb = output("USB card", AudioSystem.DEVICE_OUT_USB_DEVICE, AudioFormat.CHANNEL_OUT_QUAD);
         audio.addOutputDevice(usb, true);
         host.settle();
         assertEquals(48000, DjMixSession.sampleRate);
@@ -226,5 +228,13 @@ public class DevicesTest {
         host.settle();
         assertEquals(0, mixer(IMixMixer.Parameters.MIX_MODE), 0); // back to stereo on the phone's output
         assertNotNull(SettingsTest.row(host, "audio_mix_mode").findViewWithTag(R.string.force));
+        // Quit, then started again with the card plugged in and listed after the phone's speaker: the card is
+        // chosen, so split output is offered again.
+        host.app.startService(new Intent(host.app, MusicService.class).setAction(MixEngineService.ACTION_QUIT));
+        host.settle();
+        audio.setOutputDevices(Arrays.asList(output("Speaker", AudioSystem.DEVICE_OUT_SPEAKER, AudioFormat.CHANNEL_OUT_STEREO), usb));
+        host = SettingsTest.openSettings();
+        assertEquals(host.app.getString(R.string.advanced_audio_4channels_summary),
+                ((TextView) SettingsTest.row(host, "audio_mix_mode").findViewById(android.R.id.summary)).getText());
     }
 }
