@@ -189,12 +189,15 @@ public class SamplerTest {
         assertEquals(IMixPlayer.PlayerState.STOP, player().getPlayerState(DjMixSamplesManager.getSampleIndex(1, 1)));
     }
 
-    /** "Add new set" makes an empty bank; in REC mode, holding an empty pad records the voice into it, on this deck only. */
+    /**
+     * "Add new set" makes an empty bank, listed again when the app starts again; in REC mode, holding an empty pad
+     * records the voice into it, on this deck only.
+     */
     @Test
     public void newBankAndVoiceIntoAPad() throws Exception {
         AppHost host = open();
-        addBank(host, "Mine", true);
-        assertEquals("Mine", shown(host, 0));
+        addBank(host, "dummy", true);
+        assertEquals("dummy", shown(host, 0));
         assertTrue(pad(host, 0, 1).isEmpty());
         // A taken name is refused.
         addBank(host, "Basic", false);
@@ -209,9 +212,13 @@ public class SamplerTest {
         host.settle();
         assertEquals("Voice_1", pad(host, 0, 1).getText().toString());
         waitFor(host, () -> duration(0, 1) == 1000);
-        assertEquals("[null,[\"Voice_1.mp4\",false]]", samples("Mine"));
+        assertEquals("[null,[\"Voice_1.mp4\",false]]", samples("dummy"));
         // Deck B's pad 1 keeps its own sample.
         assertEquals(300, duration(1, 1));
+        // Started again, the app lists the bank it finds on storage, whatever its name.
+        quit();
+        ListView banks = sampler(DeckTest.host = AppHost.launch(), 0).findViewById(R.id.sampleBankList);
+        assertEquals("dummy", banks.getItemAtPosition(banks.getCount() - 1));
     }
 
     /** In EDIT mode the bank list offers rename and delete for the user's banks, never for the factory bank. */
