@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import virtual.dj.mixer.circle.R;
 
@@ -144,7 +145,10 @@ public class ShareTest {
         assertEquals("Mix One", text(host.current().findViewById(R.id.deck_a), R.id.deck_title));
     }
 
-    /** The upload is held at its first progress report (a slow network) while the notification's Cancel is pressed. */
+    /**
+     * The upload is held at its first progress report (a slow network) while the notification's Cancel is pressed;
+     * that Cancel stops no later upload.
+     */
     @Test
     public void cancelUploadFromNotification() throws Exception {
         Activity share = openShare();
@@ -161,6 +165,30 @@ public class ShareTest {
         waitFor(host, () -> host.app.getString(R.string.upload_file_to_service_cancelled, "Mix One", "Mixcloud").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(host.app.getString(R.string.upload_canceled), notificationText());
         assertEquals(0, new File(host.app.getFilesDir(), "remote_media/MIXCLOUD").list().length);
+        // A second upload, under another title (uploads run one at a time): the Cancel still shown on the
+        // first one's notification does not stop it.
+        Notification first = notification();
+        SlowNetwork second = new SlowNetwork();
+        remoteMedia().registerListener(DjMixRemoteMedia.ListenableParam.GLOBAL_UPLOAD_STARTED, "started", second);
+        ((RecyclerView) host.current().findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.shareMixButton).performClick();
+        host.settle();
+        ((TextView) host.current().findViewById(R.id.mixTitle)).setText("Take Two");
+        publish(host.current());
+        final String started = host.app.getString(R.string.upload_file_to_service_started, "Take Two", "Mixcloud");
+        waitFor(host, new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return started.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        first.actions[0].actionIntent.send();
+        host.settle();
+        second.release.countDown();
+        waitFor(host, new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return !started.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(host.app.getString(R.string.upload_file_to_service_terminated, "Take Two", "Mixcloud"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
