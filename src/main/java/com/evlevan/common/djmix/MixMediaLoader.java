@@ -127,7 +127,7 @@ public abstract class MixMediaLoader {
         }	
     }
     
-    public void loadSample(String filepath, int activePadId, int sampleDeckId, boolean playLoop, double sampleVolume, LoadingDelegate l) {  
+    public void loadSample(String filepath, int samplerIdx, int padIdx, boolean loop, double bpm, LoadingDelegate delegate) {  
     }
 
     public void cancelTasksForSampler() {
