@@ -259,7 +259,7 @@ public abstract class SessionManager implements MixSession.ModeListener {
 
     public abstract void finishRecordingSession(File recordingFile);
 
-    public abstract void preparedUpload(DjMixRemoteMedia.RemoteServices service, long recordId, String privacy, String title, String description, String tags, String trackList);
+    public abstract void preparedUpload(DjMixRemoteMedia.RemoteServices service, long mixId, String title, String description, String mixPath, String artworkPath, String tags);
 
     public abstract MediaInfo getLastPlayedMediaInfo();
 
