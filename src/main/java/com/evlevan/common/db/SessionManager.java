@@ -266,7 +266,7 @@ public abstract class SessionManager implements MixSession.ModeListener {
     protected abstract long startNewSessionInternal(boolean isRecordingSession, String recSessionName);
 
     protected abstract boolean updateHistorySessionWithNewMediaInfo(MediaInfo mediaInfo, long timeStamp);
-    protected abstract void updateHistorySessionWithEndingMediaInfo(MediaInfo mediaInfo, boolean noTransition);
+    protected abstract void updateHistorySessionWithEndingMediaInfo(MediaInfo mediaInfo, boolean isFinishingSession);
 
     protected abstract String processTrackList(long sessionid);
 }
