@@ -111,12 +111,12 @@ public final class APMixAutoEngine extends MixAutoEngine implements MediaPlayer.
     }
 
     @Override
-    protected void trackIsLoaded(int deck, int error, boolean isAutoPlay) {
+    protected void trackIsLoaded(int deckIdx, int transitionId, boolean startAfterLoad) {
         // Only a load on the playing deck triggers preloading of the idle deck. A load on the idle
         // deck does not, which keeps the two from chaining.
-        if (deck == currentPlayingDeck) {
+        if (deckIdx == currentPlayingDeck) {
             loadNextTrack(otherDeck());
-            if (isAutoPlay && !apPlayer.isPlaying()) {
+            if (startAfterLoad && !apPlayer.isPlaying()) {
                 startTrack();
             }
         }
