@@ -274,7 +274,7 @@ public final class APMixPlayer extends DjMixLikeListening implements MediaPlayer
     }
 
     @Override
-    public boolean setPlayerTrack(int playerIdx, String trackPath, String trackUniqueId, int cachingMode, long maxAllowedBytes) {
+    public boolean setPlayerTrack(int playerIdx, String trackPath, String trackId, int mediaType, long duration) {
         // setDataSource failures are only printed. The player is still installed and prepared, and
         // the result is always true.
         MediaPlayer mp = null;
