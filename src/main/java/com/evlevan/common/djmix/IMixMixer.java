@@ -68,7 +68,7 @@ public interface IMixMixer {
     /**
      * Registration is keyed by listener object. unRegisterListener takes only that object.
      */
-    boolean registerListener(ListenableParam listenableParam, String mixerFxName, Object listener);
+    boolean registerListener(ListenableParam param, String callbackName, Object listener);
 
     boolean unRegisterListener(Object listener);
 

@@ -81,7 +81,7 @@ public interface IMixPlayer {
         ABLLINK_DELAY_PLAYBACK
     }
 
-    boolean registerListener(int playerNumber, IMixPlayer.ListenableParam playerParameter, String mixerFxName, Object listener);
+    boolean registerListener(int playerNumber, IMixPlayer.ListenableParam param, String callbackName, Object listener);
 
     /**
      * Listeners are removed per deck and per object.
