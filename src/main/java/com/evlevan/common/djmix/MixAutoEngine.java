@@ -480,7 +480,7 @@ public abstract class MixAutoEngine implements MixSession.ModeListener, MediaQue
 
     }
 
-    public abstract boolean registerListener(DjMixAutoDj.ListenableParam listenable, String nativeEventName, Object parametersToSendOnEvent);
+    public abstract boolean registerListener(DjMixAutoDj.ListenableParam param, String callbackName, Object listener);
 
-    public abstract boolean unRegisterListener(Object parametersToSendOnEvent);
+    public abstract boolean unRegisterListener(Object listener);
 }
