@@ -88,7 +88,7 @@ public interface IMixPlayer {
      */
     boolean unRegisterListener(int playerNumber, Object listener);
 
-    void scratchEvent(int playerNumber, IMixPlayer.Parameters playerParam, double playerParamValue, double scratchParam);
+    void scratchEvent(int playerNumber, IMixPlayer.Parameters param, double deltaMs, double eventTimeMs);
 
     void unloadTrack(int playerNumber);
 
@@ -134,7 +134,7 @@ public interface IMixPlayer {
 
     byte[] getPlayerPeakArray(int playerNumber, int index);
 
-    boolean setCueState(int playerNumber, CueState autoCue);
+    boolean setCueState(int playerNumber, CueState cueState);
 
     void exit();
 }
