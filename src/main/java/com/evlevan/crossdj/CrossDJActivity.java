@@ -131,7 +131,7 @@ public class CrossDJActivity extends AppCompatActivity implements MixSession.Mod
             @Override
             public void onClick(View v) {
                 v.setSelected(!v.isSelected());
-                syncLayout.shouldShowBeatmatcher(v.isSelected());
+                syncLayout.setBeatmatcherShown(v.isSelected());
             }
         });
         final View waveforms = findViewById(R.id.waveforms_layout);

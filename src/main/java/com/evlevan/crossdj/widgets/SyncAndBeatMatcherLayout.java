@@ -11,7 +11,7 @@ import android.view.animation.AnimationUtils;
 import virtual.dj.mixer.circle.R;
 
 /**
- * Lays out exactly two children: child 0 must be a SyncMeter (it is cast in shouldShowBeatmatcher)
+ * Lays out exactly two children: child 0 must be a SyncMeter (it is cast in setBeatmatcherShown)
  * and child 1 is the beat matcher. Both need MarginLayoutParams, which generateLayoutParams
  * supplies for XML children.
  */
@@ -87,7 +87,7 @@ public final class SyncAndBeatMatcherLayout extends ViewGroup {
         setMeasuredDimension(widthWithoutPadding, heightWithoutPadding);
     }
 
-    public void shouldShowBeatmatcher(boolean shouldBeatMatcherAppear){
+    public void setBeatmatcherShown(boolean shouldBeatMatcherAppear){
 
         shouldShowBeatMatcher = shouldBeatMatcherAppear;
 
