@@ -230,20 +230,20 @@ public class FxSurfaceView extends View{
         if (knobID == 2) {
             if (isFxOn) {
                 // A size of 1 before layout keeps the coordinates finite.
-                int getWidth = getWidth() > 0 ? getWidth() : 1;
-                int getHeight = getHeight() > 0 ? getHeight() : 1;
-                centerX = pos[0] * getWidth;
-                centerY = (1 - pos[1]) * getHeight;
+                int width = getWidth() > 0 ? getWidth() : 1;
+                int height = getHeight() > 0 ? getHeight() : 1;
+                centerX = pos[0] * width;
+                centerY = (1 - pos[1]) * height;
                 sendInvalidateOnUIThread();
             }
         }
     }
 
     public void getXY(Float x, Float y) {
-        int getWidth = getWidth() > 0 ? getWidth() : 1;
-        int getHeight = getHeight() > 0 ? getHeight() : 1;
-        x = centerX / (float) getWidth;
-        y = (float) (1 - (centerY / (float) getHeight));
+        int width = getWidth() > 0 ? getWidth() : 1;
+        int height = getHeight() > 0 ? getHeight() : 1;
+        x = centerX / (float) width;
+        y = (float) (1 - (centerY / (float) height));
     }
 
     public void fxEnabledListener(int isOn) {
