@@ -743,12 +743,12 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
     }
 
     @Override
-    public void onCurrentMediaChanged(MediaInfo newMedia, int fluxId) {
+    public void onCurrentMediaChanged(MediaInfo newMedia, int deckIdx) {
 
     }
 
     @Override
-    public void onCurrentMediaIsPreparing(MediaInfo newMedia, int fluxId) {
+    public void onCurrentMediaIsPreparing(MediaInfo newMedia, int deckIdx) {
 
     }
 
