@@ -501,13 +501,13 @@ public class SyncMeter extends View implements MixSession.ModeListener {
      * This method and the five listeners below are registered by name as strings in
      * registerNativeListeners, so any rename must be mirrored there.
      */
-    public void bpmListenerA(double bpmAtoMs) {
-        mCurrentBpmA = bpmAtoMs;
+    public void bpmListenerA(double bpmA) {
+        mCurrentBpmA = bpmA;
         computeSyncMeterProgress(0);
     }
 
-    public void bpmListenerB(double bpmBtoMs) {
-        mCurrentBpmB = bpmBtoMs;
+    public void bpmListenerB(double bpmB) {
+        mCurrentBpmB = bpmB;
         computeSyncMeterProgress(1);
     }
 
