@@ -340,7 +340,7 @@ public class FxView extends RelativeLayout implements MixSession.ModeListener, D
      * tap, and a click happens only when the state differs.
      */
     @Override
-    public void needToCallSpecificLayout(boolean shouldSelectFx, boolean shouldShowHold, boolean shouldShowFakeFx) {
+    public void applyTutorialStep(boolean shouldSelectFx, boolean shouldShowHold, boolean shouldShowFakeFx) {
         View toggleFxList = findViewById(R.id.toggleFxList);
         if (toggleHoldOn == null) {
             toggleHoldOn = findViewById(R.id.toggleHoldOn);

@@ -730,7 +730,7 @@ public final class LocatorLoopView extends RelativeLayout implements View.OnClic
      * @param locPad1      whether the first locator pad should be selected
      */
     @Override
-    public void needToCallSpecificLayout(boolean slipLoop, boolean removeLocBtn, boolean loopBtn, boolean locPad1) {
+    public void applyTutorialStep(boolean slipLoop, boolean removeLocBtn, boolean loopBtn, boolean locPad1) {
         View slipBtn = findViewById(R.id.slipButton);
         View killLocBtn = findViewById(R.id.killButton);
         // performClick runs the same handlers as a user tap, so the native mode stays in step with

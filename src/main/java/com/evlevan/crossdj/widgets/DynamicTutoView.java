@@ -22,11 +22,11 @@ import virtual.dj.mixer.circle.R;
 public class DynamicTutoView extends TextView implements View.OnLayoutChangeListener {
 
     public interface TutoForFxListener {
-        void needToCallSpecificLayout(boolean selectFx, boolean showHold, boolean fakeFx);
+        void applyTutorialStep(boolean selectFx, boolean showHold, boolean fakeFx);
     }
 
     public interface TutoForLocLoopListener {
-        void needToCallSpecificLayout(boolean slipLoop, boolean removeLocBtn, boolean loopBtn, boolean locPad1);
+        void applyTutorialStep(boolean slipLoop, boolean removeLocBtn, boolean loopBtn, boolean locPad1);
     }
 
     // What the loop and fx panes show during a step
@@ -156,9 +156,9 @@ public class DynamicTutoView extends TextView implements View.OnLayoutChangeList
         final int flags = mStep < 0 ? 0 : STEPS[mStep][2];
         final int pane = mStep < 0 ? R.integer.player_index : STEPS[mStep][1];
         if (mLocLoopListener != null)
-            mLocLoopListener.needToCallSpecificLayout((flags & SLIP) != 0, (flags & REMOVE_LOC) != 0, (flags & LOOP) != 0, (flags & LOC_PAD) != 0);
+            mLocLoopListener.applyTutorialStep((flags & SLIP) != 0, (flags & REMOVE_LOC) != 0, (flags & LOOP) != 0, (flags & LOC_PAD) != 0);
         if (mFxListener != null)
-            mFxListener.needToCallSpecificLayout((flags & SELECT_FX) != 0, (flags & HOLD) != 0, (flags & FAKE_FX) != 0);
+            mFxListener.applyTutorialStep((flags & SELECT_FX) != 0, (flags & HOLD) != 0, (flags & FAKE_FX) != 0);
         ((CrossDJActivity) getContext()).showTutoPane(pane == 0 ? -1 : getResources().getInteger(pane));
         if (mStep >= 0)
             setText(STEPS[mStep][0]);
