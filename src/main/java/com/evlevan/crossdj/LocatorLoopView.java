@@ -727,10 +727,10 @@ public final class LocatorLoopView extends RelativeLayout implements View.OnClic
      * @param slipLoop     whether the slip button should be on
      * @param removeLocBtn whether the remove locator button should be on
      * @param loopBtn      whether the loop button should be selected
-     * @param locPad1      whether the first locator pad should be selected
+     * @param selectFirstLocatorPad whether the first locator pad should be selected
      */
     @Override
-    public void applyTutorialStep(boolean slipLoop, boolean removeLocBtn, boolean loopBtn, boolean locPad1) {
+    public void applyTutorialStep(boolean slipLoop, boolean removeLocBtn, boolean loopBtn, boolean selectFirstLocatorPad) {
         View slipBtn = findViewById(R.id.slipButton);
         View killLocBtn = findViewById(R.id.killButton);
         // performClick runs the same handlers as a user tap, so the native mode stays in step with
@@ -743,7 +743,7 @@ public final class LocatorLoopView extends RelativeLayout implements View.OnClic
         }
         // Only the look of the loop button and first pad is changed; no native call is made.
         timeLoopButton.setSelected(loopBtn);
-        firstLocatorButtonsLayout.getChildAt(0).setSelected(locPad1);
+        firstLocatorButtonsLayout.getChildAt(0).setSelected(selectFirstLocatorPad);
     }
 
     private LocatorButton getLocatorButton(int locNb) {

@@ -26,7 +26,7 @@ public class DynamicTutoView extends TextView implements View.OnLayoutChangeList
     }
 
     public interface TutoForLocLoopListener {
-        void applyTutorialStep(boolean slipLoop, boolean removeLocBtn, boolean loopBtn, boolean locPad1);
+        void applyTutorialStep(boolean slipLoop, boolean removeLocBtn, boolean loopBtn, boolean selectFirstLocatorPad);
     }
 
     // What the loop and fx panes show during a step
