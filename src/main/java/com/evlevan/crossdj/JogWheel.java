@@ -75,7 +75,7 @@ public final class JogWheel extends AbstractJogWheel {
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         // The preference is stored as a string. The default "0" selects full cover. It is read
-        // here because the drawable needs PlayerIdx.
+        // here because the drawable needs mPlayerIdx.
         final String coverModePref = sharedPreferences.getString("jog_covers_mode", "0");
         manageJogCoversMode(Integer.parseInt(coverModePref));
     }
@@ -183,13 +183,13 @@ public final class JogWheel extends AbstractJogWheel {
                 break;
         }
         mJogDrawable.setCallback(this);
-        mJogDrawable.setPlayerIdx(PlayerIdx);
+        mJogDrawable.setPlayerIdx(mPlayerIdx);
         mJogDrawable.setBounds(previousBounds);
 
 
         // A fresh drawable has no cover, so reapply the cached artwork, but only when a session
         // exists and this deck holds media.
-        if (MixSession.getDjMixInstance() != null && !MixSession.getDjMixInstance().mediaLoader().isEmpty(PlayerIdx)) {
+        if (MixSession.getDjMixInstance() != null && !MixSession.getDjMixInstance().mediaLoader().isEmpty(mPlayerIdx)) {
             mJogDrawable.setCoverUri(mArtworkPath);
         }
     }
@@ -270,7 +270,7 @@ public final class JogWheel extends AbstractJogWheel {
         mJogDrawable.draw(canvas);
 
         // The dots appear only while the deck is empty.
-        if (MixSession.getDjMixInstance().mediaLoader().isEmpty(PlayerIdx)) {
+        if (MixSession.getDjMixInstance().mediaLoader().isEmpty(mPlayerIdx)) {
             dotsDrawable.draw(canvas);
         }
         canvas.restore();
@@ -283,7 +283,7 @@ public final class JogWheel extends AbstractJogWheel {
 
     @Override
     public void onMediaLoaded(int forDeck, MediaInfo mediaInfo, boolean isSuccess) {
-        if (forDeck == PlayerIdx) {
+        if (forDeck == mPlayerIdx) {
             String path = null;
             // A null mediaInfo clears the cover path.
             if (mediaInfo != null) {

@@ -54,9 +54,9 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
      * Jog Scratch Listener
      */
     public interface JogScratchListener {
-        void onJogScratchEvent(boolean hasStartedScratch, int PlayerIdx);
+        void onJogScratchEvent(boolean hasStartedScratch, int playerIdx);
 
-        void onJogScratchEmptyDeck(int PlayerIdx);
+        void onJogScratchEmptyDeck(int playerIdx);
     }
 
     /**
@@ -100,8 +100,8 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
     public void modeWillChange() {
         // Indices 0 and 1 are decks driven by the mix session player. Higher indices follow the
         // current media of the queue. Negative indices are ignored.
-        if (PlayerIdx >= 0 && MixSession.getInstance() != null) {
-            if (PlayerIdx <= 1) {
+        if (mPlayerIdx >= 0 && MixSession.getInstance() != null) {
+            if (mPlayerIdx <= 1) {
                 unRegisterNativeListeners();
             } else {
                 MediaQueue.currentMedia.unRegisterListener(this);
@@ -114,17 +114,17 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
      */
     @Override
     public void modeHasChanged() {
-        if (MixSession.getCurrentMode() == MixSession.Mode.MANUAL && PlayerIdx > 1) {
+        if (MixSession.getCurrentMode() == MixSession.Mode.MANUAL && mPlayerIdx > 1) {
             Log.e("AbstractJogWheel", "PlayerIdx == 2 in Manual Mode !! Should never be!");
         }
 
-        if (PlayerIdx >= 0 && MixSession.getInstance() != null) {
-            if (PlayerIdx <= 1) {
+        if (mPlayerIdx >= 0 && MixSession.getInstance() != null) {
+            if (mPlayerIdx <= 1) {
                 registerNativeListeners();
 
                 if (managePitch) {
                     // Pitch range is set to 1 whenever pitch is managed and the mode changes.
-                    MixSession.getInstance().player().setPlayerParameter(PlayerIdx, IMixPlayer.Parameters.PITCH_RANGE, 1d);
+                    MixSession.getInstance().player().setPlayerParameter(mPlayerIdx, IMixPlayer.Parameters.PITCH_RANGE, 1d);
                 }
 
             } else {
@@ -138,7 +138,7 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
      */
     protected void unRegisterNativeListeners() {
         if (MixSession.getInstance() != null) {
-            MixSession.getInstance().player().unRegisterListener(PlayerIdx, this);
+            MixSession.getInstance().player().unRegisterListener(mPlayerIdx, this);
             MixSession.getInstance().mediaLoader().unRegisterListener(this);
         }
     }
@@ -149,14 +149,14 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
     protected void registerNativeListeners() {
         // These strings match the names of the public listener methods below. Keep them in step
         // when renaming.
-        MixSession.getInstance().player().registerListener(PlayerIdx, IMixPlayer.ListenableParam.POSITION, "positionListener", this);
+        MixSession.getInstance().player().registerListener(mPlayerIdx, IMixPlayer.ListenableParam.POSITION, "positionListener", this);
 
         MixSession.getInstance().mediaLoader().registerListener(this);
         if (displayTempo) {
-            MixSession.getInstance().player().registerListener(PlayerIdx, IMixPlayer.ListenableParam.PITCH, "pitchListener", this);
+            MixSession.getInstance().player().registerListener(mPlayerIdx, IMixPlayer.ListenableParam.PITCH, "pitchListener", this);
         }
         if (manageBend) {
-            MixSession.getDjMixInstance().player().registerListener(PlayerIdx, IMixPlayer.ListenableParam.PITCHBEND, "pitchBendListener", this);
+            MixSession.getDjMixInstance().player().registerListener(mPlayerIdx, IMixPlayer.ListenableParam.PITCHBEND, "pitchBendListener", this);
         }
     }
 
@@ -200,7 +200,7 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
      */
     private void callJogScratchListeners(boolean hasStartedScratch) {
         for (JogScratchListener jogScratchListener : jogScratchListeners) {
-            jogScratchListener.onJogScratchEvent(hasStartedScratch, PlayerIdx);
+            jogScratchListener.onJogScratchEvent(hasStartedScratch, mPlayerIdx);
         }
     }
 
@@ -212,9 +212,9 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
     private boolean isDeckEmpty() {
         // Counts as empty when no player index is set.
         boolean retVal = true;
-        if (PlayerIdx >= 0) {
-            if (PlayerIdx <= 1) {
-                if (MixSession.getInstance().mediaLoader().getMedia(PlayerIdx) != null)
+        if (mPlayerIdx >= 0) {
+            if (mPlayerIdx <= 1) {
+                if (MixSession.getInstance().mediaLoader().getMedia(mPlayerIdx) != null)
                     retVal = false;
             } else {
                 if (MediaQueue.currentMedia.getCurrentMedia() != null)
@@ -235,9 +235,9 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
      * @param eventTime      the sync event time
      */
     private void doScratch(int playerIdx, IMixPlayer.Parameters parameter, double deltaPositionMs, double eventTime) {
-        if (PlayerIdx >= 0) {
-            if (PlayerIdx <= 1) {
-                MixSession.getInstance().player().scratchEvent(PlayerIdx, parameter, deltaPositionMs, eventTime);
+        if (mPlayerIdx >= 0) {
+            if (mPlayerIdx <= 1) {
+                MixSession.getInstance().player().scratchEvent(mPlayerIdx, parameter, deltaPositionMs, eventTime);
             } else
                 MediaQueue.currentMedia.scratchEvent(parameter, deltaPositionMs, eventTime);
         }
@@ -249,7 +249,7 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
     protected boolean manageBend = false;
     protected boolean notifyTouchOnEmptyDeck = false;
     public boolean disableTouch = false;
-    protected int PlayerIdx = -1;
+    protected int mPlayerIdx = -1;
 
     Rect vinylZone = new Rect();
     protected String pitchValueStr = "0.0%";
@@ -355,7 +355,7 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
                     float ySide = touchPosition.y - wheelCenter.y - yOffset;
                     if (event.getAction() == MotionEvent.ACTION_DOWN && (xSide * xSide + ySide * ySide <= radiusCircle * radiusCircle)) {
                         for (JogScratchListener jogScratchListener : jogScratchListeners) {
-                            jogScratchListener.onJogScratchEmptyDeck(PlayerIdx);
+                            jogScratchListener.onJogScratchEmptyDeck(mPlayerIdx);
                         }
                     }
                 } else {
@@ -379,12 +379,12 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
                                 double absRelativePosValue = Math.min(Math.abs(relativePosValue), radiusCircle);
 
                                 if (absRelativePosValue > radiusCircleWithin) {
-                                    MixSession.getInstance().player().setPlayerParameter(PlayerIdx,
+                                    MixSession.getInstance().player().setPlayerParameter(mPlayerIdx,
                                             IMixPlayer.Parameters.BEND,
                                             Math.signum(relativePosValue) *
                                                     (bendMaxValue * (absRelativePosValue - radiusCircleWithin) / (radiusCircle - radiusCircleWithin)));
                                 } else {
-                                    MixSession.getInstance().player().setPlayerParameter(PlayerIdx, IMixPlayer.Parameters.BEND, 0);
+                                    MixSession.getInstance().player().setPlayerParameter(mPlayerIdx, IMixPlayer.Parameters.BEND, 0);
                                 }
                                 break;
                             case Scratch:
@@ -417,7 +417,7 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
                                 // moves playback back and a clockwise one moves it forward.
                                 // Example at the default 8 ms per degree: a 45 degree clockwise
                                 // drag gives a delta of -45, which sends +360 ms.
-                                doScratch(PlayerIdx, IMixPlayer.Parameters.SCRATCH_MOVE, -rotationDelta * JOG_WHEEL_MS_PER_DEGREE, event.getEventTime());
+                                doScratch(mPlayerIdx, IMixPlayer.Parameters.SCRATCH_MOVE, -rotationDelta * JOG_WHEEL_MS_PER_DEGREE, event.getEventTime());
 
 
                                 break;
@@ -489,7 +489,7 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
                                 else if (lastProgress > 1)
                                     lastProgress = 1;
 
-                                MixSession.getInstance().player().setPlayerParameter(PlayerIdx, IMixPlayer.Parameters.PITCH_VALUE, lastProgress);
+                                MixSession.getInstance().player().setPlayerParameter(mPlayerIdx, IMixPlayer.Parameters.PITCH_VALUE, lastProgress);
 
                                 invalidate();
                                 break;
@@ -503,14 +503,14 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
                     if (action == MotionEvent.ACTION_UP) {
                         switch (currentJogMode) {
                             case Bend:
-                                MixSession.getInstance().player().setPlayerParameter(PlayerIdx, IMixPlayer.Parameters.BEND, 0);
+                                MixSession.getInstance().player().setPlayerParameter(mPlayerIdx, IMixPlayer.Parameters.BEND, 0);
                                 break;
 
                             case Pitch:
                                 accelerationTimer.cancel();
                                 break;
                             case Scratch:
-                                doScratch(PlayerIdx, IMixPlayer.Parameters.SCRATCH_END, 0, 0);
+                                doScratch(mPlayerIdx, IMixPlayer.Parameters.SCRATCH_END, 0, 0);
                                 callJogScratchListeners(false);
                                 break;
 
@@ -551,7 +551,7 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
                             // Seeds the angle, so the first move measures its delta from the press
                             // point.
                             lastRotation = (getCurrentAngle(touchPosition.x, touchPosition.y));
-                            doScratch(PlayerIdx, IMixPlayer.Parameters.SCRATCH_START, 0, event.getEventTime());
+                            doScratch(mPlayerIdx, IMixPlayer.Parameters.SCRATCH_START, 0, event.getEventTime());
                             callJogScratchListeners(true);
                         }
                     }
@@ -592,12 +592,12 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
     }
 
     public int getPlayerIdx() {
-        return PlayerIdx;
+        return mPlayerIdx;
     }
 
     public void setPlayerIdx(final int playerIdx) {
         // Only stores the index. Listeners follow the index in effect when modeHasChanged runs.
-        PlayerIdx = playerIdx;
+        mPlayerIdx = playerIdx;
     }
 
 
@@ -701,7 +701,7 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
             float ySide = touchPosition.y - wheelCenter.y - yOffset;
             if (xSide * xSide + ySide * ySide <= radiusCircleWithin * radiusCircleWithin) {
                 // A double tap on the inner circle recenters the pitch to 0.5.
-                MixSession.getInstance().player().setPlayerParameter(PlayerIdx, IMixPlayer.Parameters.PITCH_VALUE, 0.5);
+                MixSession.getInstance().player().setPlayerParameter(mPlayerIdx, IMixPlayer.Parameters.PITCH_VALUE, 0.5);
                 return true;
             }
         }
