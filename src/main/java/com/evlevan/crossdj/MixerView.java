@@ -26,7 +26,7 @@ import virtual.dj.mixer.circle.R;
  */
 public class MixerView extends LinearLayout implements MixSession.ModeListener, CrossSlider.OnCrossSliderChangeListener {
 
-    private int PlayerIdx = 0;
+    private int mPlayerIdx = 0;
     private CrossSlider volSlider = null;
     private CrossSlider lowSlider = null;
     private CrossSlider midSlider = null;
@@ -82,28 +82,28 @@ public class MixerView extends LinearLayout implements MixSession.ModeListener, 
     }
 
     /**
-     * Any PlayerIdx other than 0 binds the B-side parameters. "monitorListener" names the public
+     * Any mPlayerIdx other than 0 binds the B-side parameters. "monitorListener" names the public
      * method of that name on this view, so keep the string and the method name in step.
      */
     protected void registerNativeListeners() {
         MixSession.getDjMixInstance().mixer().registerListener(
-                PlayerIdx == 0 ? IMixMixer.ListenableParam.VOLUMEA : IMixMixer.ListenableParam.VOLUMEB,
+                mPlayerIdx == 0 ? IMixMixer.ListenableParam.VOLUMEA : IMixMixer.ListenableParam.VOLUMEB,
                 "progressListener", volSlider);
 
         MixSession.getDjMixInstance().mixer().registerListener(
-                PlayerIdx == 0 ? IMixMixer.ListenableParam.BASS_A : IMixMixer.ListenableParam.BASS_B,
+                mPlayerIdx == 0 ? IMixMixer.ListenableParam.BASS_A : IMixMixer.ListenableParam.BASS_B,
                 "progressListener", lowSlider);
 
         MixSession.getDjMixInstance().mixer().registerListener(
-                PlayerIdx == 0 ? IMixMixer.ListenableParam.MID_A : IMixMixer.ListenableParam.MID_B,
+                mPlayerIdx == 0 ? IMixMixer.ListenableParam.MID_A : IMixMixer.ListenableParam.MID_B,
                 "progressListener", midSlider);
 
         MixSession.getDjMixInstance().mixer().registerListener(
-                PlayerIdx == 0 ? IMixMixer.ListenableParam.TREBLE_A : IMixMixer.ListenableParam.TREBLE_B,
+                mPlayerIdx == 0 ? IMixMixer.ListenableParam.TREBLE_A : IMixMixer.ListenableParam.TREBLE_B,
                 "progressListener", hiSlider);
 
         MixSession.getDjMixInstance().mixer().registerListener(
-                PlayerIdx == 0 ? IMixMixer.ListenableParam.CUE_MONITOR_A : IMixMixer.ListenableParam.CUE_MONITOR_B,
+                mPlayerIdx == 0 ? IMixMixer.ListenableParam.CUE_MONITOR_A : IMixMixer.ListenableParam.CUE_MONITOR_B,
                 "monitorListener", this);
 
     }
@@ -122,23 +122,23 @@ public class MixerView extends LinearLayout implements MixSession.ModeListener, 
 
     /**
      * Call this only after onFinishInflate, because it dereferences the slider and button fields
-     * set there. Native listeners are bound by PlayerIdx only in modeHasChanged, so the index
+     * set there. Native listeners are bound by mPlayerIdx only in modeHasChanged, so the index
      * should be set before the first mode change.
      */
     public void setPlayerIdx(int playerIdx) {
-        PlayerIdx = playerIdx;
+        mPlayerIdx = playerIdx;
 
-        volSlider.setTag(PlayerIdx == 0 ? IMixMixer.Parameters.VOLUME_A : IMixMixer.Parameters.VOLUME_B);
+        volSlider.setTag(mPlayerIdx == 0 ? IMixMixer.Parameters.VOLUME_A : IMixMixer.Parameters.VOLUME_B);
 
-        lowSlider.setTag(PlayerIdx == 0 ? IMixMixer.Parameters.EQ_BASS_A : IMixMixer.Parameters.EQ_BASS_B);
+        lowSlider.setTag(mPlayerIdx == 0 ? IMixMixer.Parameters.EQ_BASS_A : IMixMixer.Parameters.EQ_BASS_B);
 
-        midSlider.setTag(PlayerIdx == 0 ? IMixMixer.Parameters.EQ_MID_A : IMixMixer.Parameters.EQ_MID_B);
+        midSlider.setTag(mPlayerIdx == 0 ? IMixMixer.Parameters.EQ_MID_A : IMixMixer.Parameters.EQ_MID_B);
 
-        hiSlider.setTag(PlayerIdx == 0 ? IMixMixer.Parameters.EQ_TREBBLE_A : IMixMixer.Parameters.EQ_TREBBLE_B);
+        hiSlider.setTag(mPlayerIdx == 0 ? IMixMixer.Parameters.EQ_TREBBLE_A : IMixMixer.Parameters.EQ_TREBBLE_B);
 
-        lowSlider.setPlayerIdx(PlayerIdx);
-        midSlider.setPlayerIdx(PlayerIdx);
-        hiSlider.setPlayerIdx(PlayerIdx);
+        lowSlider.setPlayerIdx(mPlayerIdx);
+        midSlider.setPlayerIdx(mPlayerIdx);
+        hiSlider.setPlayerIdx(mPlayerIdx);
 
         Vumeter playerMeter = (Vumeter) findViewById(R.id.playerMeter);
 
@@ -149,13 +149,13 @@ public class MixerView extends LinearLayout implements MixSession.ModeListener, 
         // listeners.
         try {
             ((CrossDJActivity) getContext()).volumesListener.setVumeter(
-                    PlayerIdx == 0 ? 1 : 2,
+                    mPlayerIdx == 0 ? 1 : 2,
                     playerMeter);
 
             // Removing views and adding them back mirrors the child order. The gain layout moves
             // to the end, the spacer to the front, and the monitor button is not added back at
             // all.
-            if (PlayerIdx == 1) {
+            if (mPlayerIdx == 1) {
                 // Second player: mirror the mixer layout
                 View gainSliderLayout = findViewById(R.id.gainSliderLayout);
                 View mixSpacer = findViewById(R.id.mixSpacer);
@@ -317,6 +317,6 @@ public class MixerView extends LinearLayout implements MixSession.ModeListener, 
      */
     private void switchMonitoring() {
         isMonitoring = !isMonitoring;
-        MixSession.getDjMixInstance().mixer().setMixerParameter(PlayerIdx == 0 ? IMixMixer.Parameters.MONITOR_A : IMixMixer.Parameters.MONITOR_B, isMonitoring ? 1.0 : 0.0);
+        MixSession.getDjMixInstance().mixer().setMixerParameter(mPlayerIdx == 0 ? IMixMixer.Parameters.MONITOR_A : IMixMixer.Parameters.MONITOR_B, isMonitoring ? 1.0 : 0.0);
     }
 }
