@@ -29,7 +29,7 @@ import virtual.dj.mixer.circle.R;
  */
 public final class PitchView extends RelativeLayout implements MixSession.ModeListener,
         CrossSlider.OnCrossSliderChangeListener {
-    private int PlayerIdx = 0;
+    private int mPlayerIdx = 0;
     private CrossSlider freqSlider;
     private float ledCenterX, ledCenterY, ledRadius;
     private Paint ledPainter;
@@ -157,7 +157,7 @@ public final class PitchView extends RelativeLayout implements MixSession.ModeLi
     public void onSliderProgressWillChange(CrossSlider slider, double progress) {
         // Sends the slider's offset from 0.5, scaled by the range and recentred on 0.5. Example:
         // factor 0.16 and progress 0.75 send 0.54.
-        MixSession.getDjMixInstance().player().setPlayerParameter(PlayerIdx, (IMixPlayer.Parameters) slider.getTag(),
+        MixSession.getDjMixInstance().player().setPlayerParameter(mPlayerIdx, (IMixPlayer.Parameters) slider.getTag(),
                 pitchRangeFactor * (progress - 0.5) + 0.5);
     }
 
@@ -171,7 +171,7 @@ public final class PitchView extends RelativeLayout implements MixSession.ModeLi
         float ledSpace = getResources().getDimension(R.dimen.pitch_led_space);
 
         // Player 0 has its LED at the left edge, any other player at the right edge.
-        if (PlayerIdx == 0) {
+        if (mPlayerIdx == 0) {
             ledCenterX = ledSpace / 2;
         } else {
             ledCenterX = w - (ledSpace / 2);
@@ -191,7 +191,7 @@ public final class PitchView extends RelativeLayout implements MixSession.ModeLi
     }
 
     public void setPlayerIdx(int playerIdx) {
-        PlayerIdx = playerIdx;
+        mPlayerIdx = playerIdx;
         // Every other method that uses freqSlider depends on this lookup, so this method must run
         // first.
         freqSlider = (CrossSlider) findViewById(R.id.pitchSlider);
@@ -201,7 +201,7 @@ public final class PitchView extends RelativeLayout implements MixSession.ModeLi
         freqSlider.setPlayerIdx(playerIdx);
 
         // Player 1's slider and label are mirrored.
-        if (PlayerIdx == 1) {
+        if (mPlayerIdx == 1) {
             Utils.invertLeftToRightLayout(freqSlider);
             Utils.invertLeftToRightLayout(findViewById(R.id.labelPitch));
         }
@@ -213,11 +213,11 @@ public final class PitchView extends RelativeLayout implements MixSession.ModeLi
     }
 
     protected void registerNativeListeners() {
-        MixSession.getDjMixInstance().player().registerListener(PlayerIdx, IMixPlayer.ListenableParam.PITCH, "pitchListener", this);
+        MixSession.getDjMixInstance().player().registerListener(mPlayerIdx, IMixPlayer.ListenableParam.PITCH, "pitchListener", this);
     }
 
     protected void unRegisterNativeListeners() {
-        MixSession.getDjMixInstance().player().unRegisterListener(PlayerIdx, this);
+        MixSession.getDjMixInstance().player().unRegisterListener(mPlayerIdx, this);
     }
 
     /**
