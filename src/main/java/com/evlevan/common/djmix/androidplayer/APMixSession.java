@@ -109,7 +109,7 @@ public class APMixSession extends MixSession {
             }
 
         @Override
-            public void cancelAnalysis(int PlayerIdx) {
+            public void cancelAnalysis(int playerIdx) {
 
             }
 
