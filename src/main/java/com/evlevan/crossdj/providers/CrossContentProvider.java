@@ -171,33 +171,33 @@ public class CrossContentProvider extends ContentProvider {
 				case COLLECTION:
 					// With CONFLICT_IGNORE a row that hits a constraint gives -1. Then nothing is
 					// notified and the request URI is returned.
-					long result = db.insertWithOnConflict("collection", null, values, SQLiteDatabase.CONFLICT_IGNORE);
-					if (result > 0) {
-						Uri songUri = ContentUris.withAppendedId(CrossMediaStore.Collection.CONTENT_URI, result);
+					long collectionRowId = db.insertWithOnConflict("collection", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+					if (collectionRowId > 0) {
+						Uri songUri = ContentUris.withAppendedId(CrossMediaStore.Collection.CONTENT_URI, collectionRowId);
 						getContext().getContentResolver().notifyChange(songUri, null);
 						return songUri;
 					}
 					break;
 				case COLLECTIONCLOUD:
-					long result2 = db.insertWithOnConflict("collectionCloud", null, values, SQLiteDatabase.CONFLICT_IGNORE);
-					if (result2 > 0) {
-						Uri songUri = ContentUris.withAppendedId(CrossMediaStore.CollectionCloud.CONTENT_URI, result2);
+					long cloudRowId = db.insertWithOnConflict("collectionCloud", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+					if (cloudRowId > 0) {
+						Uri songUri = ContentUris.withAppendedId(CrossMediaStore.CollectionCloud.CONTENT_URI, cloudRowId);
 						getContext().getContentResolver().notifyChange(songUri, null);
 						return songUri;
 					}
 					break;
 				case MYMIXES:
-					long result3 = db.insertOrThrow("myMixes", null, values);
-					if (result3 > 0) {
-						Uri songUri = ContentUris.withAppendedId(CrossMediaStore.MyMixes.CONTENT_URI, result3);
+					long myMixRowId = db.insertOrThrow("myMixes", null, values);
+					if (myMixRowId > 0) {
+						Uri songUri = ContentUris.withAppendedId(CrossMediaStore.MyMixes.CONTENT_URI, myMixRowId);
 						getContext().getContentResolver().notifyChange(songUri, null);
 						return songUri;
 					}
 					break;
 				case HISTORY:
-					long result4 = db.insertOrThrow("history", null, values);
-					if (result4 > 0) {
-						Uri songUri = ContentUris.withAppendedId(CrossMediaStore.History.CONTENT_URI, result4);
+					long historyRowId = db.insertOrThrow("history", null, values);
+					if (historyRowId > 0) {
+						Uri songUri = ContentUris.withAppendedId(CrossMediaStore.History.CONTENT_URI, historyRowId);
 						getContext().getContentResolver().notifyChange(songUri, null);
 						return songUri;
 					}
@@ -212,11 +212,11 @@ public class CrossContentProvider extends ContentProvider {
 					// Long.parseLong throw NumberFormatException, which the catch below does not
 					// handle.
 					values.put("history_id", Long.parseLong(uri.getPathSegments().get(1)));
-					long result5 = db.insertOrThrow("historyTracks", null, values);
-					if (result5 > 0) {
+					long historyTrackRowId = db.insertOrThrow("historyTracks", null, values);
+					if (historyTrackRowId > 0) {
 						// The new id is appended to the request URI, so history/5/tracks with row
 						// 12 returns history/5/tracks/12.
-						Uri songUri = ContentUris.withAppendedId(uri, result5);
+						Uri songUri = ContentUris.withAppendedId(uri, historyTrackRowId);
 						getContext().getContentResolver().notifyChange(songUri, null);
 						return songUri;
 					}
