@@ -114,16 +114,16 @@ public class CrossContentProvider extends ContentProvider {
 
 				String historyIdStr = uri.getPathSegments().get(1);
 
-				selectionArgs = combine(selectionArgs, historyIdStr);
+				selectionArgs = appendArg(selectionArgs, historyIdStr);
 
 				if (uriType == HISTORY_TRACKS_REF_TABLE) {
 					selection += " AND " + "ref_table" + " =?";
-					selectionArgs = combine(selectionArgs, uri.getPathSegments().get(2));
+					selectionArgs = appendArg(selectionArgs, uri.getPathSegments().get(2));
 				}
 
 				if (uriType == HISTORY_TRACKS_ID) {
 					selection += " AND " + BaseColumns._ID + " =?";
-					selectionArgs = combine(selectionArgs, uri.getPathSegments().get(3));
+					selectionArgs = appendArg(selectionArgs, uri.getPathSegments().get(3));
 				}
 
 				break;
@@ -475,49 +475,49 @@ public class CrossContentProvider extends ContentProvider {
 	private String[] combine(List<String> args1, String[] args2) {
 		String[] newArgs = null;
 
-		int lenght1 = args1.size();
+		int length1 = args1.size();
 
-		if (lenght1 == 0)
+		if (length1 == 0)
 			newArgs = args2;
 		else {
-			int lenght2 = args2 != null ? args2.length : 0;
+			int length2 = args2 != null ? args2.length : 0;
 
-			int newLenght = lenght1 + lenght2;
+			int newLength = length1 + length2;
 
-			newArgs = new String[newLenght];
+			newArgs = new String[newLength];
 
-			for (int i = 0; i < lenght1; i++) {
+			for (int i = 0; i < length1; i++) {
 				newArgs[i] = args1.get(i);
 			}
 
-			for (int i = 0; i < lenght2; i++) {
-				newArgs[lenght1 + i] = args2[i];
+			for (int i = 0; i < length2; i++) {
+				newArgs[length1 + i] = args2[i];
 			}
 		}
 		return newArgs;
 	}
 
 	/**
-	 * Appends one value: ["3"] and "5" give ["3","5"]. A null or empty args1 gives ["5"].
+	 * Appends one value: ["3"] and "5" give ["3","5"]. A null or empty args gives ["5"].
 	 */
-	private String[] combine(String[] args1, String args2) {
+	private String[] appendArg(String[] args, String value) {
 		String[] newArgs = null;
 
-		int lenght1 = args1 == null ? 0 : args1.length;
+		int length = args == null ? 0 : args.length;
 
-		if (lenght1 == 0)
-			newArgs = new String[]{args2};
+		if (length == 0)
+			newArgs = new String[]{value};
 		else {
 
-			int newLenght = lenght1 + 1;
+			int newLength = length + 1;
 
-			newArgs = new String[newLenght];
+			newArgs = new String[newLength];
 
-			for (int i = 0; i < lenght1; i++) {
-				newArgs[i] = args1[i];
+			for (int i = 0; i < length; i++) {
+				newArgs[i] = args[i];
 			}
 
-			newArgs[newArgs.length - 1] = args2;
+			newArgs[newArgs.length - 1] = value;
 		}
 		return newArgs;
 	}
@@ -566,16 +566,16 @@ public class CrossContentProvider extends ContentProvider {
 
 				String historyIdStr = uri.getPathSegments().get(1);
 
-				selectionArgs = combine(selectionArgs, historyIdStr);
+				selectionArgs = appendArg(selectionArgs, historyIdStr);
 
 				if (uriType == HISTORY_TRACKS_REF_TABLE) {
 					selection += " AND " + "ref_table" + " =? ";
-					selectionArgs = combine(selectionArgs, uri.getPathSegments().get(2));
+					selectionArgs = appendArg(selectionArgs, uri.getPathSegments().get(2));
 				}
 
 				if (uriType == HISTORY_TRACKS_ID) {
 					selection += " AND " + BaseColumns._ID + " =? ";
-					selectionArgs = combine(selectionArgs, uri.getPathSegments().get(3));
+					selectionArgs = appendArg(selectionArgs, uri.getPathSegments().get(3));
 				}
 
 				// CONFLICT_IGNORE leaves a row that would break a constraint unchanged, while the
