@@ -321,22 +321,22 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
             // lower right quadrant maps it onto a full turn. A touch exactly at the center gives
             // 0.
             double newAngle = 0;
-            double a = wheelCenter.y + yOffset - lastY;
-            double b = (lastX) - (wheelCenter.x + xOffset);
+            double dy = wheelCenter.y + yOffset - lastY;
+            double dx = (lastX) - (wheelCenter.x + xOffset);
 
-            if (b != 0) {
-                newAngle = Math.toDegrees(Math.atan(a / b));
+            if (dx != 0) {
+                newAngle = Math.toDegrees(Math.atan(dy / dx));
             } else {
-                if (a < 0)
+                if (dy < 0)
                     newAngle = 270;
-                else if (a > 0)
+                else if (dy > 0)
                     newAngle = 90;
             }
 
-            if (b < 0) {
+            if (dx < 0) {
                 newAngle += 180;
             } else {
-                if (a < 0 && b > 0)
+                if (dy < 0 && dx > 0)
                     newAngle = 360 + newAngle;
             }
             return newAngle;
