@@ -344,12 +344,12 @@ public final class DoubleViewSlidingOverlay extends SimpleSlidingOverlay {
      * did.
      */
     public boolean toggleExclusiveView(int index) {
-        boolean wentWell1, wentWell2 = false;
-        wentWell1 = toggleExclusiveView(index, 0, false);
-        if (wentWell1)
-            wentWell2 = toggleExclusiveView(index, 1, false);
+        boolean leftToggled, rightToggled = false;
+        leftToggled = toggleExclusiveView(index, 0, false);
+        if (leftToggled)
+            rightToggled = toggleExclusiveView(index, 1, false);
 
-        return wentWell1 && wentWell2;
+        return leftToggled && rightToggled;
     }
 
 
@@ -498,10 +498,10 @@ public final class DoubleViewSlidingOverlay extends SimpleSlidingOverlay {
      * The index check is the only failure, so both sides succeed or fail together.
      */
     public boolean toggleExclusiveViewWithNoAnimation(int index) {
-        boolean wentWell = toggleExclusiveViewWithNoAnimation(index, 0);
-        if (wentWell)
-            wentWell = toggleExclusiveViewWithNoAnimation(index, 1);
-        return wentWell;
+        boolean bothToggled = toggleExclusiveViewWithNoAnimation(index, 0);
+        if (bothToggled)
+            bothToggled = toggleExclusiveViewWithNoAnimation(index, 1);
+        return bothToggled;
     }
 
 
