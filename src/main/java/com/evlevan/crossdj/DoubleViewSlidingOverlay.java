@@ -225,50 +225,50 @@ public final class DoubleViewSlidingOverlay extends SimpleSlidingOverlay {
      * container. ViewGroup.addView throws if the index exceeds the current child count, so each
      * index must be reachable in the order the views are added.
      */
-    public void setSlidingContainer(int playerIdx, final CrossAnimator vf, final LayoutInflater inflater) {
-        vf.setPlayerIdx(playerIdx);
+    public void setSlidingContainer(int playerIdx, final CrossAnimator container, final LayoutInflater inflater) {
+        container.setPlayerIdx(playerIdx);
         // The container is flagged uninitialized while children are added and marked initialized
         // only afterwards; the player view is then shown without animation.
-        vf.setIsInitialized(false);
-        vf.setVinylViewIndex(mPlayerIndex);
+        container.setIsInitialized(false);
+        container.setVinylViewIndex(mPlayerIndex);
         MixerView mixer = null;
 
         // On tablets no mixer is built, so getMixer returns null for both sides.
         if (!mIsTabletLayout) {
-            mixer = (MixerView) inflater.inflate(R.layout.mixer_view, vf, false);
+            mixer = (MixerView) inflater.inflate(R.layout.mixer_view, container, false);
             mixer.setPlayerIdx(playerIdx);
         }
 
-        LocatorLoopView ll = (LocatorLoopView) inflater.inflate(R.layout.locator_loop_view, vf, false);
+        LocatorLoopView ll = (LocatorLoopView) inflater.inflate(R.layout.locator_loop_view, container, false);
         ll.setPlayerIdx(playerIdx);
-        vf.addView(ll, mLocatorLoopIndex);
+        container.addView(ll, mLocatorLoopIndex);
 
-        SamplerView samplerView = (SamplerView) inflater.inflate(R.layout.sampler_view, vf, false);
+        SamplerView samplerView = (SamplerView) inflater.inflate(R.layout.sampler_view, container, false);
         samplerView.setPlayerIdx(playerIdx);
         samplerView.setOnControlButtonListener(mOnControlButtonSelectedListener);
 
         if (playerIdx == 0) {
-            mContainerViewLeft = vf;
+            mContainerViewLeft = container;
             mixerLeft = mixer;
             mSamplerLeft = samplerView;
 
             if (!mIsTabletLayout)
                 mContainerViewLeft.addView(mixerLeft, mEqIndex);
         } else {
-            mContainerViewRight = vf;
+            mContainerViewRight = container;
             mixerRight = mixer;
             mSamplerRight = samplerView;
 
             if (!mIsTabletLayout)
                 mContainerViewRight.addView(mixerRight, mEqIndex);
         }
-        final FxView fx = (FxView) inflater.inflate(R.layout.fx_view, vf, false);
+        final FxView fx = (FxView) inflater.inflate(R.layout.fx_view, container, false);
         fx.setPlayerIdx(playerIdx);
-        vf.addView(fx, mFxIndex);
-        vf.addView(samplerView, mSamplerIndex);
+        container.addView(fx, mFxIndex);
+        container.addView(samplerView, mSamplerIndex);
 
-        vf.setIsInitialized(true);
-        vf.setDisplayedChildWithoutAnimation(mPlayerIndex);
+        container.setIsInitialized(true);
+        container.setDisplayedChildWithoutAnimation(mPlayerIndex);
     }
 
 
