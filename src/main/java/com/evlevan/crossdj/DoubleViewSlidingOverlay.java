@@ -32,7 +32,7 @@ public final class DoubleViewSlidingOverlay extends SimpleSlidingOverlay {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            PlayerPaneButton ppb = (PlayerPaneButton) v;
+            PlayerPaneButton paneButton = (PlayerPaneButton) v;
             boolean toReturn = false;
 
 
@@ -56,10 +56,10 @@ public final class DoubleViewSlidingOverlay extends SimpleSlidingOverlay {
 
                     // The offset is relative to the button edge: negative to the left of it, and
                     // measured from the right edge when beyond its width.
-                    if (pos < 0 && !ppb.isPartOpened(0)) {
-                        movePane(ppb.getViewIndex(), pos, 0);
-                    } else if (pos > v.getWidth() && !ppb.isPartOpened(1)) {
-                        movePane(ppb.getViewIndex(), pos - v.getWidth(), 1);
+                    if (pos < 0 && !paneButton.isPartOpened(0)) {
+                        movePane(paneButton.getViewIndex(), pos, 0);
+                    } else if (pos > v.getWidth() && !paneButton.isPartOpened(1)) {
+                        movePane(paneButton.getViewIndex(), pos - v.getWidth(), 1);
                     }
                     toReturn = true;
                     break;
@@ -82,18 +82,18 @@ public final class DoubleViewSlidingOverlay extends SimpleSlidingOverlay {
                     if (pos >= 0 && pos <= v.getWidth()) {
                         // Clears the both-sides mark on every button before setting it here, so at
                         // most one button holds it.
-                        if (!ppb.isPartOpened(10)) {
+                        if (!paneButton.isPartOpened(10)) {
                             resetViewPosition();
                             for (int x = 0, limit = mAdditionalViewsButtons.size(); x < limit; ++x)
                                 mAdditionalViewsButtons.get(x).setPartOpened(10, false);
-                            changeTabViewForEachSide(ppb.getViewIndex());
-                            ppb.setPartOpened(10, true);
+                            changeTabViewForEachSide(paneButton.getViewIndex());
+                            paneButton.setPartOpened(10, true);
                         } else {
-                            if (ppb.isPartOpened(0))
-                                toggleExclusiveView(ppb.getViewIndex(), 0, true);
-                            if (ppb.isPartOpened(1))
-                                toggleExclusiveView(ppb.getViewIndex(), 1, true);
-                            ppb.setPartOpened(10, false);
+                            if (paneButton.isPartOpened(0))
+                                toggleExclusiveView(paneButton.getViewIndex(), 0, true);
+                            if (paneButton.isPartOpened(1))
+                                toggleExclusiveView(paneButton.getViewIndex(), 1, true);
+                            paneButton.setPartOpened(10, false);
                         }
                     } else {
                         // Released outside the button: the side is chosen by which edge was
@@ -101,7 +101,7 @@ public final class DoubleViewSlidingOverlay extends SimpleSlidingOverlay {
                         opened = pos < 0 ? 0 : 1;
 
                         // If that side is already open, a release there changes nothing.
-                        boolean wasOpened = ppb.isPartOpened(opened);
+                        boolean wasOpened = paneButton.isPartOpened(opened);
 
                         //if this part is not opened yet
                         if (!wasOpened) {
@@ -117,8 +117,8 @@ public final class DoubleViewSlidingOverlay extends SimpleSlidingOverlay {
                                 for (int x = 0, limit = mAdditionalViewsButtons.size(); x < limit; ++x)
                                     mAdditionalViewsButtons.get(x).setPartOpened(opened, false);
                                 //we toggle our pane
-                                ppb.setPartOpened(opened, !wasOpened);
-                                toggleExclusiveView(ppb.getViewIndex(), opened, true);
+                                paneButton.setPartOpened(opened, !wasOpened);
+                                toggleExclusiveView(paneButton.getViewIndex(), opened, true);
                             }
                         }
                     }
