@@ -225,13 +225,13 @@ public final class JogWheel extends AbstractJogWheel {
             size = Math.min(w, h);
 
             // For example, size 720 gives a half of 360 and an inner radius of 360 * 0.36 = 129.6.
-            final float lsizeDiv2f = size >> 1;
+            final float halfSize = size >> 1;
             // set center of the wheel used to zoom, scroll, scratch and pitch
-            wheelCenter.set(lsizeDiv2f, lsizeDiv2f);
+            wheelCenter.set(halfSize, halfSize);
             // set radius of the circle of the wheel, used to scroll on the físical limits
-            radiusCircle = lsizeDiv2f - getResources().getDimension(R.dimen.jog_border_width);
+            radiusCircle = halfSize - getResources().getDimension(R.dimen.jog_border_width);
             // radius of the small circle used to discriminate between the upper circle and the rest of the jog for pitch change
-            radiusCircleWithin = lsizeDiv2f * 0.360f;
+            radiusCircleWithin = halfSize * 0.360f;
 
             /* offsets centering the square jog inside the view */
             xOffset = (w - size) / 2;
