@@ -360,10 +360,10 @@ public final class SmallCoverJogDrawable extends AbstractJogDrawable {
             final int newSize = (int) Math.min(mBounds.width(), mBounds.height());
 
             // Offsets that centre-crop the source to a square of the smaller bounds side, e.g. a
-            // 300x200 bitmap with newSize 200 gives borderSize 50 and borderSize2 0. A source
+            // 300x200 bitmap with newSize 200 gives cropX 50 and cropY 0. A source
             // smaller than newSize gives negative offsets and is shifted the other way.
-            final int borderSize = (bitmap.getWidth() - newSize) / 2;
-            final int borderSize2 = (bitmap.getHeight() - newSize) / 2;
+            final int cropX = (bitmap.getWidth() - newSize) / 2;
+            final int cropY = (bitmap.getHeight() - newSize) / 2;
 
             Bitmap result = Bitmap.createBitmap(newSize, newSize, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(result);
@@ -372,9 +372,9 @@ public final class SmallCoverJogDrawable extends AbstractJogDrawable {
             final float centerY = (mBounds.bottom - mBounds.top) * 0.5f;
 
             BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-            if (borderSize != 0 || borderSize2 != 0) {
+            if (cropX != 0 || cropY != 0) {
                 Matrix matrix = new Matrix();
-                matrix.setTranslate(-borderSize, -borderSize2);
+                matrix.setTranslate(-cropX, -cropY);
                 shader.setLocalMatrix(matrix);
             }
             paint.setShader(shader);
