@@ -106,7 +106,7 @@ public class SongsSynchronizer extends AsyncTask<Void, Void, Void> {
 						contentResolver.bulkInsert(CrossMediaStore.Collection.CONTENT_URI, valuesToAdd.toArray(new ContentValues[valuesToAdd.size()]));
 					}
 
-					StringBuilder idsToDeleteStr1 = new StringBuilder();
+					StringBuilder missingMixIds = new StringBuilder();
 					// remove mixes whose file no longer exists
 					Cursor myMixesBase = contentResolver.query(CrossMediaStore.MyMixes.CONTENT_URI, null, null, null, null);
 					if (myMixesBase != null) {
@@ -117,15 +117,15 @@ public class SongsSynchronizer extends AsyncTask<Void, Void, Void> {
 								// Mixes whose _data path no longer exists on disk are queued for
 								// deletion.
 								if (!(new File(myMixesBase.getString(columnFile)).exists())) {
-									idsToDeleteStr1.append(myMixesBase.getLong(columnId)).append(",");
+									missingMixIds.append(myMixesBase.getLong(columnId)).append(",");
 								}
 							} while (myMixesBase.moveToNext());
 						}
 						myMixesBase.close();
 
-						if (idsToDeleteStr1.length() > 0) {
+						if (missingMixIds.length() > 0) {
 							StringBuilder deleteMixesIdsSb = new StringBuilder("_id" + " IN (");
-							deleteMixesIdsSb.append(idsToDeleteStr1.substring(0, idsToDeleteStr1.length() - 1));
+							deleteMixesIdsSb.append(missingMixIds.substring(0, missingMixIds.length() - 1));
 							deleteMixesIdsSb.append(" )");
 							contentResolver.delete(CrossMediaStore.MyMixes.CONTENT_URI, deleteMixesIdsSb.toString(), null);
 						}
