@@ -58,15 +58,15 @@ public final class CollectionUtils {
 					char thatCharAt = s2.charAt(thatMarker);
 					// Buffers are sized to the whole string so any run fits. The unused tail stays
 					// '\0' and is left out of each chunk.
-					char[] thisChar = new char[s1Length];
-					char[] thatChar = new char[s2Length];
+					char[] thisChunkChars = new char[s1Length];
+					char[] thatChunkChars = new char[s2Length];
 
-					int thisNombre = 0;
-					int thatNombre;
+					int thisChunkLength = 0;
+					int thatChunkLength;
 					// Copies characters while they keep the digit or non-digit kind of the run's
 					// first character; at least one is always taken.
 					do {
-						thisChar[thisNombre++] = thisCharAt;
+						thisChunkChars[thisChunkLength++] = thisCharAt;
 
 						thisMarker++;
 
@@ -74,23 +74,23 @@ public final class CollectionUtils {
 							break;
 						}
 						thisCharAt = s1.charAt(thisMarker);
-					} while (Character.isDigit(thisCharAt) == Character.isDigit(thisChar[0]));
+					} while (Character.isDigit(thisCharAt) == Character.isDigit(thisChunkChars[0]));
 
-					thatNombre = 0;
+					thatChunkLength = 0;
 					do {
-						thatChar[thatNombre++] = thatCharAt;
+						thatChunkChars[thatChunkLength++] = thatCharAt;
 						thatMarker++;
 
 						if (thatMarker >= s2Length) {
 							break;
 						}
 						thatCharAt = s2.charAt(thatMarker);
-					} while (Character.isDigit(thatCharAt) == Character.isDigit(thatChar[0]));
+					} while (Character.isDigit(thatCharAt) == Character.isDigit(thatChunkChars[0]));
 
-					thisChunk = new String(thisChar, 0, thisNombre);
-					thatChunk = new String(thatChar, 0, thatNombre);
+					thisChunk = new String(thisChunkChars, 0, thisChunkLength);
+					thatChunk = new String(thatChunkChars, 0, thatChunkLength);
 
-					if (Character.isDigit(thisChar[0]) && Character.isDigit(thatChar[0])) {
+					if (Character.isDigit(thisChunkChars[0]) && Character.isDigit(thatChunkChars[0])) {
 						// Digit runs of any length compare by value.
 						BigInteger thisChunkInteger = new BigInteger(thisChunk.trim());
 						BigInteger thatChunkInteger = new BigInteger(thatChunk.trim());
