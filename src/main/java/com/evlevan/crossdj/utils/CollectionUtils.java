@@ -153,11 +153,11 @@ public final class CollectionUtils {
 		int index = mpStr.lastIndexOf("/");
 		if (index >= 0) {
 			String emulated = "emulated" + mpStr.substring(index);
-			String emulated2 = "emulated/legacy";
+			String legacyEmulated = "emulated/legacy";
 			if (dataPath.contains(emulated)) {
-				emulatedPath = dataPath.replace(emulated, emulated2);
-			} else if (dataPath.contains(emulated2)) {
-				emulatedPath = dataPath.replace(emulated2, emulated);
+				emulatedPath = dataPath.replace(emulated, legacyEmulated);
+			} else if (dataPath.contains(legacyEmulated)) {
+				emulatedPath = dataPath.replace(legacyEmulated, emulated);
 			}
 		}
 		if (emulatedPath != null) {
