@@ -224,22 +224,22 @@ public final class CollectionUtils {
 	 */
 	public static String convertTimeToPresentableString(long duration, boolean showZeroIfMinutesTooSmall) {
 		String timePresentable = "", seconds = "", minutes = "", hours = "";
-		int dldTimeSec = (int) duration / 1000 % 60;
-		int dldTimeMin = (int) duration / 1000 / 60 % 60;
-		int dldTimehour = (int) duration / 1000 / 60 / 60;
+		int secs = (int) duration / 1000 % 60;
+		int mins = (int) duration / 1000 / 60 % 60;
+		int hrs = (int) duration / 1000 / 60 / 60;
 
-		if (dldTimehour > 0) {
-			hours = dldTimehour + ":";
+		if (hrs > 0) {
+			hours = hrs + ":";
 		}
-		if (dldTimeMin < 10) {
-			minutes = (showZeroIfMinutesTooSmall) ? "0" + dldTimeMin + ":" : dldTimeMin + ":";
+		if (mins < 10) {
+			minutes = (showZeroIfMinutesTooSmall) ? "0" + mins + ":" : mins + ":";
 		} else {
-			minutes = dldTimeMin + ":";
+			minutes = mins + ":";
 		}
-		if (dldTimeSec < 10) {
-			seconds = "0" + dldTimeSec;
+		if (secs < 10) {
+			seconds = "0" + secs;
 		} else {
-			seconds = dldTimeSec + "";
+			seconds = secs + "";
 		}
 		timePresentable = hours + minutes + seconds;
 
