@@ -225,11 +225,11 @@ public abstract class AbstractAnalysisActivity extends AppCompatActivity {
      * truncates.
      */
     public void analysisProgression(double pos) {
-        final int pos2 = (int) (pos * 100);
+        final int progressPercent = (int) (pos * 100);
         mGUIHandler.post(new Runnable() {
             @Override
             public void run() {
-                mTrackBar.setProgress(pos2);
+                mTrackBar.setProgress(progressPercent);
 
                 // Set while another analysis was running. The first progress callback replaces the
                 // wait text and shows this as track 1 of the total.
