@@ -76,20 +76,20 @@ public class TopBarRelativeLayout extends RelativeLayout {
             final int additionalMarginOffset = lp.leftMargin + collectionBtn.getMeasuredWidth() + lp.rightMargin;
             final View infoLayout = getChildAt(1);
             if(infoLayout.getVisibility() != GONE) {
-                final LayoutParams lp2 = (LayoutParams) infoLayout.getLayoutParams();
+                final LayoutParams infoParams = (LayoutParams) infoLayout.getLayoutParams();
 
-                final int rightInfoLayout = lp2.leftMargin + additionalMarginOffset;
-                infoLayout.layout(rightInfoLayout, lp2.topMargin, rightInfoLayout + infoLayout.getMeasuredWidth(), lp2.topMargin + infoLayout.getMeasuredHeight());
+                final int rightInfoLayout = infoParams.leftMargin + additionalMarginOffset;
+                infoLayout.layout(rightInfoLayout, infoParams.topMargin, rightInfoLayout + infoLayout.getMeasuredWidth(), infoParams.topMargin + infoLayout.getMeasuredHeight());
             }
 
             final View evlevanFlag = getChildAt(2);
             if(evlevanFlag.getVisibility() != GONE) {
-                final LayoutParams lp3 = (LayoutParams) evlevanFlag.getLayoutParams();
+                final LayoutParams flagParams = (LayoutParams) evlevanFlag.getLayoutParams();
                 // Subtraction binds tighter than the shift, so this is (height - flagHeight) / 2,
                 // e.g. 60 and 30 give 15.
                 final int top = height - evlevanFlag.getMeasuredHeight() >> 1;
                 final int bottom = top + evlevanFlag.getMeasuredHeight();
-                final int left = lp3.leftMargin + additionalMarginOffset;
+                final int left = flagParams.leftMargin + additionalMarginOffset;
                 evlevanFlag.layout(left, top, left + evlevanFlag.getMeasuredWidth(), bottom);
             }
 
@@ -97,19 +97,19 @@ public class TopBarRelativeLayout extends RelativeLayout {
             // The info layout comes first and the button follows its full margin box. That offset
             // uses the info layout's measured width even when it is GONE.
             final View infoLayout = getChildAt(1);
-            final LayoutParams lp2 = (LayoutParams) infoLayout.getLayoutParams();
+            final LayoutParams infoParams = (LayoutParams) infoLayout.getLayoutParams();
             if(infoLayout.getVisibility() != GONE) {
-                final int left = lp2.leftMargin;
-                infoLayout.layout(left, lp2.topMargin, left + infoLayout.getMeasuredWidth(), lp2.topMargin + infoLayout.getMeasuredHeight());
+                final int left = infoParams.leftMargin;
+                infoLayout.layout(left, infoParams.topMargin, left + infoLayout.getMeasuredWidth(), infoParams.topMargin + infoLayout.getMeasuredHeight());
             }
-            final int additionalMarginOffset = lp2.leftMargin + infoLayout.getMeasuredWidth() + lp2.rightMargin;
+            final int additionalMarginOffset = infoParams.leftMargin + infoLayout.getMeasuredWidth() + infoParams.rightMargin;
 
             final View evlevanFlag = getChildAt(2);
             if(evlevanFlag.getVisibility() != GONE) {
                 final int top = height - evlevanFlag.getMeasuredHeight() >> 1;
                 final int bottom = top + evlevanFlag.getMeasuredHeight();
                 // aligned with the info layout's margin
-                final int left = lp2.leftMargin;
+                final int left = infoParams.leftMargin;
 
                 evlevanFlag.layout(left, top, left + evlevanFlag.getMeasuredWidth(), bottom);
             }
