@@ -250,20 +250,20 @@ public class MixerView extends LinearLayout implements MixSession.ModeListener, 
         if (monitorButton != null) {
             if (showMonitor) {
                 monitorButton.setVisibility(View.VISIBLE);
-                RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) volSlider.getLayoutParams();
-                rlp.addRule(RelativeLayout.BELOW, R.id.cueMonitorButton);
-                rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
-                RelativeLayout.LayoutParams rlp1 = (RelativeLayout.LayoutParams) findViewById(R.id.playerMeter).getLayoutParams();
-                rlp1.addRule(RelativeLayout.BELOW, R.id.cueMonitorButton);
-                rlp1.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+                RelativeLayout.LayoutParams volSliderParams = (RelativeLayout.LayoutParams) volSlider.getLayoutParams();
+                volSliderParams.addRule(RelativeLayout.BELOW, R.id.cueMonitorButton);
+                volSliderParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+                RelativeLayout.LayoutParams meterParams = (RelativeLayout.LayoutParams) findViewById(R.id.playerMeter).getLayoutParams();
+                meterParams.addRule(RelativeLayout.BELOW, R.id.cueMonitorButton);
+                meterParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
             } else {
                 monitorButton.setVisibility(View.GONE);
-                RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) volSlider.getLayoutParams();
-                rlp.addRule(RelativeLayout.BELOW);
-                rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-                RelativeLayout.LayoutParams rlp1 = (RelativeLayout.LayoutParams) findViewById(R.id.playerMeter).getLayoutParams();
-                rlp1.addRule(RelativeLayout.BELOW);
-                rlp1.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                RelativeLayout.LayoutParams volSliderParams = (RelativeLayout.LayoutParams) volSlider.getLayoutParams();
+                volSliderParams.addRule(RelativeLayout.BELOW);
+                volSliderParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                RelativeLayout.LayoutParams meterParams = (RelativeLayout.LayoutParams) findViewById(R.id.playerMeter).getLayoutParams();
+                meterParams.addRule(RelativeLayout.BELOW);
+                meterParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             }
         }
     }
