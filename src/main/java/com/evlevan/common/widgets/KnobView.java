@@ -294,9 +294,9 @@ public final class KnobView extends View implements GestureDetector.OnDoubleTapL
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float v, float v2) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // Uses the current event's Y against previousY. The distance arguments are ignored.
-        moveEvent(motionEvent2);
+        moveEvent(e2);
         return false;
     }
 
@@ -306,7 +306,7 @@ public final class KnobView extends View implements GestureDetector.OnDoubleTapL
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float v, float v2) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return false;
     }
 
