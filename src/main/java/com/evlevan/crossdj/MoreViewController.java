@@ -98,30 +98,30 @@ public final class MoreViewController implements MixSession.ModeListener,
 
             try {
                 interstitialAd.setAdListener(new InterstitialAdListener() {
-                    public void onError(Ad arg0, AdError arg1) {
+                    public void onError(Ad ad, AdError adError) {
 
                     }
 
-                    public void onAdLoaded(Ad arg0) {
-
-                    }
-
-                    @Override
-                    public void onAdClicked(Ad arg0) {
+                    public void onAdLoaded(Ad ad) {
 
                     }
 
                     @Override
-                    public void onLoggingImpression(Ad arg0) {
+                    public void onAdClicked(Ad ad) {
+
+                    }
+
+                    @Override
+                    public void onLoggingImpression(Ad ad) {
 
                     }
 
 
-                    public void onInterstitialDisplayed(Ad arg0) {
+                    public void onInterstitialDisplayed(Ad ad) {
 
                     }
 
-                    public void onInterstitialDismissed(Ad arg0) {
+                    public void onInterstitialDismissed(Ad ad) {
                         // fbAdAction is set by the click handler before show(). 0 opens settings
                         // and 1 opens my mixes once the ad is dismissed.
                         if (fbAdAction == 0)
