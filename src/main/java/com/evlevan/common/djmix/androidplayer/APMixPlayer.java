@@ -240,16 +240,16 @@ public final class APMixPlayer extends DjMixLikeListening implements MediaPlayer
     }
 
     @Override
-    public void scratchEvent(int playerIdx, Parameters paramdId, double deltaPositionMs, double time) {
-        if (paramdId == Parameters.SCRATCH_START && !noscratchToastDisplayed) {
+    public void scratchEvent(int playerIdx, Parameters param, double deltaPositionMs, double time) {
+        if (param == Parameters.SCRATCH_START && !noscratchToastDisplayed) {
             noscratchToastDisplayed = true;
             Toast.makeText(context, R.string.scratching_is_disabled_in_no_mix_mode, Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void setPlayerParameter(int playerIdx, Parameters paramdId, double value) {
-        switch (paramdId) {
+    public void setPlayerParameter(int playerIdx, Parameters param, double value) {
+        switch (param) {
             case SEEK_TO:
                 // Clamped to [0, duration]. For example, 250000 on a 180000 ms track becomes
                 // 180000 and -5 becomes 0. An empty deck clamps to 0.

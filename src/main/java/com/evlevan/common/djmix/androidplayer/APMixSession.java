@@ -59,16 +59,16 @@ public class APMixSession extends MixSession {
      */
     private IMixMixer apMixMixer = new IMixMixer() {
         @Override
-        public void setMixerParameter(Parameters paramdId, double value) {
-            switch (paramdId) {
+        public void setMixerParameter(Parameters param, double value) {
+            switch (param) {
                 case MASTER_VOL:
                     apMixPlayer.setMasterVolume((float)value);
             }
         }
 
         @Override
-        public double getMixerParameter(Parameters paramdId) {
-            switch (paramdId) {
+        public double getMixerParameter(Parameters param) {
+            switch (param) {
                 case MASTER_VOL:
                     return apMixPlayer.getMasterVolume();
                 default:
