@@ -104,7 +104,7 @@ public class APMixSession extends MixSession {
         }
 
         @Override
-            public void analyseTrack(String trackPath, String trackUniqueIdId) {
+            public void analyseTrack(String trackPath, String trackUniqueId) {
 
             }
 
@@ -134,7 +134,7 @@ public class APMixSession extends MixSession {
             }
 
         @Override
-            public void removeAnalysis(String trackUniqueIdId) {
+            public void removeAnalysis(String trackUniqueId) {
 
             }
 
@@ -165,7 +165,7 @@ public class APMixSession extends MixSession {
      */
     private IMixEngine dummyEngine = new IMixEngine() {
         @Override
-        public boolean initialize(int bufferSize, int sampleRate, String analysisDir, String mappingsDir, String shadersDir, String mmAudioCacheDirir, boolean useOggEncoder, boolean asyncOpenSL, Object initializer) {
+        public boolean initialize(int bufferSize, int sampleRate, String analysisDir, String mappingsDir, String shadersDir, String mmAudioCacheDir, boolean useOggEncoder, boolean asyncOpenSL, Object initializer) {
             return false;
         }
 
