@@ -225,7 +225,7 @@ public final class APMixPlayer extends DjMixLikeListening implements MediaPlayer
     }
 
     @Override
-    public void locatorAction(int playerIdx, int LocatorIdx, LocatorAction Action) {
+    public void locatorAction(int playerIdx, int locatorIdx, LocatorAction action) {
 
     }
 
