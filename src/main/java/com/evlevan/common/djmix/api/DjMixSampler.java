@@ -18,19 +18,19 @@ public class DjMixSampler extends DjMixListening implements IMixSampler {
 	private String[] callbackSignature = {"([FI)V", "([FI)V", "([FI)V"};
 
 	@Override
-	public boolean registerListener(int samplerIdx, ListenableParam paramToListen, String callbackName, Object ListenerObjectInstance) {
+	public boolean registerListener(int samplerIdx, ListenableParam paramToListen, String callbackName, Object listener) {
 		// Any index other than 0 selects sampler B.
 		return registerListener(samplerIdx == 0 ? CBTarget.SAMPLER_A : CBTarget.SAMPLER_B,
 				ListenableParamName[paramToListen.ordinal()],
-				getClassName(ListenerObjectInstance),
+				getClassName(listener),
 				callbackName,
 				callbackSignature[paramToListen.ordinal()],
-				ListenerObjectInstance);
+				listener);
 	}
 
 	@Override
-	public boolean unRegisterListener(int samplerIdx, Object ListenerObjectInstance) {
-		return unRegisterListener(samplerIdx == 0 ? CBTarget.SAMPLER_A : CBTarget.SAMPLER_B, ListenerObjectInstance);
+	public boolean unRegisterListener(int samplerIdx, Object listener) {
+		return unRegisterListener(samplerIdx == 0 ? CBTarget.SAMPLER_A : CBTarget.SAMPLER_B, listener);
 	}
 
 	@Override

@@ -16,13 +16,13 @@ public class DjMixWaveforms extends DjMixListening {
 	private String[] callbackSignature = {"(D)V", "(D)V"};
 
 
-	public boolean registerListener(ListenableParam paramToListen, String callbackName, Object ListenerObjectInstance){
-		String listenerClass = getClassName(ListenerObjectInstance);
-		return registerListener(CBTarget.WAVEFORM,ListenableParamName[paramToListen.ordinal()],listenerClass, callbackName,callbackSignature[paramToListen.ordinal()],ListenerObjectInstance);
+	public boolean registerListener(ListenableParam paramToListen, String callbackName, Object listener){
+		String listenerClass = getClassName(listener);
+		return registerListener(CBTarget.WAVEFORM,ListenableParamName[paramToListen.ordinal()],listenerClass, callbackName,callbackSignature[paramToListen.ordinal()],listener);
 	}
 
-	public boolean unRegisterListener(Object ListenerObjectInstance){
-		return unRegisterListener(CBTarget.WAVEFORM,ListenerObjectInstance);
+	public boolean unRegisterListener(Object listener){
+		return unRegisterListener(CBTarget.WAVEFORM,listener);
 	}
 
 	public native void createGlSession();
