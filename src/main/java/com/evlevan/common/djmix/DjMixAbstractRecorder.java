@@ -173,13 +173,13 @@ public abstract class DjMixAbstractRecorder extends DjMixRecorder
                 Locale.US).format(new Date()));
         trackNameBase = trackName;
 
-        int Num = 2;
+        int suffix = 2;
 
         while (new File(recordDirectory, trackName.concat(getRecordedFileExtension())).exists()) {
 
             // The base stays fixed, so suffixes go _02, _03… and never stack.
-            trackName = String.format(Locale.US, "%s_%02d", trackNameBase, Num);
-            Num++;
+            trackName = String.format(Locale.US, "%s_%02d", trackNameBase, suffix);
+            suffix++;
         }
         return trackName;
     }
