@@ -23,7 +23,7 @@ import virtual.dj.mixer.circle.R;
 public abstract class DjMixAbstractRecorder extends DjMixRecorder
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    protected int RecordBitRate = 128;
+    protected int recordBitRate = 128;
     protected final String Record_Tmp_File_Name = new String("____recordTMP");
     protected long accumBytesNum = 0, accumBytesNumForDuration = 0;
 
@@ -267,7 +267,7 @@ public abstract class DjMixAbstractRecorder extends DjMixRecorder
             accumBytesNum = 0;
 
             if (checkFreeSpace(true)) {
-                RecordBitRate = PreferenceManager.getDefaultSharedPreferences(context
+                recordBitRate = PreferenceManager.getDefaultSharedPreferences(context
                 ).getInt("rec_bit_rate", 128);
                 initOK = true;
             }

@@ -75,7 +75,7 @@ public class DjMixDroidRecorder extends DjMixAbstractRecorder {
 					encoder = MediaCodec.createEncoderByType(outputFormat.getString(MediaFormat.KEY_MIME));
 					// 128 gives 131072 bit/s; it must be set before configure, which reads the
 					// format.
-					outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, RecordBitRate * 1024);
+					outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, recordBitRate * 1024);
 					outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
 
 					encoder.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);

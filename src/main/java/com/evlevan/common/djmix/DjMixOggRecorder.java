@@ -34,7 +34,7 @@ public class DjMixOggRecorder extends DjMixAbstractRecorder {
     protected boolean concreteStartRecording() {
         try {
             MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, DjMixSession.sampleRate, channelNum);
-            format.setInteger(MediaFormat.KEY_BIT_RATE, RecordBitRate * 1024);
+            format.setInteger(MediaFormat.KEY_BIT_RATE, recordBitRate * 1024);
             encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_OPUS);
             encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             muxer = new MediaMuxer(recordFilePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_OGG);
