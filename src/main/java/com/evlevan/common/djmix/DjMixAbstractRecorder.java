@@ -24,7 +24,7 @@ public abstract class DjMixAbstractRecorder extends DjMixRecorder
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     protected int recordBitRate = 128;
-    protected final String Record_Tmp_File_Name = new String("____recordTMP");
+    protected final String recordTmpFileName = new String("____recordTMP");
     protected long accumBytesNum = 0, accumBytesNumForDuration = 0;
 
     protected double byteToUsFactor = 0d;
@@ -135,7 +135,7 @@ public abstract class DjMixAbstractRecorder extends DjMixRecorder
         boolean successfullStart = false;
         if (initRecord(context)) {
             // The recording goes to a fixed temp name and is renamed to a dated name in saveTrack.
-            recordFilePath = new File(recordDirectory, Record_Tmp_File_Name
+            recordFilePath = new File(recordDirectory, recordTmpFileName
                     .concat(getRecordedFileExtension())).getAbsolutePath();
             if (concreteStartRecording()) {
                 setNativeRecorderState(RecorderState.ON);
@@ -194,7 +194,7 @@ public abstract class DjMixAbstractRecorder extends DjMixRecorder
 
         // Nothing is renamed if the destination appeared after the name was chosen.
         if (!destinationFile.exists()) {
-            File sourceFile = new File(recordDirectory, Record_Tmp_File_Name.concat(getRecordedFileExtension()));
+            File sourceFile = new File(recordDirectory, recordTmpFileName.concat(getRecordedFileExtension()));
 
             renameResult = sourceFile.renameTo(destinationFile);
             if (!renameResult) {

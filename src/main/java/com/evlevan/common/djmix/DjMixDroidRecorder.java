@@ -24,7 +24,7 @@ public class DjMixDroidRecorder extends DjMixAbstractRecorder {
 
 
 	private MediaCodec encoder = null;
-	private final String Record_File_Ext = new String(".mp4");
+	private final String recordFileExt = new String(".mp4");
 	private MediaMuxer mediaMuxer = null;
 	private boolean muxerStarted = false;
 	private int audioTrackIdx = 0;
@@ -217,6 +217,6 @@ public class DjMixDroidRecorder extends DjMixAbstractRecorder {
 
 	@Override
 	public String getRecordedFileExtension() {
-		return Record_File_Ext;
+		return recordFileExt;
 	}
 }
