@@ -292,9 +292,9 @@ public class DjMixDroidDecoder extends DjMixCodec {
     // stamped with the first frame's time. Errors are swallowed here.
     private void fillDecoderWithEncodedData() {
         boolean sawInputEOS = false;
-        int NumFramePerBuffer = 1;
+        int framesPerBuffer = 1;
         if (highSpeedDecoding)
-            NumFramePerBuffer = 6;
+            framesPerBuffer = 6;
         try {
 
             do {
@@ -312,11 +312,11 @@ public class DjMixDroidDecoder extends DjMixCodec {
                 // Duration is in microseconds, so this is the last 2 seconds; from there on each
                 // input buffer carries one frame.
                 if (due > duration - 2000000L) {
-                    NumFramePerBuffer = 1;
+                    framesPerBuffer = 1;
                 }
 
                 int inputBufferSize = inputBuffer.capacity();
-                for (int frameCount = 0; frameCount < NumFramePerBuffer; frameCount++) {
+                for (int frameCount = 0; frameCount < framesPerBuffer; frameCount++) {
                     int frameSize = extractor.readSampleData(inputBuffer, transmittedFrameSize);
                     if ((extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0)
                         sourceFlags |= MediaCodec.BUFFER_FLAG_KEY_FRAME;
