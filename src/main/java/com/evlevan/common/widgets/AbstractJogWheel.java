@@ -577,8 +577,8 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
 
     }
 
-    public AbstractJogWheel(final Context context, final AttributeSet ats) {
-        super(context, ats);
+    public AbstractJogWheel(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
 
         this.setOnTouchListener(touchListenner);
 
