@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.evlevan.common.db.PlaylistManager;
+import com.evlevan.common.media.MediaInfo;
 import com.evlevan.common.media.MediaQueue;
 import com.evlevan.crossdj.db.CrossPlaylistManager;
 import com.evlevan.crossdj.providers.CrossContentProvider;
@@ -43,13 +44,13 @@ public class CrossMediaStore extends SQLiteOpenHelper {
      */
     public static Uri getUriFromSourceType(int sourceType) {
         switch (sourceType) {
-            case 0:
+            case MediaInfo.srcType_Local:
                 return Collection.CONTENT_URI;
-            case 2:
-            case 3:
+            case MediaInfo.srcType_Rdio:
+            case MediaInfo.srcType_Soundcloud:
                 return CollectionCloud.CONTENT_URI;
 
-            case 1:
+            case MediaInfo.srcType_MyMix:
                 return MyMixes.CONTENT_URI;
             default:
                 throw new IllegalArgumentException("Cannot retrieve the correct uri");

@@ -442,7 +442,7 @@ public class MediaQueue extends MediaPlaylist {
     public boolean isPlayableInCurrentMode(final MediaInfo info) {
         // Outside NORMAL mix mode, entries with sourceType 2 are not playable.
         return info == null || MixSession.getCurrentMode() == MixSession.Mode.NORMAL
-                || info.sourceType != 2;
+                || info.sourceType != MediaInfo.srcType_Rdio;
     }
 
     public boolean isPlayableInCurrentMode(int queuePos) {

@@ -300,12 +300,12 @@ public final class CrossCollectionController extends MvCollectionController {
     private Uri getUriFromSourceType(int sourceType) {
         Uri uri;
         switch (sourceType) {
-            case 0:
-            case 1:
+            case MediaInfo.srcType_Local:
+            case MediaInfo.srcType_MyMix:
                 uri = CrossMediaStore.Collection.CONTENT_URI;
                 break;
-            case 2:
-            case 3:
+            case MediaInfo.srcType_Rdio:
+            case MediaInfo.srcType_Soundcloud:
                 uri = CrossMediaStore.CollectionCloud.CONTENT_URI;
                 break;
             default:
@@ -320,14 +320,14 @@ public final class CrossCollectionController extends MvCollectionController {
     private String getKeyColumnFromSourceType(int sourceType) {
         String keyColumn;
         switch (sourceType) {
-            case 0:
+            case MediaInfo.srcType_Local:
                 keyColumn = "harmonic_key";
                 break;
-            case 1:
+            case MediaInfo.srcType_MyMix:
                 keyColumn = null;
                 break;
-            case 2:
-            case 3:
+            case MediaInfo.srcType_Rdio:
+            case MediaInfo.srcType_Soundcloud:
                 keyColumn = "key";
                 break;
             default:

@@ -110,13 +110,13 @@ public final class CrossSessionManager extends SessionManager {
         String tableName = null;
         // Only source types 0, 1 and 3 are recorded; any other type inserts nothing.
         switch (currentMedia.sourceType) {
-            case 0:
+            case MediaInfo.srcType_Local:
                 tableName = "collection";
                 break;
-            case 1:
+            case MediaInfo.srcType_MyMix:
                 tableName = "myMixes";
                 break;
-            case 3:
+            case MediaInfo.srcType_Soundcloud:
                 tableName = "collectionCloud";
                 break;
         }

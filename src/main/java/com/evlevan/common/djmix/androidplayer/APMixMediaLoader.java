@@ -53,7 +53,7 @@ public class APMixMediaLoader extends MixMediaLoader implements APMixPlayer.List
                 savedMediaInfo[deckIndex] = mediaToLoad;
                 // Source type 2 is streamed through the remote service. Every other type is played
                 // from its file path.
-                if (mediaToLoad.sourceType == 2) {
+                if (mediaToLoad.sourceType == MediaInfo.srcType_Rdio) {
                     final String isUnlimited = MixSession.getInstance().remoteMedia().getRemoteMediaUserProperty(DjMixRemoteMedia.RemoteServices.RDIO, "isUnlimited");
                     if (canCurrentlyStreamNetwork(true)) {
                         MixSession.getInstance().juce().showNetworkDataUsageWarningIfNeeded();

@@ -131,7 +131,7 @@ public class HistorySongsFragment extends AbstractSongsFragment<Cursor> {
             mediaInfo.durationMs = Long.parseLong(durationStr);
         String refTableStr = c.getString(HistorySongsAdapter.REF_TABLE_COL_INDEX);
         if (TextUtils.equals(refTableStr, "collectionCloud")) {
-            mediaInfo.sourceType = 3;
+            mediaInfo.sourceType = MediaInfo.srcType_Soundcloud;
             // Cloud history rows are matched to the cloud collection by row id to get
             // track_code_id.
             Cursor trackIdCursor = getActivity().getContentResolver().query(CrossMediaStore.CollectionCloud.CONTENT_URI,
@@ -177,7 +177,7 @@ public class HistorySongsFragment extends AbstractSongsFragment<Cursor> {
             }
             return;
         } else if (TextUtils.equals(refTableStr, "myMixes")) {
-            mediaInfo.sourceType = 1;
+            mediaInfo.sourceType = MediaInfo.srcType_MyMix;
 
             // My-mixes rows are matched to the platform MediaStore by file path, and the
             // MediaStore _ID becomes mvUniqueId. With no match, nothing is selected.
@@ -198,7 +198,7 @@ public class HistorySongsFragment extends AbstractSongsFragment<Cursor> {
         }
         // local collection
         else {
-            mediaInfo.sourceType = 0;
+            mediaInfo.sourceType = MediaInfo.srcType_Local;
             // Local rows need a track_id from the collection table. A missing row or a null cursor
             // aborts the selection.
             Cursor trackIdCursor = getActivity().getContentResolver().query(CrossMediaStore.Collection.CONTENT_URI,

@@ -319,7 +319,7 @@ public class MyMixesFragment extends AbstractSongsFragment<Cursor> {
 				mediaInfo.title = c.getString(c.getColumnIndex("title"));
 				mediaInfo.artist = getActivity().getString(R.string.personal_mix);
 				mediaInfo.artworkPath = c.getString(c.getColumnIndex("cover_art"));
-				mediaInfo.sourceType = 1;
+				mediaInfo.sourceType = MediaInfo.srcType_MyMix;
 				mediaInfo.filePath = c.getString(c.getColumnIndex("_data"));
 				mediaInfo.durationMs = c.getLong(c.getColumnIndex("duration"));
 				mediaInfo.tmpQueueIndex = mAdapter.getPositionForContent(position);

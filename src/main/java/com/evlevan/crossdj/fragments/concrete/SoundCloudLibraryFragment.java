@@ -360,7 +360,7 @@ public class SoundCloudLibraryFragment extends AbstractSongsFragment<List<Remote
                 mediaInfo.artist = remoteMedia.getProperty("artist");
                 mediaInfo.artworkPath = remoteMedia.getProperty("artworkUrl");
                 // cloud source type
-                mediaInfo.sourceType = 3;
+                mediaInfo.sourceType = MediaInfo.srcType_Soundcloud;
 
                 // A stored row wins: its id is kept and its title replaces the remote name, so the
                 // update below writes the stored title back.
