@@ -160,8 +160,8 @@ public class AutomixEngine implements InterpolatorEngine.Listener {
         // The names passed here are those of the public callback methods below, so keep them in
         // step.
         if (!automixStarted) {
-            MixSession.getDjMixInstance().player().registerListener(0, IMixPlayer.ListenableParam.POSITION, "positionListenerA", this);
-            MixSession.getDjMixInstance().player().registerListener(1, IMixPlayer.ListenableParam.POSITION, "positionListenerB", this);
+            MixSession.getDjMixInstance().player().registerListener(IMixPlayer.PLAYER_A, IMixPlayer.ListenableParam.POSITION, "positionListenerA", this);
+            MixSession.getDjMixInstance().player().registerListener(IMixPlayer.PLAYER_B, IMixPlayer.ListenableParam.POSITION, "positionListenerB", this);
             MixSession.getDjMixInstance().mixer().registerListener(IMixMixer.ListenableParam.CROSSFADER, "crossfaderListener", this);
 
             automixStarted = true;
@@ -189,8 +189,8 @@ public class AutomixEngine implements InterpolatorEngine.Listener {
 
     public void stopAutoMix() {
         autoFadeEngine.stop(true);
-        MixSession.getDjMixInstance().player().unRegisterListener(0, this);
-        MixSession.getDjMixInstance().player().unRegisterListener(1, this);
+        MixSession.getDjMixInstance().player().unRegisterListener(IMixPlayer.PLAYER_A, this);
+        MixSession.getDjMixInstance().player().unRegisterListener(IMixPlayer.PLAYER_B, this);
         MixSession.getDjMixInstance().mixer().unRegisterListener(this);
         automixStarted = false;
         if (!automixStateListeners.isEmpty()) {

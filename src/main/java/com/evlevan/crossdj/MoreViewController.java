@@ -562,8 +562,8 @@ public final class MoreViewController implements MixSession.ModeListener,
 
         MixSession.getDjMixInstance().recorder().registerListener(DjMixRecorder.ListenableParam.STATE, "recorderStateChanged", this);
 
-        MixSession.getDjMixInstance().player().registerListener(0, IMixPlayer.ListenableParam.PITCHMODE_REQUEST, "requestKeyLockMode", this);
-        MixSession.getDjMixInstance().player().registerListener(1, IMixPlayer.ListenableParam.PITCHMODE_REQUEST, "requestKeyLockMode", this);
+        MixSession.getDjMixInstance().player().registerListener(IMixPlayer.PLAYER_A, IMixPlayer.ListenableParam.PITCHMODE_REQUEST, "requestKeyLockMode", this);
+        MixSession.getDjMixInstance().player().registerListener(IMixPlayer.PLAYER_B, IMixPlayer.ListenableParam.PITCHMODE_REQUEST, "requestKeyLockMode", this);
     }
 
     /**
@@ -578,8 +578,8 @@ public final class MoreViewController implements MixSession.ModeListener,
 
         MixSession.getDjMixInstance().recorder().unRegisterListener(this);
 
-        MixSession.getDjMixInstance().player().unRegisterListener(0, this);
-        MixSession.getDjMixInstance().player().unRegisterListener(1, this);
+        MixSession.getDjMixInstance().player().unRegisterListener(IMixPlayer.PLAYER_A, this);
+        MixSession.getDjMixInstance().player().unRegisterListener(IMixPlayer.PLAYER_B, this);
     }
 
     @Override

@@ -284,8 +284,8 @@ public abstract class MixSession {
             if (getCurrentMode() != Mode.MANUAL) {
                 result = instance.autoMixEngine().isAutomixStarted();
             } else {
-                IMixPlayer.PlayerState stateA = instance.player().getPlayerState(0);
-                IMixPlayer.PlayerState stateB = instance.player().getPlayerState(1);
+                IMixPlayer.PlayerState stateA = instance.player().getPlayerState(IMixPlayer.PLAYER_A);
+                IMixPlayer.PlayerState stateB = instance.player().getPlayerState(IMixPlayer.PLAYER_B);
                 if (stateA.equals(IMixPlayer.PlayerState.PLAY) || stateB.equals(IMixPlayer.PlayerState.PLAY)) {
                     result = true;
                 }
@@ -314,8 +314,8 @@ public abstract class MixSession {
             } else {
                 // we may want to resume previous playing state
                 if (mShouldResumePlayback) {
-                    instance.player().setPlayerState(0, mPlayerAState);
-                    instance.player().setPlayerState(1, mPlayerBState);
+                    instance.player().setPlayerState(IMixPlayer.PLAYER_A, mPlayerAState);
+                    instance.player().setPlayerState(IMixPlayer.PLAYER_B, mPlayerBState);
                     mShouldResumePlayback = false;
                 }
             }
@@ -337,10 +337,10 @@ public abstract class MixSession {
                 instance.autoMixEngine().stop(true);
             } else {
                 // need to save player state and pause
-                mPlayerAState = instance.player().getPlayerState(0);
-                mPlayerBState = instance.player().getPlayerState(1);
-                instance.player().setPlayerState(0, IMixPlayer.PlayerState.PAUSE);
-                instance.player().setPlayerState(1, IMixPlayer.PlayerState.PAUSE);
+                mPlayerAState = instance.player().getPlayerState(IMixPlayer.PLAYER_A);
+                mPlayerBState = instance.player().getPlayerState(IMixPlayer.PLAYER_B);
+                instance.player().setPlayerState(IMixPlayer.PLAYER_A, IMixPlayer.PlayerState.PAUSE);
+                instance.player().setPlayerState(IMixPlayer.PLAYER_B, IMixPlayer.PlayerState.PAUSE);
                 mShouldResumePlayback = true;
             }
 

@@ -96,8 +96,8 @@ public final class CurrentMedia implements MixMediaLoader.Listener, MixSession.M
         // Drops every callback on the outgoing session. modeHasChanged registers again on the new
         // instance.
         MixSession.getInstance().autoMixEngine().unRegisterListener(this);
-        MixSession.getInstance().player().unRegisterListener(0, this);
-        MixSession.getInstance().player().unRegisterListener(1, this);
+        MixSession.getInstance().player().unRegisterListener(IMixPlayer.PLAYER_A, this);
+        MixSession.getInstance().player().unRegisterListener(IMixPlayer.PLAYER_B, this);
         MixSession.getInstance().mediaLoader().unRegisterListener(this);
 
     }
@@ -206,10 +206,10 @@ public final class CurrentMedia implements MixMediaLoader.Listener, MixSession.M
         // These strings match method names of this class. Keep them in step when renaming
         // currentDeckChanged or the play-state and position listeners.
         MixSession.getInstance().autoMixEngine().registerListener(DjMixAutoDj.ListenableParam.CURRENT_DECK, "currentDeckChanged", this);
-        MixSession.getInstance().player().registerListener(0, IMixPlayer.ListenableParam.PLAYSTATE, "playStateListenerA", this);
-        MixSession.getInstance().player().registerListener(1, IMixPlayer.ListenableParam.PLAYSTATE, "playStateListenerB", this);
-        MixSession.getInstance().player().registerListener(0, IMixPlayer.ListenableParam.POSITION, "positionListenerA", this);
-        MixSession.getInstance().player().registerListener(1, IMixPlayer.ListenableParam.POSITION, "positionListenerB", this);
+        MixSession.getInstance().player().registerListener(IMixPlayer.PLAYER_A, IMixPlayer.ListenableParam.PLAYSTATE, "playStateListenerA", this);
+        MixSession.getInstance().player().registerListener(IMixPlayer.PLAYER_B, IMixPlayer.ListenableParam.PLAYSTATE, "playStateListenerB", this);
+        MixSession.getInstance().player().registerListener(IMixPlayer.PLAYER_A, IMixPlayer.ListenableParam.POSITION, "positionListenerA", this);
+        MixSession.getInstance().player().registerListener(IMixPlayer.PLAYER_B, IMixPlayer.ListenableParam.POSITION, "positionListenerB", this);
     }
 
     /**

@@ -501,8 +501,8 @@ public abstract class MixEngineService extends Service implements MvApplication.
     @Override
     public void modeWillChange() {
         MixSession.getInstance().mixer().unRegisterListener(this);
-        MixSession.getInstance().player().unRegisterListener(0, this);
-        MixSession.getInstance().player().unRegisterListener(1, this);
+        MixSession.getInstance().player().unRegisterListener(IMixPlayer.PLAYER_A, this);
+        MixSession.getInstance().player().unRegisterListener(IMixPlayer.PLAYER_B, this);
         MixSession.getInstance().autoMixEngine().unRegisterAutomixStateListener(this);
     }
 
@@ -514,8 +514,8 @@ public abstract class MixEngineService extends Service implements MvApplication.
         // stops these calls.
         MixSession.getInstance().mixer().registerListener(IMixMixer.ListenableParam.ABL_PEERS_NUMBER, "ablPeersNumberListener", this);
         // Decks played from the screen report here too, so the media session and the audio focus follow them.
-        MixSession.getInstance().player().registerListener(0, IMixPlayer.ListenableParam.PLAYSTATE, "playStateListener", this);
-        MixSession.getInstance().player().registerListener(1, IMixPlayer.ListenableParam.PLAYSTATE, "playStateListener", this);
+        MixSession.getInstance().player().registerListener(IMixPlayer.PLAYER_A, IMixPlayer.ListenableParam.PLAYSTATE, "playStateListener", this);
+        MixSession.getInstance().player().registerListener(IMixPlayer.PLAYER_B, IMixPlayer.ListenableParam.PLAYSTATE, "playStateListener", this);
     }
 
     public void playStateListener(int state) {

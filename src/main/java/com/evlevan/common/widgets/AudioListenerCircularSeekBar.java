@@ -85,10 +85,10 @@ public class AudioListenerCircularSeekBar extends CircularSeekBar implements
         } else {
             MediaQueue.currentMedia.registerListener(this);
             if (MixSession.getCurrentMode() != MixSession.Mode.NORMAL) {
-                MixSession.getInstance().player().registerListener(0,
+                MixSession.getInstance().player().registerListener(IMixPlayer.PLAYER_A,
                         IMixPlayer.ListenableParam.CACHING_PROGRESS,
                         "cacheProgressListenerForA", this);
-                MixSession.getInstance().player().registerListener(1,
+                MixSession.getInstance().player().registerListener(IMixPlayer.PLAYER_B,
                         IMixPlayer.ListenableParam.CACHING_PROGRESS,
                         "cacheProgressListenerForB", this);
             }
@@ -107,8 +107,8 @@ public class AudioListenerCircularSeekBar extends CircularSeekBar implements
         } else {
             MediaQueue.currentMedia.unRegisterListener(this);
             if (MixSession.getCurrentMode() != MixSession.Mode.NORMAL) {
-                MixSession.getInstance().player().unRegisterListener(0, this);
-                MixSession.getInstance().player().unRegisterListener(1, this);
+                MixSession.getInstance().player().unRegisterListener(IMixPlayer.PLAYER_A, this);
+                MixSession.getInstance().player().unRegisterListener(IMixPlayer.PLAYER_B, this);
             }
         }
     }

@@ -177,8 +177,8 @@ public final class MusicService extends MixEngineService implements SharedPrefer
 			if (MixSession.getDjMixInstance() != null) {
 				if (MixSession.getDjMixInstance().engine() != null) {
 					MixSession.getDjMixInstance().engine().setSyncMode(4);
-					MixSession.getDjMixInstance().player().setPlayerParameter(0, IMixPlayer.Parameters.PITCH_RANGE, 1);
-					MixSession.getDjMixInstance().player().setPlayerParameter(1, IMixPlayer.Parameters.PITCH_RANGE, 1);
+					MixSession.getDjMixInstance().player().setPlayerParameter(IMixPlayer.PLAYER_A, IMixPlayer.Parameters.PITCH_RANGE, 1);
+					MixSession.getDjMixInstance().player().setPlayerParameter(IMixPlayer.PLAYER_B, IMixPlayer.Parameters.PITCH_RANGE, 1);
 					MixSession.getDjMixInstance().analyser().setAnalysisFlags(1, 16, true);
 				}
 			}

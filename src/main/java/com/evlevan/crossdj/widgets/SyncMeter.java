@@ -546,24 +546,24 @@ public class SyncMeter extends View implements MixSession.ModeListener {
     private void registerNativeListeners() {
         // Player index 0 feeds the A listeners and index 1 feeds the B listeners.
         MixSession.getDjMixInstance().player()
-                .registerListener(0, IMixPlayer.ListenableParam.MASTERDOWNBEAT, "masterBeatListenerA", this);
+                .registerListener(IMixPlayer.PLAYER_A, IMixPlayer.ListenableParam.MASTERDOWNBEAT, "masterBeatListenerA", this);
         MixSession.getDjMixInstance().player()
-                .registerListener(1, IMixPlayer.ListenableParam.MASTERDOWNBEAT, "masterBeatListenerB", this);
+                .registerListener(IMixPlayer.PLAYER_B, IMixPlayer.ListenableParam.MASTERDOWNBEAT, "masterBeatListenerB", this);
 
         MixSession.getDjMixInstance().player()
-                .registerListener(0, IMixPlayer.ListenableParam.POSITION, "positionListenerA", this);
+                .registerListener(IMixPlayer.PLAYER_A, IMixPlayer.ListenableParam.POSITION, "positionListenerA", this);
         MixSession.getDjMixInstance().player()
-                .registerListener(1, IMixPlayer.ListenableParam.POSITION, "positionListenerB", this);
+                .registerListener(IMixPlayer.PLAYER_B, IMixPlayer.ListenableParam.POSITION, "positionListenerB", this);
 
         MixSession.getDjMixInstance().player()
-                .registerListener(0, IMixPlayer.ListenableParam.BEATGRID_BPM, "bpmListenerA", this);
+                .registerListener(IMixPlayer.PLAYER_A, IMixPlayer.ListenableParam.BEATGRID_BPM, "bpmListenerA", this);
         MixSession.getDjMixInstance().player()
-                .registerListener(1, IMixPlayer.ListenableParam.BEATGRID_BPM, "bpmListenerB", this);
+                .registerListener(IMixPlayer.PLAYER_B, IMixPlayer.ListenableParam.BEATGRID_BPM, "bpmListenerB", this);
     }
 
     private void unregisterNativeListeners() {
-        MixSession.getDjMixInstance().player().unRegisterListener(0, this);
-        MixSession.getDjMixInstance().player().unRegisterListener(1, this);
+        MixSession.getDjMixInstance().player().unRegisterListener(IMixPlayer.PLAYER_A, this);
+        MixSession.getDjMixInstance().player().unRegisterListener(IMixPlayer.PLAYER_B, this);
     }
 
     @Override

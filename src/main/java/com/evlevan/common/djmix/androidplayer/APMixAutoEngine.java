@@ -60,8 +60,8 @@ public final class APMixAutoEngine extends MixAutoEngine implements MediaPlayer.
     public void reset() {
         apPlayer.setPlayerState(0, IMixPlayer.PlayerState.PAUSE);
         apPlayer.setPlayerState(1, IMixPlayer.PlayerState.PAUSE);
-        MixSession.getInstance().mediaLoader().unLoadMedia(0, true);
-        MixSession.getInstance().mediaLoader().unLoadMedia(1, true);
+        MixSession.getInstance().mediaLoader().unLoadMedia(IMixPlayer.PLAYER_A, true);
+        MixSession.getInstance().mediaLoader().unLoadMedia(IMixPlayer.PLAYER_B, true);
         state = State.STOPPED;
         notifyStateListeners();
     }
