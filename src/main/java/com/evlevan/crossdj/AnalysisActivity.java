@@ -84,6 +84,6 @@ public class AnalysisActivity extends AbstractAnalysisActivity {
 
 	// Menu key on older LG devices is handled here instead of by the framework
 	private boolean mightCrash(int keyCode) {
-		return keyCode == KeyEvent.KEYCODE_MENU && "LGE".equalsIgnoreCase(Build.BRAND) && Build.VERSION.SDK_INT <= 16;
+		return keyCode == KeyEvent.KEYCODE_MENU && "LGE".equalsIgnoreCase(Build.BRAND) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN;
 	}
 }

@@ -779,7 +779,7 @@ public class CollectionActivity extends AppCompatActivity
 	// On LGE devices at API 16 or lower, MENU key down is consumed and the options menu is opened
 	// on key up instead of by the default handling.
 	private boolean mightCrash(int keyCode) {
-		return keyCode == KeyEvent.KEYCODE_MENU && "LGE".equalsIgnoreCase(Build.BRAND) && Build.VERSION.SDK_INT <= 16;
+		return keyCode == KeyEvent.KEYCODE_MENU && "LGE".equalsIgnoreCase(Build.BRAND) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	@Override

@@ -332,6 +332,6 @@ public class EditMyMixActivity extends Activity implements View.OnClickListener 
      */
     private boolean mightCrash(int keyCode) {
         return keyCode == KeyEvent.KEYCODE_MENU &&
-                "LGE".equalsIgnoreCase(Build.BRAND) && Build.VERSION.SDK_INT <= 16;
+                "LGE".equalsIgnoreCase(Build.BRAND) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN;
     }
 }

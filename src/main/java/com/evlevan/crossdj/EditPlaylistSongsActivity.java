@@ -212,6 +212,6 @@ public class EditPlaylistSongsActivity extends AppCompatActivity {
 
     private boolean mightCrash(int keyCode) {
         return keyCode == KeyEvent.KEYCODE_MENU &&
-                "LGE".equalsIgnoreCase(Build.BRAND) && Build.VERSION.SDK_INT <= 16;
+                "LGE".equalsIgnoreCase(Build.BRAND) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN;
     }
 }

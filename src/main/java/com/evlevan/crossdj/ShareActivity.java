@@ -285,6 +285,6 @@ public class ShareActivity extends AppCompatActivity implements AdapterView.OnIt
     private boolean mightCrash(int keyCode) {
         return keyCode == KeyEvent.KEYCODE_MENU &&
                 "LGE".equalsIgnoreCase(Build.BRAND) &&
-                Build.VERSION.SDK_INT <= 16;
+                Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN;
     }
 }
