@@ -9,6 +9,7 @@ import android.media.midi.MidiInputPort;
 import android.media.midi.MidiManager;
 import android.media.midi.MidiOutputPort;
 import android.media.midi.MidiReceiver;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -24,7 +25,7 @@ import virtual.dj.mixer.circle.R;
  * Uses the platform MIDI API. Callbacks run on the main thread through the Handler given at
  * registration, and only one device is open at a time.
  */
-@TargetApi(23) public class MidiDeviceManager extends MidiManager.DeviceCallback {
+@TargetApi(Build.VERSION_CODES.M) public class MidiDeviceManager extends MidiManager.DeviceCallback {
     /**
      * Set when the opened device's name matches the prefix checked in onDeviceAdded, and cleared
      * when that device is removed.

@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 @SuppressLint({"WrongConstant", "ResourceType", "NewApi", "StaticFieldLeak"})
 public class DjMixDroidRecorder extends DjMixAbstractRecorder {
 
@@ -64,7 +64,7 @@ public class DjMixDroidRecorder extends DjMixAbstractRecorder {
 
 	@Override
 	protected boolean concreteStartRecording() {
-		if(Build.VERSION.SDK_INT < 18)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			return false;
 
 		if(mediaMuxer == null){

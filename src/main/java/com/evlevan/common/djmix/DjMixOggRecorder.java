@@ -5,6 +5,7 @@ import android.content.Context;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.os.Build;
 
 import com.evlevan.common.djmix.api.DjMixRecorder;
 
@@ -15,7 +16,7 @@ import java.nio.ByteBuffer;
  * Records the mix as Opus in an Ogg file: the engine fills the encoder's input buffers, as for
  * DjMixDroidRecorder, and the encoded packets go to an Ogg muxer.
  */
-@TargetApi(29)
+@TargetApi(Build.VERSION_CODES.Q)
 public class DjMixOggRecorder extends DjMixAbstractRecorder {
 
     private MediaCodec encoder;

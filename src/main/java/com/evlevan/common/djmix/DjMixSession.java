@@ -265,7 +265,7 @@ public class DjMixSession extends MixSession
      * Returns true at once in library-only mode. Returns false when there is no analysis dir.
      * Otherwise returns the engine's own initialize result.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public boolean init(Context context, DjMixInitializer djMixInitializer, boolean initForLibs) {
         djMixJuce = new DjMixJuce(context);
 
@@ -366,7 +366,7 @@ public class DjMixSession extends MixSession
 
             // android.media.midi needs API 23, so at most one of the two managers is created.
             if (handleMidi) {
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     midiDeviceManager = new MidiDeviceManager(context);
                 else
                     legacyMidiDeviceManager = new LegacyMidiDeviceManager(context);
@@ -387,7 +387,7 @@ public class DjMixSession extends MixSession
                 }
             }
 
-            if (manageAudioRouting && Build.VERSION.SDK_INT >= 23) {
+            if (manageAudioRouting && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 audioDeviceManager = new AudioDeviceManager(context, sampleRate, bufferSize);
             }
 
@@ -491,7 +491,7 @@ public class DjMixSession extends MixSession
      */
     private boolean useOggEncoder(SharedPreferences sharedPreferences) {
         int recorderDrainType = sharedPreferences.getInt("rec_type", 0);
-        return Build.VERSION.SDK_INT < 18 || recorderDrainType == 1;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || recorderDrainType == 1;
     }
 
     /**

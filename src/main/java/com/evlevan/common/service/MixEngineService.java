@@ -18,6 +18,7 @@ import android.media.Rating;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -826,7 +827,7 @@ public abstract class MixEngineService extends Service implements MvApplication.
     }
 
     @Override
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void automixStateChanged(boolean automixStarted) {
         publishAppState(false);
 
@@ -841,7 +842,7 @@ public abstract class MixEngineService extends Service implements MvApplication.
     }
 
     @Override
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void onCurrentMediaChanged(MediaInfo media, int deckIndex) {
         publishAppState(false);
 

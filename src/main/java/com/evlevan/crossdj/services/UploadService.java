@@ -50,7 +50,7 @@ public class UploadService extends Service implements MixSession.ModeListener {
             mContext = context;
             mNotificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mNotificationManager.createNotificationChannel(new NotificationChannel(UPLOAD_KEY, context.getString(R.string.upload_channel_name), NotificationManager.IMPORTANCE_LOW));
                 mBuilder = new Notification.Builder(context, UPLOAD_KEY);
             } else {
