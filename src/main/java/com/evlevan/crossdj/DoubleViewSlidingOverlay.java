@@ -411,18 +411,18 @@ public final class DoubleViewSlidingOverlay extends SimpleSlidingOverlay {
         if (mIsTabletLayout)
             return true;
 
-        // When both sides show the sampler, each sampler gets pane mode 1 and the global sampler
-        // volume is shown. A single sampler side gets mode 0 and the volume is hidden.
+        // When both sides show the sampler, each sampler gets DOUBLE_PANE and the global sampler
+        // volume is shown. A single sampler side gets ONE_PANE and the volume is hidden.
         boolean globalSamplerVolVisible = false;
         if (mCurrentIndexLeft == mSamplerIndex && mCurrentIndexRight == mSamplerIndex) {
-            mSamplerLeft.managePaneView(1);
-            mSamplerRight.managePaneView(1);
+            mSamplerLeft.managePaneView(SamplerView.DOUBLE_PANE);
+            mSamplerRight.managePaneView(SamplerView.DOUBLE_PANE);
             globalSamplerVolVisible = true;
         } else {
             if (mCurrentIndexLeft == mSamplerIndex)
-                mSamplerLeft.managePaneView(0);
+                mSamplerLeft.managePaneView(SamplerView.ONE_PANE);
             else if (mCurrentIndexRight == mSamplerIndex)
-                mSamplerRight.managePaneView(0);
+                mSamplerRight.managePaneView(SamplerView.ONE_PANE);
         }
 
         ((CrossDJActivity) mContext).manageGlobalSamplerVolumeVisibility(globalSamplerVolVisible);
