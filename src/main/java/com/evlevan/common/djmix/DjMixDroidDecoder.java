@@ -27,9 +27,9 @@ public class DjMixDroidDecoder extends DjMixCodec {
     public static boolean highSpeedDecoding = false;
 
     static {
-        preferedCodec.put("audio/vorbis", "OMX.google.vorbis.decoder");
-        preferedCodec.put("audio/mpeg", "OMX.google.mp3.decoder");
-        preferedCodec.put("audio/mp4a-latm", "OMX.google.aac.decoder");
+        preferedCodec.put(MediaFormat.MIMETYPE_AUDIO_VORBIS, "OMX.google.vorbis.decoder");
+        preferedCodec.put(MediaFormat.MIMETYPE_AUDIO_MPEG, "OMX.google.mp3.decoder");
+        preferedCodec.put(MediaFormat.MIMETYPE_AUDIO_AAC, "OMX.google.aac.decoder");
         preferedCodec.put("audio/mp4a-aacextended", "OMX.google.aac.decoder");
     }
 

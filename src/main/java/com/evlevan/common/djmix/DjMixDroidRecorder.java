@@ -68,7 +68,7 @@ public class DjMixDroidRecorder extends DjMixAbstractRecorder {
 			return false;
 
 		if(mediaMuxer == null){
-			final String mimeType = new String("audio/mp4a-latm");
+			final String mimeType = MediaFormat.MIMETYPE_AUDIO_AAC;
 			if (OpenOutputFile()) {
 				outputFormat = MediaFormat.createAudioFormat(mimeType, DjMixSession.sampleRate, channelNum);
 				try {
