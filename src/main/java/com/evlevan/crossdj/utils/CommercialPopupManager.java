@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -60,7 +61,7 @@ public class CommercialPopupManager {
 
     public CommercialPopupManager(Activity activity) {
         mActivity = activity;
-        mPreferences = mActivity.getSharedPreferences(PREF.NAME, 0);
+        mPreferences = mActivity.getSharedPreferences(PREF.NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -68,7 +69,7 @@ public class CommercialPopupManager {
      * writes synchronously.
      */
     public void resetData() {
-        SharedPreferences prefs = mActivity.getSharedPreferences(PREF.NAME, 0);
+        SharedPreferences prefs = mActivity.getSharedPreferences(PREF.NAME, Context.MODE_PRIVATE);
         prefs.edit().clear().commit();
         Log.d(TAG, "Cleared CommercialPopup shared preferences.");
     }
