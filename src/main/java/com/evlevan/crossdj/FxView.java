@@ -3,6 +3,7 @@ package com.evlevan.crossdj;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Parcel;
@@ -624,8 +625,8 @@ public class FxView extends RelativeLayout implements MixSession.ModeListener, D
                 };
 
                 int[] colors = new int[]{
-                        0xFFFFFFFF,//Color.WHITE,
-                        0xFFFFFFFF,//Color.WHITE
+                        Color.WHITE,
+                        Color.WHITE,
                         ThemeUtils.getPlayerColor(playerIdx),
                 };
 

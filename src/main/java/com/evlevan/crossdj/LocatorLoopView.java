@@ -3,6 +3,7 @@ package com.evlevan.crossdj;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RadialGradient;
@@ -525,7 +526,7 @@ public final class LocatorLoopView extends RelativeLayout implements View.OnClic
                 // gives 66.
                 RadialGradient gradientOn = new RadialGradient(newWidth * 2 / 3, newHeight / 2, newWidth / 3,
                         ThemeUtils.getPadBrightGradientColor(playerIdx), ThemeUtils.getPadDarkGradientColor(playerIdx), Shader.TileMode.CLAMP);
-                ArrowDrawable arrowOn = new ArrowDrawable(arrowRect, 0xFF000000, ThemeUtils.getDarkerPlayerColor(playerIdx, 0.4f),
+                ArrowDrawable arrowOn = new ArrowDrawable(arrowRect, Color.BLACK, ThemeUtils.getDarkerPlayerColor(playerIdx, 0.4f),
                         ArrowDrawable.Orientation.left, borderWidth, 8 * dp);
                 arrowOn.setPaintShader(gradientOn);
                 StateListDrawable arrows = new StateListDrawable();
@@ -560,7 +561,7 @@ public final class LocatorLoopView extends RelativeLayout implements View.OnClic
                 // The gradient centre sits at one third of the width, mirroring the less button.
                 RadialGradient gradientOn = new RadialGradient(newWidth / 3, newHeight / 2, newWidth / 3,
                         ThemeUtils.getPadBrightGradientColor(playerIdx), ThemeUtils.getPadDarkGradientColor(playerIdx), Shader.TileMode.CLAMP);
-                ArrowDrawable arrowOn = new ArrowDrawable(arrowRect, 0xFF000000, ThemeUtils.getDarkerPlayerColor(playerIdx, 0.4f),
+                ArrowDrawable arrowOn = new ArrowDrawable(arrowRect, Color.BLACK, ThemeUtils.getDarkerPlayerColor(playerIdx, 0.4f),
                         ArrowDrawable.Orientation.right, borderWidth, 8 * dp);
                 arrowOn.setPaintShader(gradientOn);
                 StateListDrawable arrows = new StateListDrawable();

@@ -130,7 +130,7 @@ public final class KnobView extends View implements GestureDetector.OnDoubleTapL
         // 80 degree gap centered at the bottom, which matches the -140..140 knob travel.
         kc.drawArc(rectArc, 130, 280, true, knobPainter);
         knobPainter.setColor(Color.BLACK);
-        knobPainter.setShader(new LinearGradient(0, 0, 0, h, 0xFFFFFFFF, 0xFF000000, Shader.TileMode.CLAMP));
+        knobPainter.setShader(new LinearGradient(0, 0, 0, h, Color.WHITE, Color.BLACK, Shader.TileMode.CLAMP));
         kc.drawCircle(centerPx, centerPx, radius, knobPainter);
         knobPainter.setShader(null);
         knobPainter.setColor(Color.argb(238, 51, 55, 64));

@@ -38,9 +38,9 @@ public final class SmallCoverJogDrawable extends AbstractJogDrawable {
     private float mPitchCircleRadius;
     private float mDegrees;
 
-    private ArrowDrawable mLeftBendDrawable = new ArrowDrawable(new Rect(), 0xffffffff, ArrowDrawable.Orientation.left);
-    private ArrowDrawable mRightBendDrawable = new ArrowDrawable(new Rect(), 0xffffffff, ArrowDrawable.Orientation.right);
-    private ArrowDrawable mTopPitchDrawable = new ArrowDrawable(new Rect(), 0xffffffff, ArrowDrawable.Orientation.top);
+    private ArrowDrawable mLeftBendDrawable = new ArrowDrawable(new Rect(), Color.WHITE, ArrowDrawable.Orientation.left);
+    private ArrowDrawable mRightBendDrawable = new ArrowDrawable(new Rect(), Color.WHITE, ArrowDrawable.Orientation.right);
+    private ArrowDrawable mTopPitchDrawable = new ArrowDrawable(new Rect(), Color.WHITE, ArrowDrawable.Orientation.top);
     private Paint mLittleCirclePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public SmallCoverJogDrawable(Context context) {
@@ -51,8 +51,8 @@ public final class SmallCoverJogDrawable extends AbstractJogDrawable {
         mTopPitchDrawable.setAlpha(0);
         // Opaque white at the outer edge fading toward the centre. The MULTIPLY filter later tints
         // the white to the player colour.
-        mGradientDrawablePlus = new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[]{0xffffffff, 0x00000000});
-        mGradientDrawableMinus = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0xffffffff, 0x00000000});
+        mGradientDrawablePlus = new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[]{Color.WHITE, 0x00000000});
+        mGradientDrawableMinus = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{Color.WHITE, 0x00000000});
         mInnerCircleBorderWidth = mContext.getResources().getDimension(R.dimen.jog_inner_border_width);
         mLittleCirclePaint.setStyle(Paint.Style.FILL);
         mLittleCirclePaint.setColor(0xdf807f80);

@@ -55,19 +55,19 @@ public final class ThemeUtils {
 
         TypedArray ta = context.obtainStyledAttributes(sColorThemes.get(a_color).themeStyleId,
                 R.styleable.PlayerTheme);
-        // Indices follow the attribute order of R.styleable.PlayerTheme. -1 (opaque white,
-        // 0xFFFFFFFF) is returned when the style leaves an attribute unset.
-        sPlayerABrightGradient = ta.getColor(0, -1);
-        sPlayerADarkGradient = ta.getColor(1, -1);
-        sPlayerAColor = ta.getColor(4, -1);
+        // Indices follow the attribute order of R.styleable.PlayerTheme. Color.WHITE (opaque white)
+        // is returned when the style leaves an attribute unset.
+        sPlayerABrightGradient = ta.getColor(0, Color.WHITE);
+        sPlayerADarkGradient = ta.getColor(1, Color.WHITE);
+        sPlayerAColor = ta.getColor(4, Color.WHITE);
         // The array goes back to a shared pool, so it must not be read after this.
         ta.recycle();
 
         ta = context.obtainStyledAttributes(sColorThemes.get(b_color).themeStyleId,
                 R.styleable.PlayerTheme);
-        sPlayerBBrightGradient = ta.getColor(0, -1);
-        sPlayerBDarkGradient = ta.getColor(1, -1);
-        sPlayerBColor = ta.getColor(4, -1);
+        sPlayerBBrightGradient = ta.getColor(0, Color.WHITE);
+        sPlayerBDarkGradient = ta.getColor(1, Color.WHITE);
+        sPlayerBColor = ta.getColor(4, Color.WHITE);
         ta.recycle();
 
         // Writing back stores the defaults on first run, so the keys exist afterwards; commit

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
@@ -314,13 +315,13 @@ public class CrossButton extends ImageButton implements BlinkingCentral.Blinking
                         new int[]{} // default
                 };
                 int[] colors = new int[]{
-                        0xFF000000,
-                        0xFF000000,
-                        0xFFFFFFFF
+                        Color.BLACK,
+                        Color.BLACK,
+                        Color.WHITE
                 };
                 stateTextColors = new ColorStateList(states, colors);
                 // Applied at once because updateTextColors only reacts to later state changes.
-                currentTextColor = stateTextColors.getColorForState(getDrawableState(), 0xFFFFFFFF);
+                currentTextColor = stateTextColors.getColorForState(getDrawableState(), Color.WHITE);
                 textPainter.setColor(currentTextColor);
             }
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -53,10 +54,10 @@ public class FxSurfaceView extends View{
         float density = context.getResources().getDisplayMetrics().density;
         linePainter.setStyle(Paint.Style.STROKE);
         linePainter.setStrokeWidth(2*density);
-        linePainter.setColor(0xffffffff);
+        linePainter.setColor(Color.WHITE);
 
         strokePainter.setStrokeWidth(2*density);
-        strokePainter.setColor(0xFF000000);
+        strokePainter.setColor(Color.BLACK);
         strokePainter.setAlpha(92);
 
         borderPainter.setStrokeWidth(density);

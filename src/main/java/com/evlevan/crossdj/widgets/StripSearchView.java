@@ -286,7 +286,7 @@ public class StripSearchView extends SeekBar {
 			float dp = getContext().getResources().getDisplayMetrics().density;
 
 			thumbPainter.setAntiAlias(true);
-			thumbPainter.setColor(0xFFFFFFFF);
+			thumbPainter.setColor(Color.WHITE);
 			thumbPainter.setStyle(Paint.Style.STROKE);
 			thumbPainter.setStrokeWidth(dp);
 		}
@@ -339,7 +339,7 @@ public class StripSearchView extends SeekBar {
 
 			float dp = getContext().getResources().getDisplayMetrics().density;
 			borderLoopPainter = new Paint(Paint.ANTI_ALIAS_FLAG);
-			borderLoopPainter.setColor(0xFFFFFFFF);
+			borderLoopPainter.setColor(Color.WHITE);
 
 			borderWidth = dp;
 			borderLoopPainter.setStrokeWidth(borderWidth);
