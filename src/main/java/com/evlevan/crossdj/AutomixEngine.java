@@ -175,7 +175,7 @@ public class AutomixEngine implements InterpolatorEngine.Listener {
         if (!onlybuild) {
             // The preference is in seconds (default 5) and is capped at half the track. For
             // example, 5 s on a 6000 ms track gives 3000 ms.
-            nextFadeDuration = Math.min((((double) sharedPrefs.getInt("automix_fade_duration", 5)) * 1000.0), trackLength[currentDeck] * 0.5);
+            nextFadeDuration = Math.min((sharedPrefs.getInt("automix_fade_duration", 5) * 1000.0), trackLength[currentDeck] * 0.5);
             if (!fullAutomix) {
                 if (activity.getPlayerFragment(currentDeck).isPlaying()) {
                     startFading();
@@ -284,7 +284,7 @@ public class AutomixEngine implements InterpolatorEngine.Listener {
                         if (trackLength[0] < 0) fadeDurationMax = trackLength[1];
                         else if (trackLength[1] < 0) fadeDurationMax = trackLength[0];
                         else fadeDurationMax = Math.min(trackLength[0], trackLength[1])*0.5;
-                        nextFadeDuration = Math.min((((double) sharedPrefs.getInt("automix_fade_duration", 5)) * 1000.0), fadeDurationMax);
+                        nextFadeDuration = Math.min((sharedPrefs.getInt("automix_fade_duration", 5) * 1000.0), fadeDurationMax);
                         if (trackLength[previousDeck()] > 0) {
                             // For example, a 240000 ms outgoing track with a 5000 ms fade starts
                             // fading at 235000 ms.

@@ -86,13 +86,13 @@ public class FxSurfaceView extends View{
                 if (oldw != 0) {
                     scale_x = w / (float) oldw;
                 } else {
-                    scale_x = (float) w;
+                    scale_x = w;
                 }
                 float scale_y;
                 if (oldh != 0) {
                     scale_y = h / (float) oldh;
                 } else {
-                    scale_y = (float) h;
+                    scale_y = h;
                 }
 
                 centerX *= scale_x;
@@ -198,8 +198,8 @@ public class FxSurfaceView extends View{
             if (circleBitmap == null) {
                 createCircleBitmap();
             }
-            float measureWidth = (float)circleBitmap.getWidth();
-            float measureHeight = (float)circleBitmap.getHeight();
+            float measureWidth = circleBitmap.getWidth();
+            float measureHeight = circleBitmap.getHeight();
             canvas.save();
             // This centres the bitmap on the position. The canvas-wide gradient fill is then
             // centred on the same point.
