@@ -208,47 +208,47 @@ public class LegacyMidiDeviceManager {
             case 0x200c:
                 switch (device.getProductId()) {
                     case 0x000d:
-                        devName = new String("EvleVan U-MIX CONTROL");
+                        devName = "EvleVan U-MIX CONTROL";
                         break;
                 }
                 break;
             case 0x23c7:
                 switch (device.getProductId()) {
                     case 0x6500:
-                        devName = new String("MIX2GO");
+                        devName = "MIX2GO";
                         break;
                 }
                 break;
             case 0x4446:
                 switch (device.getProductId()) {
                     case 0x0000:
-                        devName = new String("EvleVan U-MIX CONTROL 2");
+                        devName = "EvleVan U-MIX CONTROL 2";
                         break;
                     case 0x0001:
-                        devName = new String("EvleVan U-MIX CONTROL PRO 2");
+                        devName = "EvleVan U-MIX CONTROL PRO 2";
                         break;
                     case 0x3200:
-                        devName = new String("EvleVan U-MIX CONTROL PRO 2");
+                        devName = "EvleVan U-MIX CONTROL PRO 2";
                         break;
                 }
                 break;
             case 0x8087:
                 switch (device.getProductId()) {
                     case 0x8000:
-                        devName = new String("EvleVan U-MIX CONTROL PRO 2");
+                        devName = "EvleVan U-MIX CONTROL PRO 2";
                         break;
                 }
                 break;
             case 0x08e4: // PIONEER
                 switch (device.getProductId()) {
                     case 0x0185:
-                        devName = new String("PIONEER DDJ-WeGO");
+                        devName = "PIONEER DDJ-WeGO";
                         break;
                     case 0x0190:
-                        devName = new String("PIONEER DDJ-SB");
+                        devName = "PIONEER DDJ-SB";
                         break;
                     case 0x01a0:
-                        devName = new String("PIONEER DDJ-WeGO");
+                        devName = "PIONEER DDJ-WeGO";
                         break;
                 }
                 break;

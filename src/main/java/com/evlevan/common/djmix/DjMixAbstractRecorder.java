@@ -24,7 +24,7 @@ public abstract class DjMixAbstractRecorder extends DjMixRecorder
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     protected int recordBitRate = 128;
-    protected final String recordTmpFileName = new String("____recordTMP");
+    protected final String recordTmpFileName = "____recordTMP";
     protected long accumBytesNum = 0, accumBytesNumForDuration = 0;
 
     protected double byteToUsFactor = 0d;
@@ -169,8 +169,8 @@ public abstract class DjMixAbstractRecorder extends DjMixRecorder
     private String getDefaultTrackName() {
         // hh with "a" gives a 12-hour clock. Locale.US keeps ASCII digits and AM/PM whatever the
         // device locale.
-        String trackName = new String(new SimpleDateFormat("yyyy_MM_dd - hh_mm_ss a",
-                Locale.US).format(new Date()));
+        String trackName = new SimpleDateFormat("yyyy_MM_dd - hh_mm_ss a",
+                Locale.US).format(new Date());
         trackNameBase = trackName;
 
         int suffix = 2;

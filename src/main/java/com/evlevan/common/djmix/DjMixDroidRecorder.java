@@ -24,7 +24,7 @@ public class DjMixDroidRecorder extends DjMixAbstractRecorder {
 
 
 	private MediaCodec encoder = null;
-	private final String recordFileExt = new String(".mp4");
+	private final String recordFileExt = ".mp4";
 	private MediaMuxer mediaMuxer = null;
 	private boolean muxerStarted = false;
 	private int audioTrackIdx = 0;
