@@ -118,8 +118,7 @@ public class AdBannersAdapter<WorkerAdapter extends BaseAdapter>
 
 	@Override
 	public int getCount() {
-		int realCount = mDelegate.getCount();
-		return realCount;
+		return mDelegate.getCount();
 	}
 
 	@Override

@@ -67,15 +67,13 @@ public class SettingsActivity extends Activity {
 
     @Override
     public boolean onKeyUp(int keyCode, @NonNull KeyEvent event) {
-        boolean uped;
         if (!mightCrash(keyCode))
-            uped = super.onKeyUp(keyCode, event);
+            return super.onKeyUp(keyCode, event);
         else {
             // The menu key was consumed on key down, so the options menu is opened here instead.
             openOptionsMenu();
-            uped = true;
+            return true;
         }
-        return uped;
     }
 
     private boolean mightCrash(int keyCode) {

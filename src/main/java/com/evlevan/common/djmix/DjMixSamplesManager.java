@@ -234,8 +234,7 @@ public class DjMixSamplesManager {
                     byte[] buffer = new byte[presetInput.available()];
                     presetInput.read(buffer);
                     presetInput.close();
-                    JSONObject jsonPreset = new JSONObject(new String(buffer, "UTF-8"));
-                    return jsonPreset;
+                    return new JSONObject(new String(buffer, "UTF-8"));
                 } catch (JSONException e) {
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -254,8 +253,7 @@ public class DjMixSamplesManager {
             byte[] buffer = new byte[presetInput.available()];
             presetInput.read(buffer);
             presetInput.close();
-            JSONObject jsonPreset = new JSONObject(new String(buffer, "UTF-8"));
-            return jsonPreset;
+            return new JSONObject(new String(buffer, "UTF-8"));
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {

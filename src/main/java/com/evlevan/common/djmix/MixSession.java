@@ -142,15 +142,13 @@ public abstract class MixSession {
      * session.
      */
     public static MixSession getInstanceForObject(Object obj) {
-        MixSession result = (obj.getClass().getPackage().toString().contains("androidplayer")) ? APMixSession.instance : DjMixSession.instance;
-        return result;
+        return (obj.getClass().getPackage().toString().contains("androidplayer")) ? APMixSession.instance : DjMixSession.instance;
     }
 
     public static boolean isInCurrentSession(Object obj) {
         // True when the object's session kind matches the mode; under NOTSET, objects outside
         // "androidplayer" count as in session.
-        boolean result = obj.getClass().getPackage().toString().contains("androidplayer") == (currentMode == MixSession.Mode.NORMAL);
-        return result;
+        return obj.getClass().getPackage().toString().contains("androidplayer") == (currentMode == MixSession.Mode.NORMAL);
     }
 
     public static MixSession getDjMixInstance() {
@@ -169,8 +167,7 @@ public abstract class MixSession {
      * Under NOTSET this returns the AP instance.
      */
     public static MixSession otherSession() {
-        MixSession result = (currentMode == MixSession.Mode.NORMAL) ? DjMixSession.instance : APMixSession.instance;
-        return result;
+        return (currentMode == MixSession.Mode.NORMAL) ? DjMixSession.instance : APMixSession.instance;
     }
 
     /**
