@@ -42,8 +42,8 @@ public class CrossDJStore extends ListActivity implements LoaderManager.LoaderCa
 
         setContentView(R.layout.crossdj_store);
 
-        mProgressContainer = (LinearLayout) findViewById(R.id.progressContainer);
-        mListContainer = (FrameLayout) findViewById(R.id.listContainer);
+        mProgressContainer = findViewById(R.id.progressContainer);
+        mListContainer = findViewById(R.id.listContainer);
 
         getLoaderManager().initLoader(0, null, this);
 

@@ -42,7 +42,7 @@ public class EditBeatGridView extends RelativeLayout implements View.OnTouchList
     public void setPlayerIdx(int idx) {
         mPlayerIdx = idx;
 
-        CrossButton down = (CrossButton) findViewById(R.id.setDownBeatBtn);
+        CrossButton down = findViewById(R.id.setDownBeatBtn);
         down.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -52,27 +52,27 @@ public class EditBeatGridView extends RelativeLayout implements View.OnTouchList
 
         down.setPlayerIdx(mPlayerIdx);
 
-        down = (CrossButton) findViewById(R.id.shiftRightBeatgridBtn);
+        down = findViewById(R.id.shiftRightBeatgridBtn);
         down.setOnTouchListener(this);
         down.setPlayerIdx(mPlayerIdx);
 
-        down = (CrossButton) findViewById(R.id.shiftLeftBeatgridBtn);
+        down = findViewById(R.id.shiftLeftBeatgridBtn);
         down.setOnTouchListener(this);
         down.setPlayerIdx(mPlayerIdx);
 
-        down = (CrossButton) findViewById(R.id.narrowBeatgridBtn);
+        down = findViewById(R.id.narrowBeatgridBtn);
         down.setOnTouchListener(this);
         down.setPlayerIdx(mPlayerIdx);
 
-        down = (CrossButton) findViewById(R.id.enlargeBeatgridBtn);
+        down = findViewById(R.id.enlargeBeatgridBtn);
         down.setOnTouchListener(this);
         down.setPlayerIdx(mPlayerIdx);
 
-        down = (CrossButton) findViewById(R.id.doubleBpmBtn);
+        down = findViewById(R.id.doubleBpmBtn);
         down.setOnTouchListener(this);
         down.setPlayerIdx(mPlayerIdx);
 
-        down = (CrossButton) findViewById(R.id.halfBpmBtn);
+        down = findViewById(R.id.halfBpmBtn);
         down.setOnTouchListener(this);
         down.setPlayerIdx(mPlayerIdx);
     }

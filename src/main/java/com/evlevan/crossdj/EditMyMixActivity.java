@@ -52,12 +52,12 @@ public class EditMyMixActivity extends Activity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_my_mix_activity);
 
-        mCoverView = (ImageView) findViewById(R.id.cover);
+        mCoverView = findViewById(R.id.cover);
         mCoverView.setOnClickListener(this);
 
 
-        mTitleView = (EditText) findViewById(R.id.mixTitle);
-        mCommentView = (EditText) findViewById(R.id.mixComments);
+        mTitleView = findViewById(R.id.mixTitle);
+        mCommentView = findViewById(R.id.mixComments);
 
         // The launching intent must carry a "mix_infos" bundle; every field below is read from it.
         Bundle mixInfos = getIntent().getBundleExtra("mix_infos");
@@ -232,8 +232,8 @@ public class EditMyMixActivity extends Activity implements View.OnClickListener 
         ((TextView) confirmDialog.findViewById(R.id.operationComments)).
                 setText(getString(R.string.remove_stuff_question, mOriginalTitle));
 
-        Button confirmDeletion = (Button) confirmDialog.findViewById(R.id.buttonConfirmOperation);
-        Button cancelDeletion = (Button) confirmDialog.findViewById(R.id.buttonCancelOperation);
+        Button confirmDeletion = confirmDialog.findViewById(R.id.buttonConfirmOperation);
+        Button cancelDeletion = confirmDialog.findViewById(R.id.buttonCancelOperation);
         cancelDeletion.setText(R.string.cancel);
         cancelDeletion.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -91,7 +91,7 @@ public class FxView extends RelativeLayout implements MixSession.ModeListener, D
      */
     protected void unRegisterNativeListeners() {
         if (fxSurfaceView == null) {
-            fxSurfaceView = (FxSurfaceView) findViewById(R.id.fxSurfaceView);
+            fxSurfaceView = findViewById(R.id.fxSurfaceView);
         }
         MixSession.getDjMixInstance().fx().unRegisterListener(playerIdx, fxSurfaceView);
         MixSession.getDjMixInstance().fx().unRegisterListener(playerIdx, this);
@@ -173,7 +173,7 @@ public class FxView extends RelativeLayout implements MixSession.ModeListener, D
         }
 
         // This local shadows the static fxList. Only the ListView is meant here.
-        ListView fxList = (ListView) findViewById(R.id.fxList);
+        ListView fxList = findViewById(R.id.fxList);
         if (fxList == null || fxList.getAdapter() == null) {
             return;
         }
@@ -182,7 +182,7 @@ public class FxView extends RelativeLayout implements MixSession.ModeListener, D
         FxStruct fxStruct = (FxStruct) fxList.getAdapter().getItem(selectedFxPosition);
         if (fxStruct != null) {
             if (toggleFxList == null) {
-                toggleFxList = (TextView) findViewById(R.id.toggleFxList);
+                toggleFxList = findViewById(R.id.toggleFxList);
             }
             if (toggleFxList != null) {
                 toggleFxList.setText(fxStruct.mFxName);
@@ -194,8 +194,8 @@ public class FxView extends RelativeLayout implements MixSession.ModeListener, D
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        fxListView = (ListView) findViewById(R.id.fxList);
-        fxSurfaceView = (FxSurfaceView) findViewById(R.id.fxSurfaceView);
+        fxListView = findViewById(R.id.fxList);
+        fxSurfaceView = findViewById(R.id.fxSurfaceView);
         toggleHoldOn = findViewById(R.id.toggleHoldOn);
     }
 
@@ -205,7 +205,7 @@ public class FxView extends RelativeLayout implements MixSession.ModeListener, D
      */
     public void setPlayerIdx(final int playerIdx) {
         this.playerIdx = playerIdx;
-        FxControlBar fxControlBar = (FxControlBar) findViewById(R.id.fxControlBar);
+        FxControlBar fxControlBar = findViewById(R.id.fxControlBar);
 
         fxControlBar.setPlayerIdx(playerIdx);
         fxSurfaceView.setPlayerIdx(playerIdx);
@@ -230,7 +230,7 @@ public class FxView extends RelativeLayout implements MixSession.ModeListener, D
         });
         fxListView.setAdapter(mFxAdapter);
         if (toggleFxList == null) {
-            toggleFxList = (TextView) findViewById(R.id.toggleFxList);
+            toggleFxList = findViewById(R.id.toggleFxList);
         }
 
         toggleFxList.setOnClickListener(new View.OnClickListener() {
@@ -347,7 +347,7 @@ public class FxView extends RelativeLayout implements MixSession.ModeListener, D
             toggleHoldOn = findViewById(R.id.toggleHoldOn);
         }
         if (fxSurfaceView == null) {
-            fxSurfaceView = (FxSurfaceView) findViewById(R.id.fxSurfaceView);
+            fxSurfaceView = findViewById(R.id.fxSurfaceView);
         }
         if (toggleFxList.isSelected() != shouldSelectFx) {
             toggleFxList.performClick();
@@ -451,7 +451,7 @@ public class FxView extends RelativeLayout implements MixSession.ModeListener, D
         fxListView.setAdapter(mFxAdapter);
         MixSession.getDjMixInstance().fx().selectFx(playerIdx, fxList.get(selectedFxPosition).mNativeFxIndex);
         if (toggleFxList == null) {
-            toggleFxList = (TextView) findViewById(R.id.toggleFxList);
+            toggleFxList = findViewById(R.id.toggleFxList);
         }
         registerNativeListeners();
     }
@@ -582,8 +582,8 @@ public class FxView extends RelativeLayout implements MixSession.ModeListener, D
                     TextView textView;
                     ImageView logoView;
                 };
-                holder.textView = (TextView) v.findViewById(R.id.fxName);
-                holder.logoView = (ImageView) v.findViewById(R.id.fxInAppLogo);
+                holder.textView = v.findViewById(R.id.fxName);
+                holder.logoView = v.findViewById(R.id.fxInAppLogo);
                 v.setTag(holder);
             }
             ViewHolder holder = (ViewHolder) v.getTag();

@@ -55,15 +55,15 @@ public class MixActivity extends Activity implements View.OnClickListener {
         // -1 when the intent carries no "mix_id".
         mixId = mixIntent.getLongExtra("mix_id", -1);
 
-        mixNameView = (EditText) findViewById(R.id.mixName);
+        mixNameView = findViewById(R.id.mixName);
         mixNameView.setText(mixIntent.getStringExtra("mix_name"));
         mixNameView.setEnabled(false);
 
-        mixCommentsView = (EditText) findViewById(R.id.mixComments);
+        mixCommentsView = findViewById(R.id.mixComments);
         mixCommentsView.setText(mixIntent.getStringExtra("mix_comments"));
         mixCommentsView.setEnabled(false);
 
-        mixCoverView = (ImageView) findViewById(R.id.mixCover);
+        mixCoverView = findViewById(R.id.mixCover);
         // createFromPath gives null when the image cannot be read. In that case the cover view
         // keeps its layout image.
         Drawable coverDrawable = Drawable.createFromPath(mixIntent.getStringExtra("mix_cover"));
@@ -71,7 +71,7 @@ public class MixActivity extends Activity implements View.OnClickListener {
             mixCoverView.setImageDrawable(coverDrawable);
         }
 
-        final SeekBar mixPlayerView = (SeekBar) findViewById(R.id.mixPlayer);
+        final SeekBar mixPlayerView = findViewById(R.id.mixPlayer);
         // The seek bar shows a pattern of bars as its background and no progress drawable.
         mixPlayerView.setBackground(new BarDrawable());
         mixPlayerView.setProgressDrawable(null);

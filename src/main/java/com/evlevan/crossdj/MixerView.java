@@ -112,11 +112,11 @@ public class MixerView extends LinearLayout implements MixSession.ModeListener, 
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        volSlider = (CrossSlider) findViewById(R.id.gainSlider);
-        lowSlider = (CrossSlider) findViewById(R.id.eqLowSlider);
-        midSlider = (CrossSlider) findViewById(R.id.eqMidSlider);
-        hiSlider = (CrossSlider) findViewById(R.id.eqHiSlider);
-        monitorButton = (ImageButton) findViewById(R.id.cueMonitorButton);
+        volSlider = findViewById(R.id.gainSlider);
+        lowSlider = findViewById(R.id.eqLowSlider);
+        midSlider = findViewById(R.id.eqMidSlider);
+        hiSlider = findViewById(R.id.eqHiSlider);
+        monitorButton = findViewById(R.id.cueMonitorButton);
 
     }
 
@@ -140,7 +140,7 @@ public class MixerView extends LinearLayout implements MixSession.ModeListener, 
         midSlider.setPlayerIdx(mPlayerIdx);
         hiSlider.setPlayerIdx(mPlayerIdx);
 
-        Vumeter playerMeter = (Vumeter) findViewById(R.id.playerMeter);
+        Vumeter playerMeter = findViewById(R.id.playerMeter);
 
         playerMeter.setVolumeColor(ThemeUtils.getPlayerColor(playerIdx));
 

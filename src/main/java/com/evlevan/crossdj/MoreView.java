@@ -100,9 +100,9 @@ public final class MoreView extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        monitorLayout = (RelativeLayout) findViewById(R.id.monitorCueLayout);
+        monitorLayout = findViewById(R.id.monitorCueLayout);
 
-        mSettingsBtn = (CrossButton) findViewById(R.id.settingsButton);
+        mSettingsBtn = findViewById(R.id.settingsButton);
         mSettingsBtn.setOnButtonSizeChangedListener(new CrossButton.OnButtonSizeChangedListener() {
             @Override
             public void onButtonSizeWillChange(int width, int height, int oldWidth, int oldHeight) {
@@ -115,7 +115,7 @@ public final class MoreView extends RelativeLayout {
             }
         });
 
-        final CrossButton tutoButton = (CrossButton) findViewById(R.id.tutoButton);
+        final CrossButton tutoButton = findViewById(R.id.tutoButton);
         if (tutoButton != null) {
             tutoButton.setOnButtonSizeChangedListener(new CrossButton.OnButtonSizeChangedListener() {
                 @Override
@@ -142,7 +142,7 @@ public final class MoreView extends RelativeLayout {
             });
         }
 
-        mQuantizeBtn = (CrossButton) findViewById(R.id.quantizeButton);
+        mQuantizeBtn = findViewById(R.id.quantizeButton);
         mQuantizeBtn.setOnButtonSizeChangedListener(new CrossButton.OnButtonSizeChangedListener() {
             @Override
             public void onButtonSizeWillChange(int width, int height, int oldWidth, int oldHeight) {
@@ -155,7 +155,7 @@ public final class MoreView extends RelativeLayout {
             }
         });
 
-        final CrossButton storeButton = (CrossButton) findViewById(R.id.storeButton);
+        final CrossButton storeButton = findViewById(R.id.storeButton);
         storeButton.setOnButtonSizeChangedListener(new CrossButton.OnButtonSizeChangedListener() {
             @Override
             public void onButtonSizeWillChange(int width, int height, int oldWidth, int oldHeight) {
@@ -175,7 +175,7 @@ public final class MoreView extends RelativeLayout {
 
             getContext().getResources().getString(R.string.app_name);
 
-            mRecordBtn = (CrossButton) findViewById(R.id.recordButton);
+            mRecordBtn = findViewById(R.id.recordButton);
             mMyMixesBtn = findViewById(R.id.myMixesButton);
 
             // Exactly one of record or my mixes gets the sizing listener. When record is absent,
@@ -208,7 +208,7 @@ public final class MoreView extends RelativeLayout {
             }
 
             mAutomixShuffleBtn = findViewById(R.id.autoMixShuffleButton);
-            mAutomixBtn = (CrossButton) findViewById(R.id.autoMixButton);
+            mAutomixBtn = findViewById(R.id.autoMixButton);
             mAutomixBtn.setOnButtonSizeChangedListener(new CrossButton.OnButtonSizeChangedListener() {
                 @Override
                 public void onButtonSizeWillChange(int width, int height, int oldWidth, int oldHeight) {
@@ -221,7 +221,7 @@ public final class MoreView extends RelativeLayout {
                 }
             });
 
-            mKeylockBtn = (CrossButton) findViewById(R.id.keylockButton);
+            mKeylockBtn = findViewById(R.id.keylockButton);
             mKeylockBtn.setOnButtonSizeChangedListener(new CrossButton.OnButtonSizeChangedListener() {
                 @Override
                 public void onButtonSizeWillChange(int width, int height, int oldWidth, int oldHeight) {

@@ -183,11 +183,11 @@ public final class MoreViewController implements MixSession.ModeListener,
 
             }
         }
-        mMasterVolKnob = (Knob) mMoreView.findViewById(R.id.gainMaster);
-        mGainAKnob = (Knob) mMoreView.findViewById(R.id.gainA);
-        mGainBKnob = (Knob) mMoreView.findViewById(R.id.gainB);
-        mMonitorMixKnob = (Knob) mMoreView.findViewById(R.id.monitorMix);
-        mMonitorVolKnob = (Knob) mMoreView.findViewById(R.id.monitorVol);
+        mMasterVolKnob = mMoreView.findViewById(R.id.gainMaster);
+        mGainAKnob = mMoreView.findViewById(R.id.gainA);
+        mGainBKnob = mMoreView.findViewById(R.id.gainB);
+        mMonitorMixKnob = mMoreView.findViewById(R.id.monitorMix);
+        mMonitorVolKnob = mMoreView.findViewById(R.id.monitorVol);
 
         mMasterVolKnob.setOnKnobChangeListener(mOnKnobChangeListener);
         mGainAKnob.setOnKnobChangeListener(mOnKnobChangeListener);
@@ -204,7 +204,7 @@ public final class MoreViewController implements MixSession.ModeListener,
             mRecordButton = mCrossDJActivity.findViewById(R.id.rec_btn);
         }
         View myMixesButton = mMoreView.findViewById(R.id.myMixesButton);
-        mAutoMixButton = (CrossButton) mMoreView.findViewById(R.id.autoMixButton);
+        mAutoMixButton = mMoreView.findViewById(R.id.autoMixButton);
         View shuffleAutoMixButton = mMoreView.findViewById(R.id.autoMixShuffleButton);
         View keyLockBtn = mMoreView.findViewById(R.id.keylockButton);
         View tutoButton = mMoreView.findViewById(R.id.tutoButton);

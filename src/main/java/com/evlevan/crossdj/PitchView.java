@@ -194,7 +194,7 @@ public final class PitchView extends RelativeLayout implements MixSession.ModeLi
         mPlayerIdx = playerIdx;
         // Every other method that uses freqSlider depends on this lookup, so this method must run
         // first.
-        freqSlider = (CrossSlider) findViewById(R.id.pitchSlider);
+        freqSlider = findViewById(R.id.pitchSlider);
         // onSliderProgressWillChange reads this tag back as the parameter to set.
         freqSlider.setTag(IMixPlayer.Parameters.PITCH_VALUE);
         freqSlider.setOnCrossSliderChangeListener(this);

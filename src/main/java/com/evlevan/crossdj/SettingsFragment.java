@@ -156,7 +156,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                         feedbackDialog.setCanceledOnTouchOutside(false);
                         feedbackDialog.show();
 
-                        final EditText mailText = (EditText) feedbackDialog.findViewById(R.id.mailtext);
+                        final EditText mailText = feedbackDialog.findViewById(R.id.mailtext);
                         ((Button) feedbackDialog.findViewById(R.id.buttonCancelMail)).setOnClickListener(new View.OnClickListener() {
 
                             @Override

@@ -66,7 +66,7 @@ public class ShareActivity extends AppCompatActivity implements AdapterView.OnIt
         }
 
         // Set up the drawer.
-        ListView listUploadServices = (ListView) findViewById(R.id.listUploadServices);
+        ListView listUploadServices = findViewById(R.id.listUploadServices);
         listUploadServices.setOnItemClickListener(this);
         // Set up the adapter
         mUploadAdapter = new UploadServiceAdapter(this);
@@ -121,7 +121,7 @@ public class ShareActivity extends AppCompatActivity implements AdapterView.OnIt
 
     private void constructPhoneLayout() {
         //phone layout
-        final DrawerLayout uploadServiceDrawerLayout = (DrawerLayout) findViewById(R.id.uploadServiceDrawerLayout);
+        final DrawerLayout uploadServiceDrawerLayout = findViewById(R.id.uploadServiceDrawerLayout);
         uploadServiceDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         mDrawerToggle = new ActionBarDrawerToggle(this, uploadServiceDrawerLayout, R.string.open_drawer, R.string.close_drawer);

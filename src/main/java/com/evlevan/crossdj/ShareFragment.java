@@ -97,7 +97,7 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ViewGroup v = (ViewGroup) inflater.inflate(R.layout.share_fragment_layout, container, false);
         constructUploadDetails(v);
-        mUploadFrame = (ViewGroup) v.findViewById(R.id.uploadFrame);
+        mUploadFrame = v.findViewById(R.id.uploadFrame);
 
         // Without internet only the banner changes; the form stays usable, but user info is not
         // fetched.
@@ -216,7 +216,7 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
     }
 
     private void constructUploadDetails(View v) {
-        mCoverImageView = (ImageView) v.findViewById(R.id.cover);
+        mCoverImageView = v.findViewById(R.id.cover);
         // A cover path is either a URL or a local file path; URLUtil.isValidUrl decides which
         // Picasso load is used.
         if (TextUtils.isEmpty(mCoverPath)) {
@@ -235,24 +235,24 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
             }
         });
 
-        final TextView titleView = (TextView) v.findViewById(R.id.mixTitle);
+        final TextView titleView = v.findViewById(R.id.mixTitle);
         titleView.setText(mMixTitle);
 
-        final EditText mixCommentsView = (EditText) v.findViewById(R.id.mixComments);
+        final EditText mixCommentsView = v.findViewById(R.id.mixComments);
         mixCommentsView.setText(mMixComments);
         mixCommentsView.setVerticalScrollBarEnabled(true);
 
-        TextView mixTagsLabel = (TextView) v.findViewById(R.id.mixTagsLabel);
+        TextView mixTagsLabel = v.findViewById(R.id.mixTagsLabel);
         String textTagsLabel = getResources().getString(R.string.tags_comma_separated);
         if(mUploadService == DjMixRemoteMedia.RemoteServices.MIXCLOUD){
             // The four-tag limit only appears in the label; the tags text is passed on unchecked.
             textTagsLabel += " / Only 4 tags allowed.";
         }
         mixTagsLabel.setText(textTagsLabel);
-        final TextView mixTagsView = (TextView) v.findViewById(R.id.mixTags);
+        final TextView mixTagsView = v.findViewById(R.id.mixTags);
 
 
-        Button okButton = (Button) v.findViewById(R.id.confirmPublishButton);
+        Button okButton = v.findViewById(R.id.confirmPublishButton);
         View cancelButton = v.findViewById(R.id.cancelPublishButton);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -91,10 +91,10 @@ public class SimpleSlidingOverlay {
 			mAdditionalViewsButtons.clear();
 		}
 
-        PlayerPaneButton eqBtn = (PlayerPaneButton) switchPaneLayout.findViewById(R.id.switch_eq_btn);
-        PlayerPaneButton locBtn = (PlayerPaneButton) switchPaneLayout.findViewById(R.id.switch_loc_loop_btn);
-        PlayerPaneButton fxBtn = (PlayerPaneButton) switchPaneLayout.findViewById(R.id.switch_fx_btn);
-        PlayerPaneButton samplerBtn = (PlayerPaneButton) switchPaneLayout.findViewById(R.id.switch_sampler_btn);
+        PlayerPaneButton eqBtn = switchPaneLayout.findViewById(R.id.switch_eq_btn);
+        PlayerPaneButton locBtn = switchPaneLayout.findViewById(R.id.switch_loc_loop_btn);
+        PlayerPaneButton fxBtn = switchPaneLayout.findViewById(R.id.switch_fx_btn);
+        PlayerPaneButton samplerBtn = switchPaneLayout.findViewById(R.id.switch_sampler_btn);
 		computeAdditionnalSwitchBtn(eqBtn, mEqIndex, layoutChangeListener, optionalPlayerIdx);
 		computeAdditionnalSwitchBtn(locBtn, mLocatorLoopIndex, layoutChangeListener, optionalPlayerIdx);
 		computeAdditionnalSwitchBtn(fxBtn, mFxIndex, layoutChangeListener, optionalPlayerIdx);

@@ -85,10 +85,10 @@ public abstract class AbstractAnalysisActivity extends AppCompatActivity {
         mAnalysisQueryInfo = infoIntent.getParcelableExtra(ANALYSIS_INFO_KEY);
         mUseSrcType = infoIntent.getBooleanExtra(ANALYSIS_INFO_USE_SRC_TYPE, false);
 
-        mGlobalBar = (ProgressBar) findViewById(R.id.analysis_global_progress_bar);
-        mTrackBar = (ProgressBar) findViewById(R.id.analysis_track_progress_bar);
-        mAnalysisTitleTextView = (TextView) findViewById(R.id.analysis_track_text_view);
-        mAnalysisTotalTextView = (TextView) findViewById(R.id.analysis_global_text_view);
+        mGlobalBar = findViewById(R.id.analysis_global_progress_bar);
+        mTrackBar = findViewById(R.id.analysis_track_progress_bar);
+        mAnalysisTitleTextView = findViewById(R.id.analysis_track_text_view);
+        mAnalysisTotalTextView = findViewById(R.id.analysis_global_text_view);
 
         ((Button) findViewById(R.id.analysis_stop_button)).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -242,15 +242,15 @@ public abstract class RecyclerViewFragment extends Fragment {
         if (root instanceof RecyclerView) {
             mRecyclerView = (RecyclerView) root;
         } else {
-            mRecyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
+            mRecyclerView = root.findViewById(R.id.recycler_view);
             if (mRecyclerView == null) {
                 throw new RuntimeException("Your content must have a RecyclerView whose id attribute is" +
                         " 'R.id.recycler_view'");
             }
             // Empty view, progress container and list container are optional and may be null.
             mEmptyView = root.findViewById(android.R.id.empty);
-            mProgressContainer = (ViewGroup) root.findViewById(R.id.progress_container);
-            mRecyclerViewContainer= (ViewGroup) root.findViewById(R.id.recycler_container);
+            mProgressContainer = root.findViewById(R.id.progress_container);
+            mRecyclerViewContainer= root.findViewById(R.id.recycler_container);
         }
 
         // Starts shown. With no adapter yet, it swaps to the progress view when one exists.

@@ -87,11 +87,11 @@ public class InAppArrayAdapter extends ArrayAdapter<InAppDesc> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_inapp, parent, false);
 
             theHolder = new ViewHolder();
-            theHolder.title = (TextView) convertView.findViewById(R.id.InAppTitleTextView);
-            theHolder.description = (TextView) convertView.findViewById(R.id.InAppDescTextView);
-            theHolder.price = (TextView) convertView.findViewById(R.id.InAppPriceTextView);
-            theHolder.logo = (ImageView) convertView.findViewById(R.id.InAppLogoImageView);
-            theHolder.bgImage = (ImageView) convertView.findViewById(R.id.InAppImageBg);
+            theHolder.title = convertView.findViewById(R.id.InAppTitleTextView);
+            theHolder.description = convertView.findViewById(R.id.InAppDescTextView);
+            theHolder.price = convertView.findViewById(R.id.InAppPriceTextView);
+            theHolder.logo = convertView.findViewById(R.id.InAppLogoImageView);
+            theHolder.bgImage = convertView.findViewById(R.id.InAppImageBg);
             convertView.setTag(theHolder);
         }
         InAppDesc inAppD = getItem(position);

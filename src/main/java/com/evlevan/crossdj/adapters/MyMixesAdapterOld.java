@@ -113,12 +113,12 @@ public class MyMixesAdapterOld extends CursorAdapter{
         if (view.getTag() == null) {
             final ViewHolder viewHolder = new ViewHolder();
             viewHolder.mixId = mixId;
-            viewHolder.coverView = (ImageView) view.findViewById(R.id.cover);
-            viewHolder.titleTextView = (TextView) view.findViewById(R.id.mixTitle);
-            viewHolder.durationTextView = (TextView) view.findViewById(R.id.mixDuration);
-            viewHolder.playButton = (ImageView) view.findViewById(R.id.playMixButton);
-            viewHolder.shareButton = (ImageView) view.findViewById(R.id.shareMixButton);
-            viewHolder.editButton = (ImageView) view.findViewById(R.id.editMixButton);
+            viewHolder.coverView = view.findViewById(R.id.cover);
+            viewHolder.titleTextView = view.findViewById(R.id.mixTitle);
+            viewHolder.durationTextView = view.findViewById(R.id.mixDuration);
+            viewHolder.playButton = view.findViewById(R.id.playMixButton);
+            viewHolder.shareButton = view.findViewById(R.id.shareMixButton);
+            viewHolder.editButton = view.findViewById(R.id.editMixButton);
 
             view.setTag(viewHolder);
         }

@@ -67,9 +67,9 @@ public class SampleBankAdapter extends BaseAdapter{
         if(convertView == null || convertView.getTag() == null){
             convertView = mInflater.inflate(R.layout.list_with_two_icons, parent, false);
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.textView = (TextView)convertView.findViewById(R.id.itemName);
-            viewHolder.leftIconView = (ImageView)convertView.findViewById(R.id.leftIcon);
-            viewHolder.rightIconView = (ImageView)convertView.findViewById(R.id.rightIcon);
+            viewHolder.textView = convertView.findViewById(R.id.itemName);
+            viewHolder.leftIconView = convertView.findViewById(R.id.leftIcon);
+            viewHolder.rightIconView = convertView.findViewById(R.id.rightIcon);
             viewHolder.leftIconView.setImageResource(R.drawable.picto_bank_delete);
             viewHolder.leftIconView.setVisibility(View.INVISIBLE);
             viewHolder.rightIconView.setImageResource(R.drawable.dots_evlevan);
@@ -98,7 +98,7 @@ public class SampleBankAdapter extends BaseAdapter{
 
                     View saveButton = dialogView.findViewById(R.id.buttonOkCreatePlaylist);
                     View cancelButton = dialogView.findViewById(R.id.buttonCancelCreatePlaylist);
-                    final EditText editText = (EditText) dialogView.findViewById(R.id.playlistNameField);
+                    final EditText editText = dialogView.findViewById(R.id.playlistNameField);
                     editText.setText(bankDesc.first);
 
                     final AlertDialog dialog = builder.create();

@@ -68,8 +68,8 @@ public class UploadServiceAdapter extends BaseAdapter {
         if (convertView == null || convertView.getTag() == null) {
             convertView = mInflater.inflate(R.layout.list_with_two_icons, null);
             viewHolder = new ViewHolder();
-            viewHolder.titleView = (TextView) convertView.findViewById(R.id.itemName);
-            viewHolder.logoView = (ImageView) convertView.findViewById(R.id.leftIcon);
+            viewHolder.titleView = convertView.findViewById(R.id.itemName);
+            viewHolder.logoView = convertView.findViewById(R.id.leftIcon);
             convertView.setTag(viewHolder);
         }
 

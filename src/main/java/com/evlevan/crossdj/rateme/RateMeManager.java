@@ -50,7 +50,7 @@ public class RateMeManager {
 
     dialog.show();
 
-    Button ratenow = (Button) dialog.findViewById(R.id.ratenow);
+    Button ratenow = dialog.findViewById(R.id.ratenow);
     ratenow.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -59,7 +59,7 @@ public class RateMeManager {
       }
     });
 
-    Button dontask = (Button) dialog.findViewById(R.id.dontask);
+    Button dontask = dialog.findViewById(R.id.dontask);
     dontask.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -68,7 +68,7 @@ public class RateMeManager {
       }
     });
 
-    Button later = (Button) dialog.findViewById(R.id.later);
+    Button later = dialog.findViewById(R.id.later);
     later.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

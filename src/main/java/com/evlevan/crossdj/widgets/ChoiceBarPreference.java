@@ -100,7 +100,7 @@ public class ChoiceBarPreference extends Preference{
 
 	private void bindButtons() {
 
-		choicePreferenceLayout = (LinearLayout) mView.findViewById(R.id.choiceWidgetLayout);
+		choicePreferenceLayout = mView.findViewById(R.id.choiceWidgetLayout);
 		float paddingDP = 75;
 		float heightDp = 30;
 		float scale = getContext().getResources().getDisplayMetrics().density;

@@ -59,7 +59,7 @@ public class FxControlBar extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        toggleFxListView = (TextView) findViewById(R.id.toggleFxList);
+        toggleFxListView = findViewById(R.id.toggleFxList);
         toggleHoldView = findViewById(R.id.toggleHoldOn);
     }
 

@@ -131,7 +131,7 @@ public class MixUploadLayout extends RelativeLayout {
         if (uploadProgressLayout != null) {
             // The visibility and text updates are posted to the UI thread. getContext() must be an
             // Activity for the cast.
-            final TextView textView = (TextView) uploadProgressLayout.findViewById(R.id.uploadDescription);
+            final TextView textView = uploadProgressLayout.findViewById(R.id.uploadDescription);
 
             ((Activity) getContext()).runOnUiThread(new Runnable() {
                 @Override

@@ -169,10 +169,10 @@ public final class SamplerView extends RelativeLayout
         super.onFinishInflate();
 
         //find the list view where banks are displayed
-        mBankList = (ListView) findViewById(R.id.sampleBankList);
+        mBankList = findViewById(R.id.sampleBankList);
         mBankList.setOnItemClickListener(this);
 
-        mSamplerComboBox = (TextView) findViewById(R.id.sampler_combo_box);
+        mSamplerComboBox = findViewById(R.id.sampler_combo_box);
         mSamplerComboBox.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -186,18 +186,18 @@ public final class SamplerView extends RelativeLayout
 
 
         //find the container where the pads are
-        mPadLayout = (GridPadLayout) findViewById(R.id.samplerGridPad);
+        mPadLayout = findViewById(R.id.samplerGridPad);
 
         //find the volume slider
-        mVolSamplerSlider = (CrossSlider) findViewById(R.id.samplerVolumeSlider);
+        mVolSamplerSlider = findViewById(R.id.samplerVolumeSlider);
 
         // The separate edit and record buttons exist only in portrait. In other orientations they
         // stay null, and every use of them is null-checked.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            mEditBtn = (TextView) findViewById(R.id.sampler_edit_btn);
-            mRecBtn = (TextView) findViewById(R.id.sampler_rec_btn);
+            mEditBtn = findViewById(R.id.sampler_edit_btn);
+            mRecBtn = findViewById(R.id.sampler_rec_btn);
         }
-        mControlBtn = (TextView) findViewById(R.id.sampler_control_btn);
+        mControlBtn = findViewById(R.id.sampler_control_btn);
         // The control button is REC on deck A and EDIT on deck B (setPlayerIdx).
         if (mControlBtn != null)
             mControlBtn.setOnClickListener(new OnClickListener() {
@@ -268,7 +268,7 @@ public final class SamplerView extends RelativeLayout
 
                         View okButton = addSetDialog.findViewById(R.id.buttonOkCreatePlaylist);
                         View cancelButton = addSetDialog.findViewById(R.id.buttonCancelCreatePlaylist);
-                        final EditText addSetField = (EditText) addSetDialog.findViewById(R.id.playlistNameField);
+                        final EditText addSetField = addSetDialog.findViewById(R.id.playlistNameField);
 
                         final AlertDialog alertDialog = alertDialogBuilder.create();
 
@@ -891,7 +891,7 @@ public final class SamplerView extends RelativeLayout
                         alertDialog.setView(renamePadDialog);
                         View okButton = renamePadDialog.findViewById(R.id.buttonOkCreatePlaylist);
                         View cancelButton = renamePadDialog.findViewById(R.id.buttonCancelCreatePlaylist);
-                        final EditText addSetField = (EditText) renamePadDialog.findViewById(R.id.playlistNameField);
+                        final EditText addSetField = renamePadDialog.findViewById(R.id.playlistNameField);
                         addSetField.setText(padButton.getText());
                         final AlertDialog alertDialogFinal = alertDialog.create();
 

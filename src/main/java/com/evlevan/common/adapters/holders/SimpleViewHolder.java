@@ -14,6 +14,6 @@ public final class SimpleViewHolder extends RecyclerView.ViewHolder {
 
     public SimpleViewHolder(View itemView){
         super(itemView);
-        simpleTextView = (TextView) itemView.findViewById(R.id.simple_text_view);
+        simpleTextView = itemView.findViewById(R.id.simple_text_view);
     }
 }

@@ -13,7 +13,7 @@ public class AddPlaylistSongsViewHolder extends SongViewHolder {
 
     public AddPlaylistSongsViewHolder(View itemView, ClickableViewHolder.OnViewHolderClickListener onViewHolderClickListener) {
         super(itemView, onViewHolderClickListener);
-        songToAddCheckBox = (CheckBox) itemView.findViewById(R.id.song_to_add_check_box);
+        songToAddCheckBox = itemView.findViewById(R.id.song_to_add_check_box);
         // Checkbox taps go to the same listener as the row. The layout must contain the checkbox
         // or this line throws.
         songToAddCheckBox.setOnClickListener(this);

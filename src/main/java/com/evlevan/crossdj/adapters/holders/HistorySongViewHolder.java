@@ -18,7 +18,7 @@ public class HistorySongViewHolder extends SongViewHolder {
      */
     public HistorySongViewHolder(View itemView, ClickableViewHolder.OnViewHolderClickListener onViewHolderClickListener) {
         super(itemView, onViewHolderClickListener);
-        songTrackNumberTextView = (TextView) itemView.findViewById(R.id.trackNumber);
-        songLabelTextView = (TextView) itemView.findViewById(R.id.song_label_text_view);
+        songTrackNumberTextView = itemView.findViewById(R.id.trackNumber);
+        songLabelTextView = itemView.findViewById(R.id.song_label_text_view);
     }
 }

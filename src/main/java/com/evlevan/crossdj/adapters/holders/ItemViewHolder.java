@@ -2,7 +2,6 @@ package com.evlevan.crossdj.adapters.holders;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -26,10 +25,10 @@ public final class ItemViewHolder extends ClickableViewHolder {
         // The row takes focus as a whole, so keyboard or D-pad focus never lands on the inner
         // views.
         rowItemVg.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-        titleTextView = (TextView) rowItemVg.findViewById(R.id.title_text_view);
-        subtitleTextView = (TextView) rowItemVg.findViewById(R.id.subtitle_text_view);
-        artworkImageView = (ImageView) rowItemVg.findViewById(R.id.song_artwork_image_view);
-        contextMenuImageButton = (ImageButton) rowItemVg.findViewById(R.id.item_menu_image_button);
+        titleTextView = rowItemVg.findViewById(R.id.title_text_view);
+        subtitleTextView = rowItemVg.findViewById(R.id.subtitle_text_view);
+        artworkImageView = rowItemVg.findViewById(R.id.song_artwork_image_view);
+        contextMenuImageButton = rowItemVg.findViewById(R.id.item_menu_image_button);
         // The menu button is optional in the layout. Without it, only row clicks are reported.
         if (contextMenuImageButton != null) {
             contextMenuImageButton.setOnClickListener(this);

@@ -24,9 +24,9 @@ public class MyMixesViewHolder extends ClickableViewHolder {
         // Every row gets the same id, while its three buttons keep their own layout ids.
         itemView.setId(R.id.item_recycler_parent_view);
         itemView.setOnClickListener(this);
-        songTitleTextView = (TextView) itemView.findViewById(R.id.song_title_text_view);
-        songDurationTextView = (TextView) itemView.findViewById(R.id.song_duration_text_view);
-        songArtworkImageView = (ImageView) itemView.findViewById(R.id.song_artwork_image_view);
+        songTitleTextView = itemView.findViewById(R.id.song_title_text_view);
+        songDurationTextView = itemView.findViewById(R.id.song_duration_text_view);
+        songArtworkImageView = itemView.findViewById(R.id.song_artwork_image_view);
 
         // The layout must contain all three buttons. A missing one makes setOnClickListener throw
         // a NullPointerException.

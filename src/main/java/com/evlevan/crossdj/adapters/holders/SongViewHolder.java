@@ -2,7 +2,6 @@ package com.evlevan.crossdj.adapters.holders;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,16 +29,16 @@ public class SongViewHolder extends ClickableViewHolder {
         itemView.setId(R.id.item_recycler_parent_view);
         itemView.setOnClickListener(this);
         rowViewVg.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-        songTitleTextView = (TextView) rowViewVg.findViewById(R.id.song_title_text_view);
-        songArtistAlbumTextView = (TextView) rowViewVg.findViewById(R.id.song_artist_and_album_text_view);
-        songDurationTextView = (TextView) rowViewVg.findViewById(R.id.song_duration_text_view);
-        songArtworkImageView = (ImageView) rowViewVg.findViewById(R.id.song_artwork_image_view);
+        songTitleTextView = rowViewVg.findViewById(R.id.song_title_text_view);
+        songArtistAlbumTextView = rowViewVg.findViewById(R.id.song_artist_and_album_text_view);
+        songDurationTextView = rowViewVg.findViewById(R.id.song_duration_text_view);
+        songArtworkImageView = rowViewVg.findViewById(R.id.song_artwork_image_view);
         // The menu button is looked up, but this class attaches no click listener to it.
-        contextMenuImageButton = (ImageButton) rowViewVg.findViewById(R.id.item_menu_image_button);
+        contextMenuImageButton = rowViewVg.findViewById(R.id.item_menu_image_button);
         // SongsAdapter writes the BPM and key views without null checks, so its row layout must
         // contain both.
-        songBpmTextView = (TextView) rowViewVg.findViewById(R.id.song_bpm_text_view);
-        songKeyTextView = (TextView) rowViewVg.findViewById(R.id.song_key_text_view);
+        songBpmTextView = rowViewVg.findViewById(R.id.song_bpm_text_view);
+        songKeyTextView = rowViewVg.findViewById(R.id.song_key_text_view);
 
     }
 }

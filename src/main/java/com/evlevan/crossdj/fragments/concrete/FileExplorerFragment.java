@@ -212,8 +212,8 @@ public final class FileExplorerFragment extends AbstractSongsFragment<FolderCont
                     final Dialog createPlaylistDialog = new Dialog(getActivity(), R.style.CrossDJDialogSpecial);
                     createPlaylistDialog.setContentView(R.layout.dialog_with_edit_text);
                     createPlaylistDialog.setTitle(R.string.create_new_playlist);
-                    final TextView playlistNameField = (TextView) createPlaylistDialog.findViewById(R.id.playlistNameField);
-                    Button buttonOk = (Button) createPlaylistDialog.findViewById(R.id.buttonOkCreatePlaylist);
+                    final TextView playlistNameField = createPlaylistDialog.findViewById(R.id.playlistNameField);
+                    Button buttonOk = createPlaylistDialog.findViewById(R.id.buttonOkCreatePlaylist);
                     buttonOk.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -249,7 +249,7 @@ public final class FileExplorerFragment extends AbstractSongsFragment<FolderCont
                             createPlaylistDialog.dismiss();
                         }
                     });
-                    Button buttonCancel = (Button) createPlaylistDialog.findViewById(R.id.buttonCancelCreatePlaylist);
+                    Button buttonCancel = createPlaylistDialog.findViewById(R.id.buttonCancelCreatePlaylist);
                     buttonCancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -531,7 +531,7 @@ public final class FileExplorerFragment extends AbstractSongsFragment<FolderCont
 
         ((TextView) mEmptyView).setText(R.string.no_files_found);
 
-        mFolderPathTextView = (TextView) view.findViewById(R.id.current_path_text_view);
+        mFolderPathTextView = view.findViewById(R.id.current_path_text_view);
         if (mContentUri != null)
             mFolderPathTextView.setText(mContentUri.toString());
 

@@ -256,9 +256,9 @@ public final class HistoryFragment extends AbstractSongsFragment<Cursor> {
         createNewSessionDialog.setContentView(R.layout.dialog_with_edit_text);
         createNewSessionDialog.setTitle(R.string.create_new_session);
 
-        final TextView playlistNameField = (TextView) createNewSessionDialog.findViewById(R.id.playlistNameField);
+        final TextView playlistNameField = createNewSessionDialog.findViewById(R.id.playlistNameField);
 
-        final Button buttonOK = (Button) createNewSessionDialog.findViewById(R.id.buttonOkCreatePlaylist);
+        final Button buttonOK = createNewSessionDialog.findViewById(R.id.buttonOkCreatePlaylist);
         buttonOK.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -291,7 +291,7 @@ public final class HistoryFragment extends AbstractSongsFragment<Cursor> {
             }
         });
 
-        final Button cancelButton = (Button) createNewSessionDialog
+        final Button cancelButton = createNewSessionDialog
                 .findViewById(R.id.buttonCancelCreatePlaylist);
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
@@ -314,10 +314,10 @@ public final class HistoryFragment extends AbstractSongsFragment<Cursor> {
         renameSession.setContentView(R.layout.dialog_with_edit_text);
         renameSession.setTitle(R.string.rename_session);
 
-        final TextView playlistNameField = (TextView) renameSession.findViewById(R.id.playlistNameField);
+        final TextView playlistNameField = renameSession.findViewById(R.id.playlistNameField);
         playlistNameField.setText(historyname);
 
-        Button buttonOk = (Button) renameSession.findViewById(R.id.buttonOkCreatePlaylist);
+        Button buttonOk = renameSession.findViewById(R.id.buttonOkCreatePlaylist);
         buttonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -356,7 +356,7 @@ public final class HistoryFragment extends AbstractSongsFragment<Cursor> {
                 }
             }
         });
-        Button buttonCancel = (Button) renameSession.findViewById(R.id.buttonCancelCreatePlaylist);
+        Button buttonCancel = renameSession.findViewById(R.id.buttonCancelCreatePlaylist);
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -89,7 +89,7 @@ public class LocalLibraryPagerFragment extends Fragment implements CrossFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_library_pager, container, false);
-        mLibraryPager = (CrossViewPager) rootView.findViewById(R.id.view_pager);
+        mLibraryPager = rootView.findViewById(R.id.view_pager);
         ((ViewGroup.MarginLayoutParams) mLibraryPager.getLayoutParams()).topMargin = getResources().getDimensionPixelSize(R.dimen.margin_large);
         mPagerAdapter = new CollectionViewPagerAdapter(getChildFragmentManager());
         mLibraryPager.setAdapter(mPagerAdapter);
@@ -105,7 +105,7 @@ public class LocalLibraryPagerFragment extends Fragment implements CrossFragment
                 4f, getResources().getDisplayMetrics()));
 
 
-        PagerSlidingTabStrip pagerHeader = (PagerSlidingTabStrip) rootView.findViewById(R.id.pager_header);
+        PagerSlidingTabStrip pagerHeader = rootView.findViewById(R.id.pager_header);
 
         pagerHeader.setViewPager(mLibraryPager);
 

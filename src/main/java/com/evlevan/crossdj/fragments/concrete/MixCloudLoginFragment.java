@@ -22,7 +22,7 @@ public class MixCloudLoginFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.simple_login_layout, container, false);
 
-        ImageView logoService = (ImageView)rootView.findViewById(R.id.logoService);
+        ImageView logoService = rootView.findViewById(R.id.logoService);
         logoService.setImageResource(R.drawable.mixcloud_logo);
 
         View loginBtn = rootView.findViewById(R.id.loginBtn);

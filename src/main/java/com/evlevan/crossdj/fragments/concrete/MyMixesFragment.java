@@ -236,7 +236,7 @@ public class MyMixesFragment extends AbstractSongsFragment<Cursor> {
 		super.onViewCreated(view, savedInstanceState);
 		((TextView) mEmptyView).setText(R.string.you_haven_t_recorded_any_mixes_yet);
 		mBottomBar = view.findViewById(R.id.myMixBottomLayout);
-		mMediaSeekBar = (SeekBar) view.findViewById(R.id.myMixSeekBar);
+		mMediaSeekBar = view.findViewById(R.id.myMixSeekBar);
 		mMediaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -254,7 +254,7 @@ public class MyMixesFragment extends AbstractSongsFragment<Cursor> {
 					mPlayer.seekTo(progress);
 			}
 		});
-		mTitleMixPlayTextView = (TextView) view.findViewById(R.id.selectedMix);
+		mTitleMixPlayTextView = view.findViewById(R.id.selectedMix);
 	}
 
 	@Override

@@ -366,9 +366,9 @@ public class SongsFragment extends AbstractSongsFragment<Cursor> {
                     createPlaylistDialog.setContentView(R.layout.dialog_with_edit_text);
                     createPlaylistDialog.setTitle(R.string.create_new_playlist);
 
-                    final TextView playlistNameField = (TextView) createPlaylistDialog.findViewById(R.id.playlistNameField);
+                    final TextView playlistNameField = createPlaylistDialog.findViewById(R.id.playlistNameField);
 
-                    Button buttonOk = (Button) createPlaylistDialog.findViewById(R.id.buttonOkCreatePlaylist);
+                    Button buttonOk = createPlaylistDialog.findViewById(R.id.buttonOkCreatePlaylist);
                     buttonOk.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -404,7 +404,7 @@ public class SongsFragment extends AbstractSongsFragment<Cursor> {
 
                         }
                     });
-                    Button buttonCancel = (Button) createPlaylistDialog.findViewById(R.id.buttonCancelCreatePlaylist);
+                    Button buttonCancel = createPlaylistDialog.findViewById(R.id.buttonCancelCreatePlaylist);
                     buttonCancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

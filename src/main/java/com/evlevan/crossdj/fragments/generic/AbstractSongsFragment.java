@@ -154,7 +154,7 @@ public abstract class AbstractSongsFragment<D extends Object> extends RecyclerVi
      * be a ViewGroup.
      */
     protected void addAdViewToRootView(View rootView) {
-        ViewGroup mainLayout = (ViewGroup) rootView.findViewById(R.id.linear_songs_fragment_layout);
+        ViewGroup mainLayout = rootView.findViewById(R.id.linear_songs_fragment_layout);
 
         if (mainLayout == null) {
             ((ViewGroup) rootView).addView(mAdView, 0);
@@ -164,7 +164,7 @@ public abstract class AbstractSongsFragment<D extends Object> extends RecyclerVi
     }
 
     protected void removeAdViewFromRootView(View rootView) {
-        ViewGroup mainLayout = (ViewGroup) rootView.findViewById(R.id.linear_songs_fragment_layout);
+        ViewGroup mainLayout = rootView.findViewById(R.id.linear_songs_fragment_layout);
 
         if (mainLayout == null) {
             ((ViewGroup) rootView).removeView(mAdView);
@@ -224,7 +224,7 @@ public abstract class AbstractSongsFragment<D extends Object> extends RecyclerVi
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View sortOrderRootView = layoutInflater.inflate(R.layout.menu_sort_view, (ViewGroup) getView(), false);
 
-            final ListView sortOrderListView = (ListView) sortOrderRootView
+            final ListView sortOrderListView = sortOrderRootView
                     .findViewById(R.id.sortChoice);
 
             TypedArray ta = getActivity().obtainStyledAttributes(new int[]{android.support.design.R.attr.colorPrimary});
@@ -692,7 +692,7 @@ public abstract class AbstractSongsFragment<D extends Object> extends RecyclerVi
     protected void handleSectionIndexer(RecyclerView rv) {
         // Must run after the fragment view exists. When fast scrolling is off, the scroller is
         // taken out of the layout rather than hidden.
-        mFastScroller = (VerticalRecyclerViewFastScroller) getView().findViewById(R.id.recycler_fast_scroll);
+        mFastScroller = getView().findViewById(R.id.recycler_fast_scroll);
 
         if (mHasFastScrollerOptions) {
             if (mFastScroller != null) {
