@@ -33,8 +33,6 @@ import virtual.dj.mixer.circle.R;
  */
 public class HistorySongsFragment extends AbstractSongsFragment<Cursor> {
 
-    private ProgressDialog mProgress;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -99,17 +97,6 @@ public class HistorySongsFragment extends AbstractSongsFragment<Cursor> {
         if (mAdapter != null) {
             ((RecyclerViewCursorAdapter) mAdapter).changeCursor(null);
         }
-    }
-
-    @Override
-    public void onDestroyView() {
-        // A URL lookup still running keeps its dialog; it goes with the view, while the window
-        // is still attached.
-        if (mProgress != null) {
-            mProgress.dismiss();
-            mProgress = null;
-        }
-        super.onDestroyView();
     }
 
     @Override

@@ -77,7 +77,6 @@ public class MyMixesFragment extends AbstractSongsFragment<Cursor> {
 	private MediaPlayer mPlayer = new MediaPlayer();
 	private SeekBar mMediaSeekBar;
 	private View mBottomBar;
-	private ProgressDialog mProgress;
 
 	@Override
 	public void onPause() {
@@ -98,17 +97,6 @@ public class MyMixesFragment extends AbstractSongsFragment<Cursor> {
 			mPlayer.release();
 			mPlayer = null;
 		}
-	}
-
-	@Override
-	public void onDestroyView() {
-		// A lookup still running keeps its dialog; it goes with the view, while the window is
-		// still attached.
-		if (mProgress != null) {
-			mProgress.dismiss();
-			mProgress = null;
-		}
-		super.onDestroyView();
 	}
 
 	/**

@@ -45,8 +45,6 @@ public class SoundCloudLibraryFragment extends AbstractSongsFragment<List<Remote
         }
     };
 
-    private ProgressDialog mProgress;
-
     @Override
     protected View createMainView(LayoutInflater inflater, ViewGroup container) {
         return inflater.inflate(R.layout.songs_fragment, container, false);
@@ -289,11 +287,6 @@ public class SoundCloudLibraryFragment extends AbstractSongsFragment<List<Remote
         // Remove the pagination listener from the adapter.
         if (mAdapter != null)
             ((RemoteMediaAdapter) mAdapter).setOnPaginationListener(null);
-
-        if (mProgress != null) {
-            mProgress.dismiss();
-            mProgress = null;
-        }
 
         super.onDestroyView();
     }

@@ -1,6 +1,7 @@
 package com.evlevan.crossdj.fragments.generic;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -72,6 +73,12 @@ public abstract class AbstractSongsFragment<D extends Object> extends RecyclerVi
 
     protected Dialog mSortPopupDialog;
 
+    /**
+     * The progress dialog of a lookup still running; it goes with the view, while the window is
+     * still attached.
+     */
+    protected ProgressDialog mProgress;
+
     protected boolean mHasAnalysisOptions = true;
     protected boolean mHasFastScrollerOptions = true;
     protected boolean mHasSearchOptions = true;
@@ -124,6 +131,10 @@ public abstract class AbstractSongsFragment<D extends Object> extends RecyclerVi
 
     @Override
     public void onDestroyView() {
+        if (mProgress != null) {
+            mProgress.dismiss();
+            mProgress = null;
+        }
         // These listeners are added in onRecyclerViewCreated and handleSectionIndexer. Removing
         // them keeps the recycler view from calling back into this fragment after the view is
         // gone.
