@@ -36,9 +36,7 @@ import com.evlevan.crossdj.utils.RetrieveUserInfoTask;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 
 import virtual.dj.mixer.circle.R;
@@ -197,13 +195,7 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
                 path = defArtworkFile.getPath();
             } else {
                 try {
-                    InputStream in = asset.open("upload/defaultArtwork.png");
-                    try {
-                        FileUtils.copyFile(in, new FileOutputStream(defArtworkFile));
-                    } finally {
-                        // copyFile closes it too, but not when the output cannot be opened
-                        in.close();
-                    }
+                    FileUtils.copyFile(asset.open("upload/defaultArtwork.png"), defArtworkFile);
                     path = defArtworkFile.getPath();
                 } catch (IOException e) {
                     e.printStackTrace();

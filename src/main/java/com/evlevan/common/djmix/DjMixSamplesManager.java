@@ -661,13 +661,8 @@ public class DjMixSamplesManager {
                     // Only files referenced by the kept entries are copied, and a file already
                     // present in the copy is not overwritten.
                     if (!copyFile.exists()) {
-                        InputStream in = new FileInputStream(new File(bankFile, sampleName));
-                        try {
-                            FileUtils.copyFile(in, new FileOutputStream(copyFile));
-                        } finally {
-                            // copyFile closes it too, but not when the output cannot be opened
-                            in.close();
-                        }
+                        FileUtils.copyFile(new FileInputStream(new File(bankFile, sampleName)),
+                                copyFile);
                     }
                 }
             }
@@ -961,13 +956,7 @@ public class DjMixSamplesManager {
             if (destSample.exists()) {
                 return null;
             }
-            InputStream in = new FileInputStream(file);
-            try {
-                FileUtils.copyFile(in, new FileOutputStream(destSample));
-            } finally {
-                // copyFile closes it too, but not when the output cannot be opened
-                in.close();
-            }
+            FileUtils.copyFile(new FileInputStream(file), destSample);
             String newFileName = destSample.getName();
             JSONArray jsonSamplesArray = destJsonPreset.getJSONArray("samples");
             JSONArray jsonSampleDesc = new JSONArray();

@@ -28,7 +28,6 @@ import com.evlevan.common.djmix.api.DjMixWaveforms;
 import com.evlevan.common.utils.FileUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
@@ -235,7 +234,6 @@ public class DjMixSession extends MixSession
         String uploadDir;
         InputStream assetInputStream;
         File defaultUploadFile;
-        FileOutputStream defaultFileOutputStream;
 
         uploadDir = FileUtils.getDirExternal(context, "upload");
         if (uploadDir == null) {
@@ -245,13 +243,7 @@ public class DjMixSession extends MixSession
             if (!defaultUploadFile.exists()) {
                 try {
                     assetInputStream = assetManager.open("upload/defaultArtwork.png");
-                    try {
-                        defaultFileOutputStream = new FileOutputStream(defaultUploadFile);
-                        FileUtils.copyFile(assetInputStream, defaultFileOutputStream);
-                    } finally {
-                        // copyFile closes it too, but not when the output cannot be opened
-                        assetInputStream.close();
-                    }
+                    FileUtils.copyFile(assetInputStream, defaultUploadFile);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

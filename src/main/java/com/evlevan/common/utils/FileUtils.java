@@ -60,6 +60,21 @@ public class FileUtils {
     }
 
     /**
+     * Copies all of in to the file dest, then closes both; in is closed also when dest cannot be
+     * opened.
+     */
+    public static void copyFile(InputStream in, File dest) throws IOException {
+        OutputStream out;
+        try {
+            out = new FileOutputStream(dest);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
+        copyFile(in, out);
+    }
+
+    /**
      * Copies the asset folder assetPath (with its sub-folders) into destDir, replacing files of
      * the same name. Returns false if a file could not be copied.
      */
@@ -75,15 +90,7 @@ public class FileUtils {
                         return false;
                     }
                 } else {
-                    InputStream in = assetManager.open(childPath);
-                    OutputStream out;
-                    try {
-                        out = new FileOutputStream(new File(destDir, name));
-                    } catch (IOException e) {
-                        in.close();
-                        throw e;
-                    }
-                    copyFile(in, out);
+                    copyFile(assetManager.open(childPath), new File(destDir, name));
                 }
             }
         } catch (IOException e) {
