@@ -111,12 +111,16 @@ public class DeckTest {
         return MixSession.getDjMixInstance().player();
     }
 
-    /** Lets the app run until the condition holds (background work posts back), at most 30 s. */
+    /**
+     * Lets the app run until the condition holds (background work posts back), at most 30 s. The check
+     * that ended the wait is the one asserted: engine threads may change what it reads right after.
+     */
     public static void waitFor(AppHost host, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+        boolean held;
+        while (!(held = condition.getAsBoolean()) && System.currentTimeMillis() < end)
             host.runFor(50);
-        assertTrue(condition.getAsBoolean());
+        assertTrue(held);
     }
 
     static void touch(View v, int action, float x, float y) {
