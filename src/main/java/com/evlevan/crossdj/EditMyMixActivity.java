@@ -40,6 +40,8 @@ public class EditMyMixActivity extends Activity implements View.OnClickListener 
     private ImageView mCoverView;
     private String mCoverPath;
     private Uri mUriAvailableForCover;
+    /** Kept here so that it is not collected while it waits for the image file. */
+    private FileObserver mCoverObserver;
     private EditText mTitleView;
     private EditText mCommentView;
 
@@ -58,6 +60,9 @@ public class EditMyMixActivity extends Activity implements View.OnClickListener 
 
         mTitleView = findViewById(R.id.mixTitle);
         mCommentView = findViewById(R.id.mixComments);
+        // The image app may outlive this activity; the uri it writes to is kept across recreation.
+        if (savedInstanceState != null)
+            mUriAvailableForCover = savedInstanceState.getParcelable("cover_uri");
 
         // The launching intent must carry a "mix_infos" bundle; every field below is read from it.
         Bundle mixInfos = getIntent().getBundleExtra("mix_infos");
@@ -201,16 +206,23 @@ public class EditMyMixActivity extends Activity implements View.OnClickListener 
 
                     } else {
                         // Any event on the path counts as the file arriving; the observer stops
-                        // itself after the first one.
-                        new FileObserver(newCoverPath) {
+                        // itself after the first one. Events come on the observer's own thread, so
+                        // the cover is set on the main thread.
+                        mCoverObserver = new FileObserver(newCoverPath) {
                             @Override
                             public void onEvent(int event, String path) {
-                                mCoverPath = newCoverPath;
-                                if (!TextUtils.isEmpty(mCoverPath))
-                                    Picasso.with(EditMyMixActivity.this).load(new File(mCoverPath)).resizeDimen(R.dimen.cover_size_medium, R.dimen.cover_size_medium).centerCrop().into(mCoverView);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mCoverPath = newCoverPath;
+                                        if (!TextUtils.isEmpty(mCoverPath))
+                                            Picasso.with(EditMyMixActivity.this).load(new File(mCoverPath)).resizeDimen(R.dimen.cover_size_medium, R.dimen.cover_size_medium).centerCrop().into(mCoverView);
+                                    }
+                                });
                                 stopWatching();
                             }
-                        }.startWatching();
+                        };
+                        mCoverObserver.startWatching();
                     }
 
 
@@ -218,6 +230,12 @@ public class EditMyMixActivity extends Activity implements View.OnClickListener 
 
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cover_uri", mUriAvailableForCover);
     }
 
     /**

@@ -406,7 +406,9 @@ public class CollectionScreensTest {
         host.settle();
         Intent camera = host.outside.get(host.outside.size() - 1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+        // Android may rebuild the screen while the camera is in front; the result goes to the new one.
+        edit = host.recreate();
+        shadowOf(edit).callOnActivityResult(1, Activity.RESULT_OK, null);
         click(edit.findViewById(R.id.confirmEditButton));
         assertRows("Night");
         Cursor c = host.app.getContentResolver().query(CrossMediaStore.MyMixes.CONTENT_URI, new String[]{"_data", "comments", "cover_art"}, null, null, null);
