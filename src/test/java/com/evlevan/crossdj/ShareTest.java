@@ -33,7 +33,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -238,6 +240,16 @@ public class ShareTest {
         Activity collection = openCollection();
         assertEquals("djsam", text(collection, R.id.loggedName));
         assertEquals("12 3 7", text(collection, R.id.loggedFollowers) + " " + text(collection, R.id.loggedStreams) + " " + text(collection, R.id.loggedFavorites));
+        // Turned, the page reads the account again and shows its progress until it is read.
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        collection = host.recreate();
+        assertEquals(View.VISIBLE, collection.findViewById(R.id.userInfoProgress).getVisibility());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        background.runAll();
+        host.settle();
+        assertEquals(View.GONE, collection.findViewById(R.id.userInfoProgress).getVisibility());
+        assertEquals("djsam", text(collection, R.id.loggedName));
         shadowOf(collection).clickMenuItem(R.id.cloud_logout);
         host.settle();
         assertFalse(remoteMedia().hasAuthInfo(SOUNDCLOUD));

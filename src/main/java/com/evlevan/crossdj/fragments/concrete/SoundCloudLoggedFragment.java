@@ -67,6 +67,7 @@ public final class SoundCloudLoggedFragment extends SoundCloudLibraryFragment im
 
         // The information of the logged account in soundcloud is represented by this layout.
         mLoggedAccountLayout = v.findViewById(R.id.soundcloudLoggedAccount);
+        mProgressView = v.findViewById(R.id.userInfoProgress);
     }
 
     @Override
