@@ -63,8 +63,14 @@ public class OpenGLSessionTimelineView extends GLSurfaceView implements MixSessi
     @Override
     public void modeHasChanged() {
         // Proceeds only while a size is pending. After a successful init mWidth is -1, so this
-        // does nothing until the next onSurfaceChanged.
-        renderer.initWaveformGLContext();
+        // does nothing until the next onSurfaceChanged. It runs on the GL thread, where the GL
+        // context is current.
+        queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                renderer.initWaveformGLContext();
+            }
+        });
     }
 
     public class GLWaveformRenderer implements GLSurfaceView.Renderer {
