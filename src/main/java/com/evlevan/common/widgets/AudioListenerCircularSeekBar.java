@@ -102,8 +102,8 @@ public class AudioListenerCircularSeekBar extends CircularSeekBar implements
     protected void unRegisterNativeListeners() {
         if (mPlayerIdx <= 1) {
             MixSession.getInstance().mediaLoader().unRegisterListener(this);
-            if (MixSession.getCurrentMode() != MixSession.Mode.NORMAL)
-                MixSession.getInstance().player().unRegisterListener(mPlayerIdx, this);
+            // The position listener is registered in every mode, so it is removed in every mode.
+            MixSession.getInstance().player().unRegisterListener(mPlayerIdx, this);
         } else {
             MediaQueue.currentMedia.unRegisterListener(this);
             if (MixSession.getCurrentMode() != MixSession.Mode.NORMAL) {
