@@ -60,27 +60,31 @@ public class ArrowPopupDrawable extends Drawable {
     public void setArrowHeight(int dimenPixelSize)
     {
         mArrowHeight = dimenPixelSize;
+        onBoundsChange(getBounds());
         invalidateSelf();
     }
 
     public void setArrowCenter(int center){
         mArrowCenter = center;
+        onBoundsChange(getBounds());
         invalidateSelf();
     }
 
     public void setArrowGravity(int gravity) {
         mArrowGravity = gravity;
+        onBoundsChange(getBounds());
         invalidateSelf();
     }
 
     public void setRoundedCorners(int radius) {
         mRadius = radius;
+        onBoundsChange(getBounds());
         invalidateSelf();
     }
 
     /**
-     * The path is built only here, so arrow and radius setters take effect at the next bounds
-     * change.
+     * Builds the path for these bounds; the arrow and radius setters rebuild it for the current
+     * bounds.
      */
     @Override
     protected void onBoundsChange(Rect bounds) {
