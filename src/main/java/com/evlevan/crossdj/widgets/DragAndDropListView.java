@@ -86,12 +86,12 @@ public class DragAndDropListView extends ListView implements View.OnTouchListene
             float dragYTop = event.getY() - getListPaddingTop() - mOffsetDragCompY;
             float dragYBottom = event.getY() - getListPaddingBottom() + mOffsetDragCompY;
 
-            // Scrolls by a tenth of how far the shadow passes the top or bottom edge, negative
-            // going up. Overshoots under 10 px truncate to 0 and do not scroll.
+            // Scrolls by a tenth of how far the shadow passes the top or bottom edge, in pixels,
+            // negative going up. Overshoots under 10 px truncate to 0 and do not scroll.
             if(dragYTop <= 0)
-                smoothScrollByOffset((int) (dragYTop * 0.1f));
+                scrollListBy((int) (dragYTop * 0.1f));
             else if(dragYBottom >= getHeight())
-                smoothScrollByOffset((int) ((dragYBottom - getHeight()) * 0.1f));
+                scrollListBy((int) ((dragYBottom - getHeight()) * 0.1f));
         }
         return super.onDragEvent(event);
     }
