@@ -29,6 +29,7 @@ import com.evlevan.common.djmix.IMixPlayer;
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.service.MixEngineService;
 import com.evlevan.crossdj.services.MusicService;
+import com.evlevan.crossdj.widgets.FxSurfaceView;
 import com.evlevan.crossdj.widgets.PadButton;
 
 import org.junit.After;
@@ -271,6 +272,10 @@ public class DeckPanesTest {
         assertEquals(1, on.value, 0);
         assertEquals(0.25, xy.values[0], 1e-3);
         assertEquals(0.75, xy.values[1], 1e-3);
+        float[] position = new float[2];
+        ((FxSurfaceView) pad).getXY(position);
+        assertEquals(0.25, position[0], 1e-3);
+        assertEquals(0.75, position[1], 1e-3);
         touch(pad, MotionEvent.ACTION_UP, x, y);
         host.settle();
         assertEquals(0, on.value, 0);

@@ -240,11 +240,11 @@ public class FxSurfaceView extends View{
         }
     }
 
-    public void getXY(Float x, Float y) {
+    public void getXY(float xy[]) {
         int width = getWidth() > 0 ? getWidth() : 1;
         int height = getHeight() > 0 ? getHeight() : 1;
-        x = centerX / (float) width;
-        y = (float) (1 - (centerY / (float) height));
+        xy[0] = centerX / (float) width;
+        xy[1] = (float) (1 - (centerY / (float) height));
     }
 
     public void fxEnabledListener(int isOn) {
