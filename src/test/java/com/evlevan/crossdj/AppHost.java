@@ -144,14 +144,6 @@ public class AppHost {
         settle();
     }
 
-    /**
-     * Rebuilds the top activity from its saved state, as Android does when the phone turns or when it
-     * reclaimed the activity while another app was in front; nothing runs after it.
-     */
-    public Activity recreate() {
-        return stack.get(stack.size() - 1).recreate().get();
-    }
-
     /** Presses back on the top activity. */
     public void back() {
         current().onBackPressed();

@@ -407,7 +407,9 @@ public class CollectionScreensTest {
         Intent camera = host.outside.get(host.outside.size() - 1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         // Android may rebuild the screen while the camera is in front; the result goes to the new one.
-        edit = host.recreate();
+        edit.recreate();
+        host.settle();
+        edit = host.current();
         shadowOf(edit).callOnActivityResult(1, Activity.RESULT_OK, null);
         click(edit.findViewById(R.id.confirmEditButton));
         assertRows("Night");

@@ -243,7 +243,9 @@ public class ShareTest {
         // Turned, the page reads the account again and shows its progress until it is read.
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
-        collection = host.recreate();
+        collection.recreate();
+        host.settle();
+        collection = host.current();
         assertEquals(View.VISIBLE, collection.findViewById(R.id.userInfoProgress).getVisibility());
         ShadowPausedAsyncTask.overrideExecutor(null);
         background.runAll();
